@@ -1,0 +1,4244 @@
+import com.nokia.mid.sound.Sound;
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+import com.nokia.mid.ui.FullCanvas;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+    class StreetAngelCanvas extends FullCanvas implements Runnable {
+        private final gameMIDlet midlet;
+        private volatile Thread gameThread;
+        private RecordStore recordStore;
+        private static final Font smallFont = Font.getFont(0, 0, 8);
+        private static final Font tinyFont = Font.getFont(0, 0, 0);
+        private static final Font largeFont = Font.getFont(0, 0, 16);
+        private static final int screenWidth = 128;
+        private static final int screenHeight = 128;
+        private Image[] sprites;
+        private Image[] splashImages;
+        private byte scrollSpeed = 10;
+        private Image[] titleImages;
+        private static final byte statePaused = -17;
+        private static final byte stateSplashCmcc = -4;
+        private static final byte stateSplashMbox = -3;
+        private static final byte stateSplashSplg = -2;
+        private static final byte stateSplashLogo = -1;
+        private static final byte stateLoading = 0;
+        private static final byte stateReserved5 = 5;
+        private static final byte stateLevelStart = 10;
+        private static final byte stateReserved15 = 15;
+        private static final byte statePressAnyKey = 16;
+        private static final byte stateMenu = 20;
+        private static final byte stateReserved25 = 25;
+        private static final byte stateReserved28 = 28;
+        private static final byte stateHelp = 31;
+        private static final byte stateSound = 34;
+        private static final byte stateAbout = 37;
+        private static final byte stateReserved40 = 40;
+        private static final byte stateReserved55 = 55;
+        private static final byte stateLevelPlay = 56;
+        private static final byte stateLevelPlayAlt = 57;
+        private static final byte stateTutorialA = 58;
+        private static final byte stateTutorialB = 59;
+        private static final byte stateLevelClear = 70;
+        private static final byte stateReserved75 = 75;
+        private static final byte stateOptions = 80;
+        private static final byte stateGameLost = 85;
+        private static final byte stateIntroA = 86;
+        private static final byte stateIntroB = 87;
+        private static final byte stateSaveConfirm = 88;
+        private static final byte optionResume = 0;
+        private static final byte optionHelp = 1;
+        private static final byte optionMenu = 2;
+        private static final byte optionSave = 3;
+        private static final byte optionQuit = 4;
+        private static final byte optionReserved = 5;
+        private static final byte dirUp = 0;
+        private static final byte dirRight = 1;
+        private static final byte dirDown = 2;
+        private static final byte dirLeft = 3;
+        private static final byte dirNone = 4;
+        private static final Random random = new Random();
+        private Graphics graphics;
+        private DirectGraphics directGraphics;
+        private byte menuCursor;
+        private byte mainCursor;
+        private byte state = -5;
+        private byte stateBeforePause;
+        private int splashTimer;
+        private int[][] verticalStreaks = new int[4][4];
+        private int[][] horizontalStreaks = new int[4][4];
+        private boolean upHeld;
+        private boolean downHeld;
+        private boolean leftHeld;
+        private boolean rightHeld;
+        private boolean flagSpare;
+        private int frameCounter;
+        private int lastEventFrame;
+        private int lastTimerFrame;
+        private int auxCounter;
+        private int stateStartFrame;
+        private int carEnterFrame;
+        private int timerStartFrame;
+        private static final int TICK_LIMIT = 20;
+        private int waitLimit = 30;
+        private String[] menuItems = {"从头开始", "读取进度", "查看帮助", "游戏选项", "关于我们", "退出游戏"};
+        private byte soundOn = 1;
+        private int level;
+        private byte chapter;
+        private byte stageMarker;
+        private String[] storyPages = {"第一关为了熟练操作请记住系统给你的操作提示。注意，有时候在游戏中会出现特殊情况，当红绿灯都熄灭了，交通警脚下的灯闪烁的时候表示有特殊情况发生。不要慌张，你所要做的就是让警车、救护车等这些优先行驶的车辆先行通过。当你错误操作的时候,左上方的槽会记录,到槽满将扣除你的右上方一个信誉度,信誉度用完游戏结束!左下方的时间倒数为零就是你过关的讯号。", "这一关你所要做的就是抓住违章者,用你日常的交通常识来判断违章吧！    操作方法:发现违章按5键,在跳出的窗口选择违章者出现的路口即可。    注意:没有违章或者判断违章失误,左上方的槽会记录你的失误,到槽满将扣除你的右上方一个信誉度,信誉度用完游戏结束!左下方的时间倒数为零就是你过关的讯号。", "这一关你所要做的就是抓住违章者,用你日常的交通常识来判断违章吧！操作方法: 发现违章按5键,在跳出的窗口选择违章者出现的路口即可。注意:没有违章或者判断违章失误,左上方的槽会记录你的失误,到槽满将扣除你的右上方一个信誉度,信誉度用完游戏结束!左下方的时间倒数为零就是你过关的讯号。"};
+        private byte pageIndex;
+        private int playerX;
+        private int playerY;
+        private int slideStep;
+        private int playerFrame;
+        private boolean playerMoving;
+        private long frameTimeMs;
+        private static final byte STATE_DURATION = 30;
+        private int countdownSeconds;
+        private boolean pendingStop;
+        private boolean showHint;
+        private int scrollX;
+        private byte confirmChoice;
+        private byte lightDirection;
+        private boolean isCrossingMode;
+        private byte[] clearedFlags = new byte[8];
+        private int pedestrianTimerStart;
+        private int spawnedCars;
+        private int carGoIndex;
+        private byte tutorialStep;
+        private boolean pendingTutorialAdvance;
+        private String[] tutorialTexts1 = {"左下是按键显示,#键取消输入，左键跳过", "对面绿灯直行，按目的方向键后再5键按确定", "对面转弯灯，根据转弯轨迹方向两次按键再确定", "对面转弯灯，转弯轨迹应该是右－>下，依次按键"};
+        private String[] tutorialTexts2 = {"找出画面中的违章车辆或者是行人", "发现错误时按5键指示，再按发生错误的初始方向键", "注意应该直行车辆转弯，5键调出菜单", "违章车辆来自左边，按左键指出", "注意有行人闯红灯", "行人来自右边，按右键指出", "注意自行车违章载人", "自行车来自左边，按左键指出", "注意车辆违章转弯", "违章车辆来自左边，按左键指出"};
+        private byte[] tutorialAnswers = {0, 2, 3, 0};
+        private boolean alarmActive;
+        private byte savedLane;
+        private byte savedVariant;
+        private byte lastActionType;
+        private byte pendingCrossings;
+        private int speedLimit;
+        private boolean alertActive;
+        private int reservedCounter;
+        private byte alertLane;
+        private boolean inTransition;
+        private byte alertType;
+        private int alertChance;
+        private int periodFrames;
+        private byte maxCarsPerWave;
+        private long lastTimeMs;
+        private int medalCount;
+        private byte livesLeft;
+        private static final byte initialLives = 2;
+        private int spawnInterval;
+        private boolean waitingForWave;
+        private int waveDelay = 10;
+        private byte[] laneStates = new byte[4];
+        private byte[] laneHighlights = new byte[4];
+        private byte[] pressedLanes;
+        private int[] crossingCar;
+        private static final byte laneNone = 4;
+        private boolean crossingClear;
+        private byte phase;
+        private byte strikes;
+        private int[][] lightSequenceB = {{4, 2, 4, 4}, {4, 1, 4, 4}, {4, 6, 4, 4}, {4, 2, 4, 4}, {4, 1, 4, 4}, {4, 6, 4, 4}};
+        private int[][] lightSequences = {{4, 4, 2, 4}, {2, 4, 4, 4}, {4, 4, 4, 2}, {4, 2, 4, 4}, {4, 4, 5, 4}, {0, 4, 4, 4}, {4, 4, 4, 6}, {4, 1, 4, 4}, {4, 4, 0, 4}, {5, 4, 4, 4}, {4, 4, 4, 1}, {4, 6, 4, 4}, {4, 4, 2, 4}, {4, 4, 5, 4}, {4, 4, 0, 4}, {4, 2, 4, 4}, {4, 1, 4, 4}, {4, 6, 4, 4}, {2, 4, 4, 4}, {0, 4, 4, 4}, {5, 4, 4, 4}, {4, 4, 4, 2}, {4, 4, 4, 6}, {4, 4, 4, 1}, {2, 4, 2, 4}, {0, 4, 5, 4}, {5, 4, 0, 4}, {4, 2, 4, 2}, {4, 1, 4, 6}, {4, 6, 4, 1}, {0, 4, 5, 4}, {2, 4, 2, 4}, {5, 4, 0, 4}, {4, 1, 4, 6}, {4, 2, 4, 2}, {4, 1, 4, 6}, {0, 4, 2, 4}, {2, 4, 5, 4}, {5, 1, 0, 6}, {4, 2, 4, 6}, {4, 1, 4, 2}, {0, 6, 5, 1}, {4, 4, 2, 6}, {2, 1, 4, 4}, {5, 4, 0, 4}, {4, 6, 4, 1}, {4, 2, 5, 4}, {0, 4, 4, 2}, {2, 4, 2, 4}, {0, 4, 5, 4}, {5, 4, 0, 4}, {4, 2, 4, 2}, {4, 1, 4, 6}, {4, 6, 4, 1}, {0, 4, 5, 4}, {2, 4, 2, 4}, {5, 4, 0, 4}, {4, 1, 4, 6}, {4, 2, 4, 2}, {4, 6, 4, 1}};
+        private static final byte laneCodeSix = 6;
+        private static final byte laneCodeFour = 4;
+        private static final byte laneCodeThree = 3;
+        private byte lightIndex;
+        private int timeLeft;
+        // per lane: x, y, kind, heading, move mode, stop-line flag, draw layer, wait ticks
+        private int[][] cars;
+        private int[] playerCar;
+        private int[][] sideCars;
+        private static final int screenExtent = 128;
+        private static final int screenSide = 128;
+        private int reservedValue;
+        private int storyMode;
+        private byte pageScroll = 0;
+        private String gameTitle = "马路天使";
+        private String controlsHelp = "游戏所用按键： 上下左右或2846键控制方向  5键是确定键  左软件键是信息键右软键是暂停键 #键取消先前输入赶快在游戏第一第二关里学习一下按键操作吧!记住所有的操作顺序,这是关键!加油,交通警同志!人民全靠你了!";
+        byte[] soundBlobFirst = {2, 74, 58, 64, 4, 0, 55, 34, 78, 5, -32, 78, 5, -32, -125, -116, 56, -61, -112, 57, 3, -112, 57, 4, -110, -127, 104, 18, -127, 104, 32, -37, 13, -79, 37, 88, -125, 104, 55, 3, 112, 54, -128, 0};
+        byte[] soundBlobSecond = {2, 74, 58, 64, 4, 0, 85, 28, -125, 12, 48, -61, -116, 56, -60, -109, 97, 52, 32, -36, 14, 64, -61, 12, 48, -29, 14, 49, 36, -40, 77, -88, 49, 3, -112, 73, 56, 32, -45, 13, 49, 36, -104, 73, -123, 88, 85, 4, 96, 74, 8, 52, -61, 76, 73, 38, 18, 97, 86, 21, 72, 0};
+        byte[] soundBlobThird = {2, 74, 58, 64, 4, 0, -119, 28, -125, 80, 53, 4, -109, 98, 13, 49, 36, -40, 86, 5, 96, 86, 5, 80, 66, 8, 46, -60, -110, 98, 11, -64, -68, 18, 73, -124, -56, -125, 80, 53, 4, -109, 98, 13, 49, 36, -40, 86, 5, 96, 78, 4, -32, -125, -112, 57, 4, -110, 98, 11, -79, 36, -96, 74, 8, 47, 2, -16, 73, 38, 19, 66, 13, 33, 36, -48, -125, 72, 73, 54, 32, -45, 18, 77, -120, 52, -112, 0};
+        byte[] soundBlobFourth = {2, 74, 58, 64, 4, 0, 51, 34, 78, 8, 57, 4, -110, -126, 13, -75, 37, 32, 70, 4, -32, -125, -115, 73, 88, 18, -127, 72, 17, 105, 120, 23, -127, 118, 23, -127, 120, 23, 64, 0};
+        byte[] soundBlobFifth = {2, 74, 58, 64, 4, 0, 67, 30, -125, -120, 73, 118, 32, -30, 18, 101, 40, 56, -124, -105, 98, 14, 33, 38, 82, -125, 72, 73, 86, 32, -46, 18, 93, 40, 52, -124, -107, 98, 13, 33, 37, -46, 0};
+        byte[] soundBlobSixth = {2, 74, 58, 64, 4, 0, 39, 32, -125, -116, 48, -61, -116, 48, -60, -109, -127, 54, 19, -127, 52, 21, 97, 22, 19, 98, 14, 37, 36, -48, 76, -128, 0};
+        private Sound loadingSound = new Sound(soundBlobThird, 1);
+        private Sound ambientSound = new Sound(soundBlobSecond, 1);
+        private Sound gameOverSound = new Sound(soundBlobFirst, 1);
+        private Sound alertSound = new Sound(soundBlobFourth, 1);
+        private Sound crashSound = new Sound(soundBlobFifth, 1);
+        private Sound timeoutSound = new Sound(soundBlobSixth, 1);
+        private int reservedTicks;
+        private int scanIndex;
+        private int reservedIndex;
+
+        public StreetAngelCanvas(gameMIDlet midlet) {
+            this.midlet = midlet;
+            splashImages = new Image[4];
+            state = -4;
+            ambientSound.setGain(255);
+            loadingSound.setGain(255);
+            crashSound.setGain(255);
+            alertSound.setGain(255);
+            gameOverSound.setGain(255);
+            timeoutSound.setGain(255);
+        }
+
+        public final void startGameLoop() {
+            gameThread = new Thread(this);
+            gameThread.start();
+        }
+
+        public final void stopGameLoop() {
+            gameThread = null;
+        }
+
+        public final void run() {
+            int waitMs = 100;
+            try {
+                while (true) {
+                    long startMs = System.currentTimeMillis();
+                    if (state == -3 || state == -2 || state == -1) {
+                        splashTimer++;
+                    }
+                    if (state != 20 && state != 37 && state != 31 && state == 34) {
+
+                    }
+                    if (state != 80 && state != 31 && state != -17 && state != 88) {
+                        try {
+                            if (level % 2 != 0 || !inTransition) {
+                                frameCounter++;
+                            }
+                        } catch (Exception e) {
+                            frameCounter = 0;
+                        }
+                    }
+                    if (soundOn == 1) {
+                        if (state == 56) {
+                            if (!alarmActive) {
+                                if (ambientSound.getState() == 1) {
+                                    ambientSound.play(0);
+                                }
+                            } else if (alertSound.getState() == 1) {
+                                alertSound.play(0);
+                            }
+                        } else if (state == 57) {
+                            if (crashSound.getState() == 1) {
+                                crashSound.play(0);
+                            }
+                        } else if (state == 85 && gameOverSound.getState() == 1) {
+                            gameOverSound.play(0);
+                        }
+                    }
+                    switch (state) {
+                        case 10:
+                            startLevel();
+                            if (level % 2 == 0) {
+                                state = 57;
+                                break;
+                            }
+                            state = 56;
+                            break;
+                        default:
+                            break;
+                    }
+                    repaint();
+                    serviceRepaints();
+                    long elapsed = System.currentTimeMillis() - startMs;
+                    frameTimeMs = elapsed;
+                    if (waitMs > elapsed) {
+                        synchronized (this) {
+                            this.wait(waitMs - elapsed);
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                return;
+            }
+        }
+
+        protected final void hideNotify() {
+            if (state != -5 && state != -17) {
+                stateBeforePause = state;
+                state = -17;
+                stopAllSounds();
+            }
+        }
+
+        protected final void paint(Graphics graphics) {
+            this.graphics = graphics;
+            graphics.setClip(0, 0, 128, 128);
+            directGraphics = DirectUtils.getDirectGraphics(graphics);
+            switch (state) {
+                case -17:
+                    graphics.setColor(18);
+                    graphics.setFont(smallFont);
+                    graphics.fillRect(0, 0, 128, 128);
+                    graphics.setColor(255, 255, 255);
+                    drawOutlinedString(graphics, "游戏暂停中，按右", 60, 40, 20, 255, 255, 0, 0, 0, 0);
+                    drawOutlinedString(graphics, "软键返回……", 60, 70, 20, 255, 255, 0, 0, 0, 0);
+                    break;
+                case -4:
+                    splashImages[0] = loadImage("cmcc");
+                    splashImages[1] = loadImage("mbox");
+                    splashImages[2] = loadImage("splg");
+                    splashImages[3] = loadImage("sflogo");
+                    state = -3;
+                    break;
+                case -3:
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, 128, 128);
+                    graphics.drawImage(splashImages[0], 64, 64, 3);
+                    if (splashTimer == 10) {
+                        state = -2;
+                        break;
+                    }
+                    break;
+                case -2:
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, 128, 128);
+                    graphics.drawImage(splashImages[1], 64, 64, 3);
+                    if (splashTimer == 20) {
+                        state = -1;
+                        break;
+                    }
+                    break;
+                case -1:
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, 128, 128);
+                    graphics.drawImage(splashImages[2], 64, 64, 3);
+                    if (splashTimer == 30) {
+                        state = 0;
+                        break;
+                    }
+                    break;
+                case 0:
+                    drawRoadBackground(graphics);
+                    graphics.drawImage(splashImages[3], 64, 30, 1 | 0x10);
+                    graphics.setColor(141, 203, 85);
+                    graphics.setFont(smallFont);
+                    graphics.drawString("载入中...", 64, 94, 1 | 0x10);
+                    graphics.drawRect(16, 112, 95, 4);
+                    graphics.setColor(255, 246, 0);
+                    graphics.fillRect(16, 112, splashTimer, 4);
+                    splashTimer += 4;
+                    if (splashTimer >= 95) {
+                        splashImages = null;
+                        System.gc();
+                        Thread.yield();
+                        titleImages = new Image[4];
+                        loadTitleImages();
+                        state = 16;
+                        break;
+                    }
+                    break;
+                case 16:
+                    for (int idx = 0; idx < 128; idx += 16) {
+                        graphics.setClip(idx, 0, 16, 6);
+                        graphics.drawImage(titleImages[1], idx, 0, 20);
+                        graphics.setClip(idx, 44, 16, 6);
+                        graphics.drawImage(titleImages[1], idx, 38, 20);
+                    }
+                    graphics.setClip(0, 0, 128, 128);
+                    graphics.setColor(255, 255, 255);
+                    graphics.fillRect(0, 6, 128, 38);
+                    graphics.drawImage(titleImages[2], 17, 14, 20);
+                    graphics.drawImage(titleImages[0], 0, 50, 20);
+                    graphics.drawImage(titleImages[3], 10, 40, 20);
+                    graphics.setColor(0, 0, 0);
+                    if (frameCounter % 10 != 0) {
+                        graphics.setFont(smallFont);
+                        graphics.drawString("按任意键继续", 30, 114, 20);
+                        break;
+                    }
+                    break;
+                case 20:
+                    graphics.setColor(140, 140, 140);
+                    graphics.fillRect(0, 0, 128, 128);
+                    graphics.setFont(Font.getFont(0, 0, 8));
+                    graphics.setColor(0);
+                    graphics.drawRect(1, 1, 126, 126);
+                    for (int idx = 0; idx < menuItems.length; idx++) {
+                        graphics.drawString(menuItems[idx], 64, 10 + (idx << 4), 0x10 | 1);
+                    }
+                    graphics.setColor(255, 255, 255);
+                    graphics.drawString(menuItems[mainCursor], 64, 10 + (mainCursor << 4), 0x10 | 1);
+                    break;
+                case 31:
+                    graphics.setColor(0, 0, 0);
+                    graphics.fillRect(0, 0, 128, 128);
+                    graphics.setColor(255, 255, 255);
+                    drawTextPage(graphics, gameTitle, controlsHelp);
+                    break;
+                case 34:
+                    graphics.setColor(0, 174, 9);
+                    graphics.fillRect(0, 0, 128, 128);
+                    graphics.setColor(0, 0, 255);
+                    graphics.fillRect(30, 35 + 40 * (1 - soundOn), 65, 25);
+                    drawOutlinedString(graphics, "声音开启", 64, 40, 1, 0, 0, 0, 255, 255, 255);
+                    drawOutlinedString(graphics, "声音关闭", 64, 80, 1, 0, 0, 0, 255, 255, 255);
+                    break;
+                case 37:
+                    graphics.setColor(0, 0, 0);
+                    graphics.fillRect(0, 0, 128, 128);
+                    graphics.setFont(smallFont);
+                    drawOutlinedString(graphics, "版本：1.0.0", 5, 10, 0, 255, 0, 0, 255, 255, 0);
+                    drawOutlinedString(graphics, "详情请访问：", 5, 25, 0, 255, 0, 0, 255, 255, 0);
+                    drawOutlinedString(graphics, "www.studio.example", 5, 40, 0, 255, 0, 0, 255, 255, 0);
+                    drawOutlinedString(graphics, "客户服务：", 5, 55, 0, 255, 0, 0, 255, 255, 0);
+                    drawOutlinedString(graphics, "致电：010-00000000", 5, 70, 0, 255, 0, 0, 255, 255, 0);
+                    drawOutlinedString(graphics, "或：cs@studio.example", 5, 85, 0, 255, 0, 0, 255, 255, 0);
+                    drawOutlinedString(graphics, "©GAMESTUDIO 2004", 5, 100, 0, 255, 0, 0, 255, 255, 0);
+                    break;
+                case 56:
+                    drawBackground();
+                    updateAllCars();
+                    if (phase == 1 && !alarmActive) {
+                        drawWarningOverlay();
+                    }
+                    drawLights();
+                    drawPenalties();
+                    drawTimer();
+                    drawQueueSlots();
+                    if (frameCounter % periodFrames == 0 && (phase == 0 || alarmActive)) {
+                        spawnCar();
+                    }
+                    if (!waitingForWave && frameCounter - lastEventFrame >= spawnInterval) {
+                        int clear = 1;
+                        for (int idx = cars.length - 1; idx >= 0; idx--) {
+                            if (cars[idx][2] != 0 && (cars[idx][4] == 1 || cars[idx][5] == 0) && laneStates[(idx + 2) % 4] != 4) {
+                                clear = 0;
+                                break;
+                            }
+                        }
+                        if (crossingCar[2] != 0) {
+                            clear = 0;
+                        }
+                        if (clear != 0) {
+                            lastEventFrame = frameCounter;
+                            waitingForWave = true;
+                            advanceLightPhase();
+                        } else if (lastEventFrame - 8 >= 0) {
+                            lastEventFrame -= 8;
+                        }
+                    }
+                    if (waitingForWave && frameCounter - lastEventFrame >= waveDelay) {
+                        waitingForWave = false;
+                        rollLightSignals();
+                    }
+                    drawHud();
+                    if ((frameCounter - lastTimerFrame) % 10 == 0 && (level != 5 && level != 7 || !alarmActive || frameCounter - timerStartFrame >= 30)) {
+                        timeLeft--;
+                    }
+                    if (livesLeft <= 0) {
+                        state = 85;
+                        strikes = 0;
+                    }
+                    if (timeLeft <= 0) {
+                        state = 70;
+                        if (soundOn == 1) {
+                            timeoutSound.play(1);
+                        }
+                    }
+                    if (!alarmActive && timeLeft == speedLimit) {
+                        advanceCrossingRound();
+                        if (isCrossingMode) {
+                            countdownSeconds = 35;
+                        } else {
+                            countdownSeconds = 30;
+                        }
+                        timerStartFrame = frameCounter;
+                        alarmActive = true;
+                    }
+                    if (alarmActive) {
+                        tickCountdown();
+                        if (checkCollisions()) {
+                            crossingClear = false;
+                            phase = 1;
+                            stateStartFrame = frameCounter;
+                            clearCarOutcomes();
+                            for (int idx = cars.length - 1; idx >= 0; idx--) {
+                                cars[idx][2] = 0;
+                            }
+                            clearCarInputs();
+                            alarmActive = false;
+                            addStrikes(10);
+                            stopAllSounds();
+                        }
+                        if (isCrossingMode) {
+                            for (int idx = clearedFlags.length - 1; idx >= 0; idx--) {
+                                if (clearedFlags[idx] != 0) {
+                                    drawCarSigns(idx);
+                                }
+                            }
+                            if (pendingCrossings == -1 && frameCounter - pedestrianTimerStart >= 50) {
+                                advanceCrossingRound();
+                            }
+                        }
+                        if (alarmActive && isCrossingMode) {
+                            drawLightFlash((savedLane + 2) % 4);
+                        }
+                        drawCountdown();
+                        if (level == 5 && frameCounter - timerStartFrame < 30) {
+                            int rowY = 23;
+                            int colX = 14;
+                            logDebug(new StringBuffer().append("timeRemainSave=").append(countdownSeconds).toString());
+                            if (countdownSeconds > 7) {
+                                drawPanel(colX - 4, rowY - 12, 108, 44);
+                                drawWrappedText(graphics, colX, rowY - 6, 106, 40, 20, "安全车出现,限定时间确保路面通畅,不能相撞", 0, smallFont, 0, 0, 0);
+                                break;
+                            }
+                        } else if (level == 7 && frameCounter - timerStartFrame < 30) {
+                            int rowY = 23;
+                            int colX = 14;
+                            if (countdownSeconds > 18) {
+                                drawPanel(colX - 4, rowY - 12, 108, 44);
+                                drawWrappedText(graphics, colX, rowY - 6, 106, 40, 20, "火灾出现，限定时间保持路面通畅，火灾方向不得行驶", 0, smallFont, 0, 0, 0);
+                                break;
+                            }
+                        }
+                    }
+                    break;
+                case 57:
+                    drawBackground();
+                    if (phase == 0) {
+                        updateAllCars();
+                    } else if (level % 2 != 0 || !inTransition) {
+                        drawPlayerCar();
+                    }
+                    if (phase == 1) {
+                        drawWarningOverlay();
+                    }
+                    drawLights();
+                    drawPenalties();
+                    drawTimer();
+                    if (frameCounter % periodFrames == 0 && phase == 0) {
+                        spawnCar();
+                    }
+                    if (crossingCar[2] == 0 || !alertActive || alertType != 2) {
+                        updateAlerts();
+                    }
+                    if (!waitingForWave && frameCounter - lastEventFrame >= spawnInterval) {
+                        int clear = 1;
+                        for (int idx = cars.length - 1; idx >= 0; idx--) {
+                            if (cars[idx][2] != 0 && cars[idx][4] != 1 && laneStates[(idx + 2) % 4] != 4) {
+                                clear = 0;
+                                break;
+                            }
+                        }
+                        if (crossingCar[2] != 0) {
+                            clear = 0;
+                        }
+                        if (clear != 0) {
+                            lastEventFrame = frameCounter;
+                            waitingForWave = true;
+                            advanceLightStage();
+                        } else if (lastEventFrame - 15 >= 0) {
+                            lastEventFrame -= 15;
+                        }
+                    }
+                    if (waitingForWave && frameCounter - lastEventFrame >= waveDelay) {
+                        waitingForWave = false;
+                        rollLightSignals();
+                    }
+                    drawHud();
+                    if (inTransition) {
+                        drawIntersectionBox();
+                    }
+                    if (!inTransition && (frameCounter - lastTimerFrame) % 10 == 0) {
+                        timeLeft--;
+                    }
+                    if (livesLeft <= 0) {
+                        strikes = 0;
+                        state = 85;
+                    }
+                    if (timeLeft <= 0) {
+                        state = 70;
+                        if (soundOn == 1) {
+                            timeoutSound.play(1);
+                        }
+                    }
+                    break;
+                case 58: {
+                    drawBackground();
+                    updateAllCars();
+                    if (phase == 1 && !alarmActive) {
+                        drawWarningOverlay();
+                    }
+                    drawLights();
+                    drawQueueSlots();
+                    if (phase == 0 && tutorialStep > 0) {
+                        spawnCar();
+                    }
+                    updateTurnWarning();
+                    if (tutorialStep > 0 && !waitingForWave && pendingTutorialAdvance && frameCounter - lastEventFrame >= 20) {
+                        lastEventFrame = frameCounter;
+                        waitingForWave = true;
+                        advanceTutorialLight();
+                        pendingTutorialAdvance = false;
+                    }
+                    if (waitingForWave && frameCounter - lastEventFrame >= waveDelay && !pendingTutorialAdvance) {
+                        waitingForWave = false;
+                        rollLightSignals();
+                    }
+                    if (tutorialStep == 0 && frameCounter - lastEventFrame >= 30) {
+                        tutorialStep++;
+                    }
+                    int rowY = 23;
+                    int colX = 14;
+                    if (cars[3][4] != 1 && tutorialStep != 0) {
+                        break;
+                    }
+                    drawPanel(colX - 4, rowY - 12, 108, 44);
+                    drawWrappedText(graphics, colX, rowY - 6, 106, 40, 20, tutorialTexts1[tutorialStep], 0, smallFont, 0, 0, 0);
+                    break;
+                }
+                case 59:
+                    drawBackground();
+                    if (phase == 0) {
+                        updateAllCars();
+                    } else if (level % 2 != 0 || !inTransition) {
+                        drawPlayerCar();
+                    }
+                    if (phase == 1) {
+                        drawWarningOverlay();
+                    }
+                    drawLights();
+                    if (phase == 0 && tutorialStep > 1 && !pendingTutorialAdvance) {
+                        spawnCar();
+                    }
+                    if (inTransition) {
+                        drawIntersectionBox();
+                    }
+                    if (alertActive && phase == 0 && alertType == tutorialAnswers[(tutorialStep - 2) / 2] || tutorialStep <= 1) {
+                        int rowY = 12;
+                        int colX = 14;
+                        drawPanel(colX - 4, rowY - 12, 108, 44);
+                        drawWrappedText(this.graphics, colX, rowY - 6, 106, 40, 20, tutorialTexts2[tutorialStep], 0, smallFont, 0, 0, 0);
+                    }
+                    updateExtraAlerts();
+                    if (tutorialStep > 1 && !waitingForWave && frameCounter - lastEventFrame >= 30 && pendingTutorialAdvance) {
+                        lastEventFrame = frameCounter;
+                        waitingForWave = true;
+                        advanceTutorialLight();
+                        pendingTutorialAdvance = false;
+                    }
+                    if (waitingForWave && frameCounter - lastEventFrame >= waveDelay && !pendingTutorialAdvance && tutorialStep > 1) {
+                        waitingForWave = false;
+                        rollLightSignals();
+                        spawnCar();
+                        logDebug("nono");
+                    }
+                    if (tutorialStep == 0 && frameCounter - lastEventFrame >= 30) {
+                        tutorialStep++;
+                        lastEventFrame = frameCounter;
+                    } else if (tutorialStep == 1 && frameCounter - lastEventFrame >= 30) {
+                        tutorialStep++;
+                    }
+                    if (!waitingForWave && !alertActive && tutorialStep == 4 && crossingCar[2] == 0 && phase == 0 && !pendingTutorialAdvance) {
+                        rollLightSignals();
+                    }
+                    break;
+                case 70:
+                    graphics.setColor(57, 60, 123);
+                    graphics.fillRect(0, 0, 128, 128);
+                    graphics.setColor(255, 246, 0);
+                    graphics.setFont(largeFont);
+                    graphics.drawString(new StringBuffer().append("第").append(level).append("关通过").toString(), 24, 64, 20);
+                    break;
+                case 80:
+                    graphics.setColor(140, 140, 140);
+                    graphics.fillRect(0, 0, 128, 128);
+                    graphics.setFont(Font.getFont(0, 0, 8));
+                    graphics.setColor(0);
+                    graphics.drawRect(1, 1, 126, 126);
+                    graphics.drawString("返回游戏", 64, 20, 0x10 | 1);
+                    graphics.drawString("查看帮助", 64, 40, 0x10 | 1);
+                    graphics.drawString("返回菜单", 64, 60, 0x10 | 1);
+                    graphics.drawString("存储游戏", 64, 80, 0x10 | 1);
+                    graphics.setColor(255, 255, 255);
+                    switch (menuCursor) {
+                        case 0:
+                            graphics.drawString("返回游戏", 64, 20, 0x10 | 1);
+                            break;
+                        case 1:
+                            graphics.drawString("查看帮助", 64, 40, 0x10 | 1);
+                            break;
+                        case 2:
+                            graphics.drawString("返回菜单", 64, 60, 0x10 | 1);
+                            break;
+                        case 3:
+                            graphics.drawString("存储游戏", 64, 80, 0x10 | 1);
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 85:
+                    drawBackground();
+                    drawPlayerCar();
+                    drawLights();
+                    if (phase == 1 && !alarmActive) {
+                        drawWarningOverlay();
+                    }
+                    drawAllLightIcons();
+                    graphics.setFont(smallFont);
+                    drawOutlinedString(graphics, "游戏失败", 60, 40, 20, 255, 0, 0, 0, 0, 0);
+                    break;
+                case 86:
+                    drawPanel(0, 0, 124, 124);
+                    drawWrappedText(this.graphics, 9, 21, 110, 75, 20, storyPages[0], pageIndex, smallFont, 0, 0, 0);
+                    drawScroller("左键跳过,5键翻页", 113);
+                    break;
+                case 87:
+                    drawPanel(0, 0, 124, 124);
+                    drawWrappedText(this.graphics, 9, 21, 110, 75, 20, storyPages[1], pageIndex, smallFont, 0, 0, 0);
+                    drawScroller("左键跳过,5键翻页", 113);
+                    break;
+                case 88:
+                    graphics.setColor(140, 140, 140);
+                    graphics.fillRect(0, 0, 128, 128);
+                    graphics.setFont(Font.getFont(0, 0, 8));
+                    graphics.setColor(0);
+                    graphics.drawRect(1, 1, 126, 126);
+                    graphics.drawString("您确定要保存进程吗？", 64 - (smallFont.stringWidth("您确定要保存进程吗？") >> 1), 40, 20);
+                    graphics.drawString("将覆盖原有记录。", 64 - (smallFont.stringWidth("将覆盖原有记录。") >> 1), 58, 20);
+                    graphics.drawString("按5键确定", 64 - (smallFont.stringWidth("按5键确定") >> 1), 107, 20);
+                    graphics.setColor(0, 0, 255);
+                    graphics.fillRect(34 + 40 * confirmChoice, 77, 18, 23);
+                    drawOutlinedString(graphics, "是", 44, 82, 1, 0, 0, 0, 255, 255, 255);
+                    drawOutlinedString(graphics, "否", 84, 82, 1, 0, 0, 0, 255, 255, 255);
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        protected final void keyReleased(int key) {
+            if (key == -3 || key == 52) {
+                leftHeld = false;
+            }
+            if (key == -4 || key == 54) {
+                rightHeld = false;
+            }
+            if (key == -1 || key == 50) {
+                upHeld = false;
+            }
+            if (key == -2 || key == 56) {
+                downHeld = false;
+            }
+        }
+
+        protected final void keyRepeated(int key) {
+        }
+
+        protected final void keyPressed(int key) {
+            switch (state) {
+                case -17:
+                    if (key == -7) {
+                        state = stateBeforePause;
+                        return;
+                    }
+                    return;
+                case 16:
+                    titleImages = null;
+                    verticalStreaks = null;
+                    horizontalStreaks = null;
+                    System.gc();
+                    sprites = new Image[42];
+                    cars = new int[4][8];
+                    sideCars = new int[4][7];
+                    playerCar = new int[7];
+                    pressedLanes = new byte[2];
+                    crossingCar = new int[4];
+                    loadingSound.stop();
+                    state = 20;
+                    stopAllSounds();
+                    return;
+                case 20:
+                    if (key == -6) {
+                        switch (mainCursor) {
+                            case 0:
+                                loadMissingSprites();
+                                resetGameState();
+                                pageIndex = 0;
+                                state = 86;
+                                scrollX = 128;
+                                break;
+                            case 1:
+                                loadMissingSprites();
+                                try {
+                                    loadGame();
+                                } catch (Exception e) {
+
+                                }
+                                state = 10;
+                                scrollX = 128;
+                                pageIndex = 0;
+                                break;
+                            case 2:
+                                pageScroll = 0;
+                                storyMode = 0;
+                                state = 31;
+                                break;
+                            case 3:
+                                state = 34;
+                                mainCursor = 0;
+                                break;
+                            case 4:
+                                state = 37;
+                                break;
+                            case 5:
+                                midlet.quit();
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    if (key == -1) {
+                        if (mainCursor == 0) {
+                            mainCursor = 5;
+                        } else {
+                            mainCursor--;
+                        }
+                    }
+                    if (key == -2) {
+                        if (mainCursor == 5) {
+                            mainCursor = 0;
+                            return;
+                        }
+                        mainCursor++;
+                        return;
+                    }
+                    return;
+                case 31:
+                    if (key == -1) {
+                        pageScroll--;
+                        return;
+                    }
+                    if (key == -2) {
+                        pageScroll++;
+                        return;
+                    }
+                    if (key == -6) {
+                        if (storyMode == 0) {
+                            mainCursor = 0;
+                            state = 20;
+                            return;
+                        } else {
+                            state = 80;
+                            repaint();
+                            serviceRepaints();
+                        }
+                    }
+                    return;
+                case 34:
+                    if (key == -6) {
+                        state = 20;
+                        mainCursor = 0;
+                        return;
+                    } else if (key == -1 || key == -2) {
+                        soundOn = (byte) (1 - soundOn);
+                        return;
+                    } else {
+                        return;
+                    }
+                case 37:
+                    if (key == -6) {
+                        state = 20;
+                        mainCursor = 0;
+                        return;
+                    }
+                    return;
+                case 56:
+                    if (key == -7) {
+                        hideNotify();
+                        return;
+                    } else if (key == 53) {
+                        if (phase == 1 || alarmActive) {
+                            if (alarmActive && ((level == 5 || level == 7) && frameCounter - timerStartFrame >= 30 || level > 7)) {
+                                resolveInput();
+                                if (crossingClear && phase == 1 || alarmActive) {
+                                    clearCarInputs();
+                                    return;
+                                }
+                                return;
+                            }
+                            return;
+                        }
+                        resolveInput();
+                        if (crossingClear && phase == 1 || alarmActive) {
+                            clearCarInputs();
+                            return;
+                        }
+                        return;
+                    } else if (key == 35) {
+                        clearCarInputs();
+                        return;
+                    } else if (key == -6) {
+                        state = 80;
+                        if (soundOn == 1) {
+                            stopAllSounds();
+                            return;
+                        }
+                        return;
+                    } else if ((key == -1 || key == 50) && !((phase == 1 || alarmActive) && !alarmActive)) {
+                        queueLanePress(0);
+                        return;
+                    } else if ((key == -2 || key == 56) && !((phase == 1 || alarmActive) && !alarmActive)) {
+                        queueLanePress(2);
+                        return;
+                    } else if ((key == -3 || key == 52) && !((phase == 1 || alarmActive) && !alarmActive)) {
+                        queueLanePress(3);
+                        return;
+                    } else if (!(key == -4 || key == 54) || (phase == 1 || alarmActive) && !alarmActive) {
+                        return;
+                    } else {
+                        queueLanePress(1);
+                        return;
+                    }
+                case 57:
+                    if (key == -7) {
+                        hideNotify();
+                        return;
+                    } else if (key == 53) {
+                        if (phase == 1) {
+                            return;
+                        } else if (inTransition) {
+                            return;
+                        } else if (alertActive) {
+                            inTransition = true;
+                            return;
+                        } else {
+                            crossingClear = false;
+                            pendingStop = true;
+                            addStrikes(4);
+                            clearAllCars();
+                            phase = 1;
+                            stateStartFrame = frameCounter;
+                            return;
+                        }
+                    } else if (key == -6) {
+                        state = 80;
+                        if (soundOn == 1) {
+                            stopAllSounds();
+                            return;
+                        }
+                        return;
+                    } else if (key == -1 || key == 50) {
+                        if (inTransition && phase != 1) {
+                            if (0 == alertLane) {
+                                crossingClear = true;
+                            } else {
+                                crossingClear = false;
+                            }
+                            if (!crossingClear) {
+                                addStrikes(4);
+                            }
+                            phase = 1;
+                            stateStartFrame = frameCounter;
+                            inTransition = false;
+                            alertActive = false;
+                            return;
+                        }
+                        return;
+                    } else if (key == -2 || key == 56) {
+                        if (inTransition && phase != 1) {
+                            if (2 == alertLane) {
+                                crossingClear = true;
+                            } else {
+                                crossingClear = false;
+                            }
+                            if (!crossingClear) {
+                                addStrikes(4);
+                            }
+                            phase = 1;
+                            stateStartFrame = frameCounter;
+                            inTransition = false;
+                            alertActive = false;
+                            return;
+                        }
+                        return;
+                    } else if (key == -3 || key == 52) {
+                        if (inTransition && phase != 1) {
+                            if (3 == alertLane) {
+                                crossingClear = true;
+                            } else {
+                                crossingClear = false;
+                            }
+                            if (!crossingClear) {
+                                addStrikes(4);
+                            }
+                            phase = 1;
+                            stateStartFrame = frameCounter;
+                            inTransition = false;
+                            alertActive = false;
+                            return;
+                        }
+                        return;
+                    } else if ((key == -4 || key == 54) && inTransition && phase != 1) {
+                        if (1 == alertLane) {
+                            crossingClear = true;
+                        } else {
+                            crossingClear = false;
+                        }
+                        if (!crossingClear) {
+                            addStrikes(4);
+                        }
+                        phase = 1;
+                        stateStartFrame = frameCounter;
+                        inTransition = false;
+                        alertActive = false;
+                        return;
+                    } else {
+                        return;
+                    }
+                case 58:
+                    if (key == -7) {
+                        hideNotify();
+                        return;
+                    } else if (key == 53) {
+                        if (cars[3][4] != 1 || phase == 1 || tutorialStep == 0) {
+                            return;
+                        }
+                        resolveInput();
+                        if (crossingClear && phase == 1 || alarmActive) {
+                            clearCarInputs();
+                            tutorialStep++;
+                            if (tutorialStep <= tutorialTexts1.length - 1) {
+                                pendingTutorialAdvance = true;
+                                lastEventFrame = frameCounter;
+                                return;
+                            }
+                            tutorialStep = 1;
+                            pendingTutorialAdvance = true;
+                            lastEventFrame = frameCounter;
+                            return;
+                        }
+                        return;
+                    } else if (key == 35) {
+                        clearCarInputs();
+                        return;
+                    } else if (key == -6) {
+                        state = 10;
+                        if (soundOn == 1) {
+                            stopAllSounds();
+                            return;
+                        }
+                        return;
+                    } else if ((key == -1 || key == 50) && phase != 1) {
+                        queueLanePress(0);
+                        return;
+                    } else if ((key == -2 || key == 56) && phase != 1) {
+                        queueLanePress(2);
+                        return;
+                    } else if ((key == -3 || key == 52) && phase != 1) {
+                        queueLanePress(3);
+                        return;
+                    } else if (!(key == -4 || key == 54) || phase == 1) {
+                        return;
+                    } else {
+                        queueLanePress(1);
+                        return;
+                    }
+                case 59:
+                    if (key == -7) {
+                        hideNotify();
+                        return;
+                    } else if (key == 53) {
+                        if (phase == 1 || tutorialStep <= 1) {
+                            return;
+                        }
+                        clearCarInputs();
+                        if (inTransition) {
+                            return;
+                        } else if (alertActive) {
+                            inTransition = true;
+                            tutorialStep++;
+                            return;
+                        } else {
+                            crossingClear = false;
+                            addStrikes(4);
+                            clearAllCars();
+                            phase = 1;
+                            stateStartFrame = frameCounter;
+                            return;
+                        }
+                    } else if (key == -6) {
+                        state = 10;
+                        if (soundOn == 1) {
+                            stopAllSounds();
+                            return;
+                        }
+                        return;
+                    } else if (key == -1 || key == 50) {
+                        if (inTransition && phase != 1) {
+                            if (0 == alertLane) {
+                                crossingClear = true;
+                            } else {
+                                crossingClear = false;
+                            }
+                            if (!crossingClear) {
+                                addStrikes(4);
+                            }
+                            phase = 1;
+                            stateStartFrame = frameCounter;
+                            inTransition = false;
+                            alertActive = false;
+                            if (crossingClear) {
+                                tutorialStep++;
+                                if (tutorialStep <= tutorialTexts2.length - 1) {
+                                    pendingTutorialAdvance = true;
+                                    lastEventFrame = frameCounter;
+                                    return;
+                                }
+                                tutorialStep = 2;
+                                pendingTutorialAdvance = true;
+                                lastEventFrame = frameCounter;
+                                return;
+                            }
+                            tutorialStep--;
+                            return;
+                        }
+                        return;
+                    } else if (key == -2 || key == 56) {
+                        if (inTransition && phase != 1) {
+                            if (2 == alertLane) {
+                                crossingClear = true;
+                            } else {
+                                crossingClear = false;
+                            }
+                            if (!crossingClear) {
+                                addStrikes(4);
+                            }
+                            phase = 1;
+                            stateStartFrame = frameCounter;
+                            inTransition = false;
+                            alertActive = false;
+                            if (crossingClear) {
+                                tutorialStep++;
+                                if (tutorialStep <= tutorialTexts2.length - 1) {
+                                    pendingTutorialAdvance = true;
+                                    lastEventFrame = frameCounter;
+                                    return;
+                                }
+                                tutorialStep = 2;
+                                pendingTutorialAdvance = true;
+                                lastEventFrame = frameCounter;
+                                return;
+                            }
+                            tutorialStep--;
+                            return;
+                        }
+                        return;
+                    } else if (key == -3 || key == 52) {
+                        if (inTransition && phase != 1) {
+                            if (3 == alertLane) {
+                                crossingClear = true;
+                            } else {
+                                crossingClear = false;
+                            }
+                            if (!crossingClear) {
+                                addStrikes(4);
+                            }
+                            phase = 1;
+                            stateStartFrame = frameCounter;
+                            inTransition = false;
+                            alertActive = false;
+                            if (crossingClear) {
+                                tutorialStep++;
+                                if (tutorialStep <= tutorialTexts2.length - 1) {
+                                    pendingTutorialAdvance = true;
+                                    lastEventFrame = frameCounter;
+                                    return;
+                                }
+                                tutorialStep = 2;
+                                pendingTutorialAdvance = true;
+                                lastEventFrame = frameCounter;
+                                return;
+                            }
+                            tutorialStep--;
+                            return;
+                        }
+                        return;
+                    } else if ((key == -4 || key == 54) && inTransition && phase != 1) {
+                        if (1 == alertLane) {
+                            crossingClear = true;
+                        } else {
+                            crossingClear = false;
+                        }
+                        if (!crossingClear) {
+                            addStrikes(4);
+                        }
+                        phase = 1;
+                        stateStartFrame = frameCounter;
+                        inTransition = false;
+                        alertActive = false;
+                        if (crossingClear) {
+                            tutorialStep++;
+                            if (tutorialStep <= tutorialTexts2.length - 1) {
+                                pendingTutorialAdvance = true;
+                                lastEventFrame = frameCounter;
+                                return;
+                            }
+                            tutorialStep = 2;
+                            pendingTutorialAdvance = true;
+                            lastEventFrame = frameCounter;
+                            return;
+                        }
+                        tutorialStep--;
+                        return;
+                    } else {
+                        return;
+                    }
+                case 70:
+                    level++;
+                    if (level == 2) {
+                        state = 87;
+                        scrollX = 128;
+                        pageIndex = 0;
+                        return;
+                    }
+                    state = 10;
+                    return;
+                case 80:
+                    if (key == -6) {
+                        switch (menuCursor) {
+                            case 0:
+                                if (level % 2 != 0) {
+                                    state = 56;
+                                    break;
+                                } else {
+                                    state = 57;
+                                    break;
+                                }
+                            case 1:
+                                storyMode = 1;
+                                pageScroll = 0;
+                                state = 31;
+                                break;
+                            case 2:
+                                state = 20;
+                                break;
+                            case 3:
+                                confirmChoice = 1;
+                                state = 88;
+                                break;
+                            case 4:
+                                midlet.quit();
+                                break;
+                            default:
+                                break;
+                        }
+                        menuCursor = 0;
+                        return;
+                    } else if (key == -2) {
+                        if (menuCursor == 3) {
+                            menuCursor = 0;
+                            return;
+                        }
+                        menuCursor++;
+                        return;
+                    } else if (key == -1) {
+                        if (menuCursor == 0) {
+                            menuCursor = 3;
+                            return;
+                        }
+                        menuCursor--;
+                        return;
+                    } else {
+                        return;
+                    }
+                case 85:
+                    if (key == -6) {
+                        stopAllSounds();
+                        mainCursor = 0;
+                        state = 20;
+                        return;
+                    }
+                    return;
+                case 86:
+                    if (key == -6) {
+                        level = 1;
+                        startLevel();
+                        lightIndex = 0;
+                        state = 58;
+                        spawnInterval = 70;
+                        return;
+                    } else if (key == 53) {
+                        pageIndex++;
+                        if (pageIndex >= 4) {
+                            level = 1;
+                            startLevel();
+                            lightIndex = 0;
+                            state = 58;
+                            spawnInterval = 70;
+                            return;
+                        }
+                        return;
+                    } else {
+                        return;
+                    }
+                case 87:
+                    if (key == -6) {
+                        level = 2;
+                        startLevel();
+                        lightIndex = 0;
+                        state = 59;
+                        spawnInterval = 70;
+                        return;
+                    } else if (key == 53) {
+                        pageIndex++;
+                        if (pageIndex >= 3) {
+                            level = 2;
+                            startLevel();
+                            lightIndex = 0;
+                            state = 59;
+                            spawnInterval = 70;
+                            return;
+                        }
+                        return;
+                    } else {
+                        return;
+                    }
+                case 88:
+                    if (key == -3 || key == -4) {
+                        confirmChoice = (byte) (1 - confirmChoice);
+                        return;
+                    } else if (key == 53) {
+                        if (confirmChoice == 0) {
+                            saveGame();
+                        }
+                        state = 80;
+                        return;
+                    } else {
+                        return;
+                    }
+                default:
+                    return;
+            }
+        }
+
+        private void resetGameState() {
+            medalCount = 0;
+            spawnInterval = 50;
+            chapter = 1;
+            level = 1;
+        }
+
+        private final Image loadImage(String name) {
+            try {
+                return Image.createImage(new StringBuffer().append("/").append(name).append(".png").toString());
+            } catch (Exception e) {
+                System.out.println(new StringBuffer().append("image load error : ").append(name).toString());
+                return null;
+            }
+        }
+
+        private void loadSprites(int count) {
+            int idx = 0;
+            sprites = new Image[count];
+            try {
+                for (idx = 0; idx < count; idx++) {
+                    sprites[idx] = Image.createImage(new StringBuffer().append("/").append(idx).append(".png").toString());
+                }
+            } catch (Exception e) {
+                System.out.println(new StringBuffer().append("img load error :").append(idx).append(".png").toString());
+                sprites[idx] = null;
+            }
+        }
+
+        private static int randomBelow(int bound) {
+            return (random.nextInt() << 1 >>> 1) % bound;
+        }
+
+        private void drawTextPage(Graphics graphics, String title, String body) {
+            int col = 0;
+            int row = 0;
+            int lastPage = (body.length() - 1) / 8 / 6;
+            if (pageScroll >= lastPage) {
+                pageScroll = (byte) lastPage;
+            }
+            if (pageScroll <= 0) {
+                pageScroll = 0;
+            }
+            graphics.setColor(0, 0, 0);
+            graphics.fillRect(0, 0, 128, 128);
+            graphics.setColor(255, 255, 255);
+            int margin = 5;
+            int top = 20;
+            graphics.drawRect(margin, top, 128 - margin * 2 - 6, 128 - top - margin);
+            Font font = Font.getFont(0, 0, 8);
+            graphics.setFont(font);
+            graphics.drawString(title, 40, 5, 20);
+            Font.getFont(0, 0, 8);
+            graphics.setFont(font);
+            int firstChar = pageScroll * 6 * 8;
+            int charIdx = firstChar;
+            while (charIdx < body.length()) {
+                if (charIdx % 8 == 0 && charIdx != firstChar) {
+                    col = 0;
+                    row++;
+                }
+                if (row == 6) {
+                    break;
+                }
+                graphics.drawString(body.substring(charIdx, charIdx + 1), 10 + col * 13, 23 + row * 16, 20);
+                charIdx++;
+                col++;
+            }
+            if (pageScroll != lastPage) {
+                graphics.fillRect(120, 118, 5, 5);
+            }
+            if (pageScroll != 0) {
+                graphics.fillRect(120, 20, 5, 5);
+            }
+        }
+
+        private void drawOutlinedString(Graphics graphics, String text, int x, int y, int align, int outlineR, int outlineG, int outlineB, int fillR, int fillG, int fillB) {
+            this.graphics.setClip(0, 0, 128, 128);
+            int unusedOffset = 0;
+            int anchor;
+            switch (align) {
+                case 0:
+                    anchor = 0x10 | 4;
+                    break;
+                case 1:
+                    anchor = 0x10 | 1;
+                    break;
+                case 2:
+                    anchor = 0x10 | 8;
+                    break;
+                default:
+                    anchor = 0x10 | 1;
+                    break;
+            }
+            graphics.setColor(outlineR, outlineG, outlineB);
+            graphics.drawString(text, x, y - 1, anchor);
+            graphics.drawString(text, x, y + 1, anchor);
+            graphics.drawString(text, x - 1, y, anchor);
+            graphics.drawString(text, x + 1, y, anchor);
+            graphics.drawString(text, x - 1, y - 1, anchor);
+            graphics.drawString(text, x - 1, y + 1, anchor);
+            graphics.drawString(text, x + 1, y - 1, anchor);
+            graphics.drawString(text, x + 1, y + 1, anchor);
+            graphics.setColor(fillR, fillG, fillB);
+            graphics.drawString(text, x, y, anchor);
+        }
+
+        private void drawRoadBackground(Graphics graphics) {
+            updateStreaks();
+            graphics.setColor(0, 0, 0);
+            graphics.fillRect(0, 0, 128, 128);
+            graphics.setColor(50, 100, 50);
+            for (int pos = 0; pos < 129; pos += 5) {
+                graphics.drawLine(0, pos, 128, pos);
+            }
+            for (int pos = 0; pos < 129; pos += 5) {
+                graphics.drawLine(pos, 0, pos, 128);
+            }
+            graphics.setColor(100, 180, 100);
+            for (int idx = 0; idx < 4; idx++) {
+                graphics.drawLine(horizontalStreaks[idx][0], horizontalStreaks[idx][1], horizontalStreaks[idx][0] + horizontalStreaks[idx][3], horizontalStreaks[idx][1]);
+                graphics.drawLine(verticalStreaks[idx][0], verticalStreaks[idx][1], verticalStreaks[idx][0], verticalStreaks[idx][1] + verticalStreaks[idx][3]);
+            }
+        }
+
+        private void updateStreaks() {
+            for (int idx = 0; idx < 4; idx++) {
+                if (horizontalStreaks[idx][2] == 0) {
+                    horizontalStreaks[idx][0] = randomIndex(150) - 150;
+                    horizontalStreaks[idx][1] = randomIndex(40) * 5;
+                    horizontalStreaks[idx][2] = 1;
+                    horizontalStreaks[idx][3] = randomIndex(80) + 20;
+                } else {
+                    horizontalStreaks[idx][0] += 10;
+                    if (horizontalStreaks[idx][0] > 128) {
+                        horizontalStreaks[idx][2] = 0;
+                        horizontalStreaks[idx][0] = -60;
+                    }
+                }
+                if (verticalStreaks[idx][2] == 0) {
+                    verticalStreaks[idx][0] = randomIndex(35) * 5;
+                    verticalStreaks[idx][1] = randomIndex(150) - 150;
+                    verticalStreaks[idx][2] = 1;
+                    verticalStreaks[idx][3] = horizontalStreaks[idx][3] = randomIndex(80) + 30;
+                } else {
+                    verticalStreaks[idx][1] += 10;
+                    if (verticalStreaks[idx][1] > 128) {
+                        verticalStreaks[idx][2] = 0;
+                        verticalStreaks[idx][1] = -60;
+                    }
+                }
+            }
+        }
+
+        private int randomIndex(int bound) {
+            return (random.nextInt() << 1 >>> 1) % bound;
+        }
+
+        private void loadTitleImages() {
+            titleImages[0] = loadImage("back");
+            titleImages[1] = loadImage("back2");
+            titleImages[2] = loadImage("title");
+            titleImages[3] = loadImage("back3");
+        }
+
+        private void logDebug(String message) {
+            System.out.println(message);
+        }
+
+        private void logStat(long value) {
+            System.out.println(value);
+        }
+
+        private void loadMissingSprites() {
+            for (int idx = sprites.length - 1; idx >= 0; idx--) {
+                if (idx <= 41 && sprites[idx] == null) {
+                    sprites[idx] = loadImage(Integer.toString(idx));
+                }
+            }
+        }
+
+        private void drawPlayerCar() {
+            graphics.setClip(playerX, playerY, 14, 17);
+            if (playerMoving) {
+                if (frameCounter - carEnterFrame >= 0 && frameCounter - carEnterFrame <= 5) {
+                    graphics.drawImage(sprites[5], playerX, playerY - playerFrame * 17, 20);
+                } else if (frameCounter - carEnterFrame > 5 && frameCounter - carEnterFrame <= 20) {
+                    graphics.drawImage(sprites[5], playerX - slideStep * 14, playerY - playerFrame * 17, 20);
+                } else if (frameCounter - carEnterFrame > 20) {
+                    graphics.drawImage(sprites[5], playerX - slideStep * 14, playerY - playerFrame * 17, 20);
+                    playerMoving = false;
+                }
+            } else {
+                graphics.drawImage(sprites[5], playerX, playerY - playerFrame * 17, 20);
+            }
+            graphics.setClip(0, 0, 128, 128);
+        }
+
+        private boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
+            boolean overlaps = false;
+            if (x1 >= x2 && x1 <= x2 + w2 && y1 >= y2 && y1 <= y2 + h2) {
+                overlaps = true;
+            }
+            if (x1 + w1 >= x2 && x1 + w1 <= x2 + w2 && y1 >= y2 && y1 <= y2 + h2) {
+                overlaps = true;
+            }
+            if (x1 >= x2 && x1 <= x2 + w2 && y1 + h1 >= y2 && y1 + h1 <= y2 + h2) {
+                overlaps = true;
+            }
+            if (x1 + w1 >= x2 && x1 + w1 <= x2 + w2 && y1 + h1 >= y2 && y1 + h1 <= y2 + h2) {
+                overlaps = true;
+            }
+            if (x2 >= x1 && x2 <= x1 + w1 && y2 >= y1 && y2 <= y1 + h1) {
+                overlaps = true;
+            }
+            if (x2 + w2 >= x1 && x2 + w2 <= x1 + w1 && y2 >= y1 && y2 <= y1 + h1) {
+                overlaps = true;
+            }
+            if (x2 >= x1 && x2 <= x1 + w1 && y2 + h2 >= y1 && y2 + h2 <= y1 + h1) {
+                overlaps = true;
+            }
+            if (x2 + w2 >= x1 && x2 + w2 <= x1 + w1 && y2 + h2 >= y1 && y2 + h2 <= y1 + h1) {
+                overlaps = true;
+            }
+            return overlaps;
+        }
+
+        private void drawPanel(int x, int y, int w, int h) {
+            graphics.setColor(140, 140, 140);
+            graphics.fillRect(x, y, w + 4, 2);
+            graphics.fillRect(x, y + 2 + h, w + 4, 2);
+            graphics.fillRect(x, y + 2, 2, h);
+            graphics.fillRect(x + 2 + w, y + 2, 2, h);
+            graphics.setColor(255, 255, 204);
+            graphics.fillRect(x + 2, y + 2, w, h);
+        }
+
+        private void drawWrappedText(Graphics graphics, int x, int y, int w, int h, int lineSpacing, String text, int startPage, Font font, int r, int g, int b) {
+            graphics.setFont(font);
+            graphics.setColor(r, g, b);
+            int charWidth = font.charWidth('是');
+            int lineHeight = font.getHeight() + 1;
+            int charsPerLine = w / charWidth;
+            int linesPerBox = h / lineHeight;
+            int maxScroll = (text.length() - 1) / charsPerLine / linesPerBox;
+            if (startPage < 0) {
+                startPage = 0;
+            }
+            if (startPage > maxScroll) {
+                startPage = maxScroll;
+            }
+            int startIndex = startPage * charsPerLine * linesPerBox;
+            int col = 0;
+            int row = 0;
+            int charIdx = startIndex;
+            while (charIdx < text.length()) {
+                if (charIdx % charsPerLine == 0 && charIdx != startIndex) {
+                    col = 0;
+                    row++;
+                }
+                if (row == linesPerBox) {
+                    break;
+                }
+                graphics.drawString(text.substring(charIdx, charIdx + 1), x + col * charWidth, y + row * lineHeight, lineSpacing);
+                charIdx++;
+                col++;
+            }
+        }
+
+        private int randomBetween(int min, int max) {
+            if (max == min) {
+                return max;
+            }
+            if (max < min) {
+                int swap = min;
+                min = max;
+                max = swap;
+            }
+            return (random.nextInt() << 1 >>> 1) % (max - min + 1) + min;
+        }
+
+        public void loadGame() {
+            Object ignored = null;
+            try {
+                recordStore = RecordStore.openRecordStore("streetAngel", false);
+                byte[] record = recordStore.getRecord(1);
+                try {
+                    ByteArrayInputStream byteIn = new ByteArrayInputStream(record);
+                    DataInputStream dataIn = new DataInputStream(byteIn);
+                    level = dataIn.readInt();
+                    byteIn.close();
+                    dataIn.close();
+                } catch (Exception e) {
+                    System.out.println("read bias error");
+                }
+                recordStore.closeRecordStore();
+            } catch (Exception e) {
+                System.out.print("load data error");
+                resetGameState();
+                logDebug(new StringBuffer().append("stage=").append(level).toString());
+            }
+        }
+
+        public void saveGame() {
+            try {
+                try {
+                    recordStore = RecordStore.openRecordStore("streetAngel", false);
+                    recordStore.closeRecordStore();
+                } catch (Exception e) {
+                    recordStore = RecordStore.openRecordStore("streetAngel", true);
+                    byte[] blankRecord = new byte[2000];
+                    for (int idx = 0; idx < blankRecord.length; idx++) {
+                        blankRecord[idx] = 0;
+                    }
+                    recordStore.addRecord(blankRecord, 0, 2000);
+                    recordStore.closeRecordStore();
+                }
+                try {
+                    Object ignored = null;
+                    try {
+                        ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
+                        DataOutputStream dataOut = new DataOutputStream(byteOut);
+                        dataOut.writeInt(level);
+                        byte[] record = byteOut.toByteArray();
+                        byteOut.close();
+                        dataOut.close();
+                        recordStore = RecordStore.openRecordStore("streetAngel", false);
+                        recordStore.setRecord(1, record, 0, record.length);
+                        recordStore.closeRecordStore();
+                        System.gc();
+                    } catch (Exception e) {
+                        System.out.print(new StringBuffer().append("save error").append(e.getMessage()).toString());
+                    }
+                } catch (Exception e) {
+
+                }
+            } catch (Exception e) {
+
+            }
+        }
+
+        private void drawBackground() {
+            graphics.setColor(123, 123, 123);
+            graphics.fillRect(0, 0, 128, 128);
+            graphics.setClip(0, 0, 39, 39);
+            graphics.drawImage(sprites[0], 0, 0, 20);
+            graphics.setClip(89, 0, 39, 39);
+            graphics.drawImage(sprites[0], 50, 0, 20);
+            graphics.setClip(0, 89, 39, 39);
+            graphics.drawImage(sprites[0], 0, 50, 20);
+            graphics.setClip(89, 89, 39, 39);
+            graphics.drawImage(sprites[0], 50, 50, 20);
+            graphics.setClip(0, 0, 128, 128);
+            graphics.drawImage(sprites[2], 39, 9, 20);
+            graphics.drawImage(sprites[3], 89, 39, 20);
+            directGraphics.drawImage(sprites[2], 39, 89, 20, 180);
+            directGraphics.drawImage(sprites[3], 9, 39, 20, 180);
+        }
+
+        private void drawHud() {
+            graphics.setFont(smallFont);
+            graphics.drawImage(sprites[4], 94, 109, 20);
+            graphics.setColor(0, 255, 255);
+            graphics.drawString(new StringBuffer().append("x").append(medalCount).toString(), 107, 112, 20);
+            graphics.drawImage(sprites[7], 94, 3, 20);
+            graphics.setColor(255, 255, 0);
+            graphics.drawString(new StringBuffer().append("x").append(livesLeft).toString(), 110, 2, 20);
+        }
+
+        private byte countCars() {
+            byte count = 0;
+            for (int idx = cars.length - 1; idx >= 0; idx--) {
+                if (cars[idx][2] != 0 || sideCars[idx][2] != 0) {
+                    count++;
+                }
+            }
+            return count;
+        }
+
+        private void spawnCar() {
+            if (state != 86 && state != 87 && countCars() < maxCarsPerWave && ((state != 58 || alarmActive) && state != 59 || countCars() < 1)) {
+                int lane = 0;
+                if (state == 58 && !alarmActive || state == 59) {
+                    lane = 3;
+                } else {
+                    if (state == 56 || state == 57 && maxCarsPerWave < 3) {
+                        if (randomBetween(0, 5) < 2) {
+                            for (int idx = laneStates.length - 1; idx >= 0; idx--) {
+                                if (laneStates[idx] != 4 && laneStates[idx] != 3 && cars[idx][2] == 0) {
+                                    lane = (idx + 2) % 4;
+                                    break;
+                                } else if (idx == 0 && cars[idx][2] != 0) {
+                                    lane = randomBetween(0, 3);
+                                }
+                            }
+                        } else {
+                            for (int idx = 0; idx <= laneStates.length - 1; idx++) {
+                                if (laneStates[idx] != 4 && laneStates[idx] != 3 && cars[idx][2] == 0) {
+                                    lane = (idx + 2) % 4;
+                                    break;
+                                } else if (idx == laneStates.length - 1 && cars[idx][2] != 0) {
+                                    lane = randomBetween(0, 3);
+                                }
+                            }
+                        }
+                    } else if (state == 57) {
+                        lane = randomBetween(0, 3);
+                    }
+                    if (state == 56 && alarmActive && isCrossingMode && lane == (savedLane + 2) % 4) {
+                        return;
+                    }
+                }
+                if (cars[lane][2] == 0 && sideCars[lane][2] == 0) {
+                    if (level % 2 != 0) {
+                        cars[lane][2] = randomBetween(1, 5);
+                    } else if (level >= 1 && level <= 4) {
+                        cars[lane][2] = randomBetween(2, 4);
+                    } else if (level >= 5 && level <= 8) {
+                        cars[lane][2] = randomBetween(1, 5);
+                    } else if (level >= 9 && level <= 16) {
+                        cars[lane][2] = randomBetween(1, 8);
+                    } else if (level >= 17) {
+                        cars[lane][2] = randomBetween(1, 10);
+                    }
+                    if ((!alarmActive && level % 2 != 0 && level >= 13 || level % 2 == 0 && level >= 6 || state == 59 && laneStates[(lane + 2) % 4] == 6) && (randomBetween(0, 100) <= 40 && state != 58 && state != 59 || state == 59 && laneStates[(lane + 2) % 4] == 6)) {
+                        if (level % 2 != 0) {
+                            sideCars[lane][2] = randomBetween(11, 13);
+                        } else if (!alertActive && (level >= 12 && spawnedCars >= carGoIndex || level < 12)) {
+                            if (phase == 0 && (randomBetween(0, 100) <= alertChance && state != 59 || state == 59 && laneStates[(lane + 2) % 4] == 6 && tutorialStep == 6)) {
+                                alertActive = true;
+                                sideCars[lane][2] = 14;
+                                alertLane = (byte) lane;
+                                alertType = 3;
+                                logDebug("33333");
+                            } else {
+                                sideCars[lane][2] = randomBetween(11, 13);
+                            }
+                        } else {
+                            sideCars[lane][2] = randomBetween(11, 13);
+                        }
+                    }
+                    cars[lane][3] = (lane + 2) % 4;
+                    cars[lane][4] = 2;
+                    cars[lane][5] = 0;
+                    cars[lane][7] = 0;
+                    if (sideCars[lane][2] != 0) {
+                        sideCars[lane][3] = (lane + 2) % 4;
+                        sideCars[lane][4] = 2;
+                        sideCars[lane][5] = 0;
+                    }
+                    switch (lane) {
+                        case 0:
+                            cars[lane][0] = 48;
+                            cars[lane][1] = -20;
+                            cars[lane][6] = 0;
+                            break;
+                        case 1:
+                            cars[lane][0] = 148;
+                            cars[lane][1] = 61;
+                            cars[lane][6] = 2;
+                            break;
+                        case 2:
+                            cars[lane][0] = 64;
+                            cars[lane][1] = 148;
+                            cars[lane][6] = 6;
+                            break;
+                        case 3:
+                            cars[lane][0] = -70;
+                            cars[lane][1] = 80;
+                            cars[lane][6] = 4;
+                            break;
+                        default:
+                            break;
+                    }
+                    if (sideCars[lane][2] != 0) {
+                        switch (lane) {
+                            case 0:
+                                sideCars[lane][0] = 36;
+                                sideCars[lane][1] = -20;
+                                sideCars[lane][6] = 0;
+                                break;
+                            case 1:
+                                sideCars[lane][0] = 148;
+                                sideCars[lane][1] = 47 - sideCarHeight(sideCars[lane][2]);
+                                sideCars[lane][6] = 1;
+                                break;
+                            case 2:
+                                sideCars[lane][0] = 74;
+                                sideCars[lane][1] = 128;
+                                sideCars[lane][6] = 6;
+                                break;
+                            case 3:
+                                sideCars[lane][0] = -15 - sideCarWidth(sideCars[lane][2]);
+                                sideCars[lane][1] = 90 - sideCarHeight(sideCars[lane][2]);
+                                sideCars[lane][6] = 5;
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    if (level % 2 == 0 && !alertActive && cars[lane][2] != 0) {
+                        spawnedCars++;
+                    }
+                }
+                if (pendingCrossings >= 0 && alarmActive && crossingCar[2] == 0 && countCrossingCars() == 0 && playerCar[2] == 0) {
+                    playerCar[2] = savedVariant;
+                    playerCar[3] = (savedLane + 2) % 4;
+                    playerCar[4] = 2;
+                    playerCar[5] = 0;
+                    if (cars[savedLane][2] == 0) {
+                        playerCar[5] = 1;
+                        switch (savedLane) {
+                            case 0:
+                                playerCar[0] = 48;
+                                playerCar[1] = -20;
+                                playerCar[6] = 0;
+                                break;
+                            case 1:
+                                playerCar[0] = 148;
+                                playerCar[1] = 61;
+                                playerCar[6] = 2;
+                                break;
+                            case 2:
+                                playerCar[0] = 64;
+                                playerCar[1] = 148;
+                                playerCar[6] = 6;
+                                break;
+                            case 3:
+                                playerCar[0] = -70;
+                                playerCar[1] = 80;
+                                playerCar[6] = 4;
+                                break;
+                            default:
+                                break;
+                        }
+                    } else if (!isCarNearStop(savedLane)) {
+                        playerCar[6] = cars[savedLane][6];
+                        playerCar[0] = cars[savedLane][0];
+                        playerCar[1] = cars[savedLane][1];
+                        switch (savedLane) {
+                            case 0:
+                                playerCar[1] = cars[savedLane][1] - (carHeight(playerCar[2]) + 20);
+                                break;
+                            case 1:
+                                playerCar[0] = cars[savedLane][0] + (carLength(cars[savedLane][2]) + 20);
+                                break;
+                            case 2:
+                                playerCar[1] = cars[savedLane][1] + carHeight(cars[savedLane][2]) + 20;
+                                break;
+                            case 3:
+                                playerCar[0] = cars[savedLane][0] - (carLength(playerCar[2]) + 20);
+                                break;
+                            default:
+                                break;
+                        }
+                    } else {
+                        playerCar[2] = 0;
+                    }
+                }
+            } else if (state == 59 && cars[3][2] == 0) {
+                logDebug(new StringBuffer().append("numOfCar()=").append(countCars()).toString());
+            }
+        }
+
+        private byte countCrossingCars() {
+            byte count = 0;
+            for (int idx = sideCars.length - 1; idx >= 0; idx--) {
+                if (sideCars[idx][2] != 0) {
+                    count++;
+                }
+            }
+            return count;
+        }
+
+        private void drawLights() {
+            graphics.drawImage(sprites[11], 39, 0, 20);
+            directGraphics.drawImage(sprites[11], 39, 118, 20, 180);
+            directGraphics.drawImage(sprites[12], 0, 39, 20, 180);
+            graphics.drawImage(sprites[12], 118, 39, 20);
+            if (!alarmActive) {
+                for (int idx = laneStates.length - 1; idx >= 0; idx--) {
+                    if (idx == 0) {
+                        if (waitingForWave && laneHighlights[0] == 1) {
+                            drawLaneIcon(62, 1, 3);
+                        } else if (laneStates[idx] >= 2 && laneStates[idx] <= 4) {
+                            graphics.setClip(52 + (laneStates[idx] - 2) * 10, 1, 6, 6);
+                            graphics.drawImage(sprites[10], 52 + (laneStates[idx] - 2) * 10 - laneStates[idx] * 6, 1, 20);
+                        } else if (laneStates[idx] == 0) {
+                            drawLaneIcon(42, 1, 0);
+                            drawLaneIcon(72, 1, 4);
+                        } else if (laneStates[idx] == 5) {
+                            drawLaneIcon(80, 1, 5);
+                            drawLaneIcon(72, 1, 4);
+                        }
+                    } else if (idx == 2) {
+                        if (waitingForWave && laneHighlights[2] == 1) {
+                            drawLaneIcon(62, 120, 3);
+                        } else if (laneStates[idx] >= 2 && laneStates[idx] <= 4) {
+                            graphics.setClip(52 + (4 - laneStates[idx]) * 10, 120, 6, 6);
+                            graphics.drawImage(sprites[10], 52 + (4 - laneStates[idx]) * 10 - laneStates[idx] * 6, 120, 20);
+                        } else if (laneStates[idx] == 0) {
+                            drawLaneIcon(42, 120, 0);
+                            drawLaneIcon(52, 120, 4);
+                        } else if (laneStates[idx] == 5) {
+                            drawLaneIcon(80, 120, 5);
+                            drawLaneIcon(52, 120, 4);
+                        }
+                    } else if (idx == 1) {
+                        if (waitingForWave && laneHighlights[1] == 1) {
+                            drawLaneIcon(120, 62, 3);
+                        } else if (laneStates[idx] >= 2 && laneStates[idx] <= 4) {
+                            graphics.setClip(120, 52 + (4 - laneStates[idx]) * 10, 6, 6);
+                            graphics.drawImage(sprites[10], 120 - laneStates[idx] * 6, 52 + (4 - laneStates[idx]) * 10, 20);
+                        } else if (laneStates[idx] == 1) {
+                            drawLaneIcon(120, 42, 1);
+                            drawLaneIcon(120, 52, 4);
+                        } else if (laneStates[idx] == 6) {
+                            drawLaneIcon(120, 80, 6);
+                            drawLaneIcon(120, 52, 4);
+                        }
+                    } else if (idx == 3) {
+                        if (waitingForWave && laneHighlights[3] == 1) {
+                            drawLaneIcon(1, 62, 3);
+                        } else if (laneStates[idx] >= 2 && laneStates[idx] <= 4) {
+                            graphics.setClip(1, 52 + (laneStates[idx] - 2) * 10, 6, 6);
+                            graphics.drawImage(sprites[10], 1 - laneStates[idx] * 6, 52 + (laneStates[idx] - 2) * 10, 20);
+                        } else if (laneStates[idx] == 1) {
+                            drawLaneIcon(1, 42, 1);
+                            drawLaneIcon(1, 72, 4);
+                        } else if (laneStates[idx] == 6) {
+                            drawLaneIcon(1, 80, 6);
+                            drawLaneIcon(1, 72, 4);
+                        }
+                    }
+                }
+            }
+            graphics.setClip(0, 0, 128, 128);
+        }
+
+        private void drawLaneIcon(int x, int y, int kind) {
+            graphics.setClip(x, y, 6, 6);
+            graphics.drawImage(sprites[10], x - kind * 6, y, 20);
+            graphics.setClip(0, 0, 128, 128);
+        }
+
+        private void rollLightSignals() {
+            for (int idx = 0; idx <= laneStates.length - 1; idx++) {
+                if (state != 58 && state != 59) {
+                    laneStates[idx] = (byte) lightSequences[lightIndex][idx];
+                } else {
+                    laneStates[idx] = (byte) lightSequenceB[lightIndex][idx];
+                }
+                if ((level % 2 != 0 && !alarmActive && level >= 4 || level % 2 == 0 && level >= 4 || state == 59 && laneStates[(idx + 2) % 4] == 1 && tutorialStep == 4) && ((level % 2 != 0 && laneStates[idx] == 2 && randomBetween(1, 2) == 1 || level % 2 == 0 && level >= 12 && (laneStates[idx] == 2 || laneStates[idx] == 4) && randomBetween(0, 100) <= 35) && crossingCar[2] == 0 || state == 59)) {
+                    int turn = 0;
+                    crossingCar[2] = randomBetween(1, 3);
+                    crossingCar[3] = idx;
+                    switch (idx) {
+                        case 0:
+                            turn = randomChoice(1, 3);
+                            break;
+                        case 1:
+                            turn = randomChoice(0, 2);
+                            break;
+                        case 2:
+                            turn = randomChoice(1, 3);
+                            break;
+                        case 3:
+                            if (state == 59) {
+                                turn = 2;
+                                break;
+                            } else {
+                                turn = randomChoice(0, 2);
+                                break;
+                            }
+                        default:
+                            break;
+                    }
+                    switch (turn) {
+                        case 0:
+                            if (crossingCar[3] == 1) {
+                                crossingCar[0] = 0;
+                                crossingCar[1] = 18;
+                                break;
+                            } else if (crossingCar[3] == 3) {
+                                crossingCar[0] = 148;
+                                crossingCar[1] = 18;
+                                break;
+                            } else {
+                                break;
+                            }
+                        case 1:
+                            if (crossingCar[3] == 0) {
+                                crossingCar[0] = 95;
+                                crossingCar[1] = 128;
+                                break;
+                            } else if (crossingCar[3] == 2) {
+                                crossingCar[0] = 90;
+                                crossingCar[1] = -20;
+                                break;
+                            } else {
+                                break;
+                            }
+                        case 2:
+                            if (crossingCar[3] == 1) {
+                                crossingCar[0] = 0;
+                                crossingCar[1] = 82;
+                                break;
+                            } else if (crossingCar[3] == 3) {
+                                crossingCar[0] = 148;
+                                crossingCar[1] = 82;
+                                break;
+                            } else {
+                                break;
+                            }
+                        case 3:
+                            if (crossingCar[3] == 0) {
+                                crossingCar[0] = 28;
+                                crossingCar[1] = 128;
+                                break;
+                            } else if (crossingCar[3] == 2) {
+                                crossingCar[0] = 26;
+                                crossingCar[1] = -20;
+                                break;
+                            } else {
+                                break;
+                            }
+                        default:
+                            break;
+                    }
+                    if (laneStates[idx] == 4) {
+                        if (alertActive && (state != 59 || tutorialStep != 4)) {
+                            crossingCar[2] = 0;
+                            logStat(1L);
+                            return;
+                        } else if (phase == 0 && randomBetween(1, 100) < 45 && (level >= 12 && spawnedCars >= carGoIndex || level < 12) || state == 59) {
+                            if (level % 2 == 0 && !alertActive && state != 59 || state == 59 && tutorialStep == 4) {
+                                alertType = 2;
+                                alertActive = true;
+                                alertLane = (byte) ((idx + 2) % 4);
+                                logDebug("22222");
+                            } else {
+                                crossingCar[2] = 0;
+                                logStat(2L);
+                            }
+                        } else {
+                            crossingCar[2] = 0;
+                            logStat(3L);
+                        }
+                    }
+                }
+            }
+        }
+
+        private void startLevel() {
+            livesLeft = 2;
+            tutorialStep = 0;
+            pendingTutorialAdvance = false;
+            medalCount = level - 1;
+            logDebug(new StringBuffer().append("medal=").append(medalCount).toString());
+            chapter = (byte) (level / 12 + 1);
+            if (level % 2 != 0) {
+                lightIndex = (byte) ((level % 12 - 1) / 2 * 6);
+            } else if (level % 4 == 0) {
+                lightIndex = 59;
+            } else {
+                lightIndex = 53;
+            }
+            stageMarker = 0;
+            waitingForWave = true;
+            frameCounter = 0;
+            lastEventFrame = 0;
+            for (int idx = laneHighlights.length - 1; idx >= 0; idx--) {
+                laneHighlights[idx] = 1;
+            }
+            for (int idx = laneStates.length - 1; idx >= 0; idx--) {
+                laneStates[idx] = 3;
+            }
+            timeLeft = 90 + (chapter - 1) * 60;
+            for (int idx = cars.length - 1; idx >= 0; idx--) {
+                cars[idx][2] = 0;
+                sideCars[idx][2] = 0;
+            }
+            playerCar[2] = 0;
+            crossingCar[2] = 0;
+            clearCarInputs();
+            spawnCar();
+            playerX = 57;
+            playerY = 57;
+            playerFrame = 0;
+            slideStep = 0;
+            playerMoving = false;
+            crossingClear = false;
+            phase = 0;
+            strikes = 0;
+            frameCounter = 0;
+            alarmActive = false;
+            lastTimerFrame = frameCounter;
+            if (level % 2 != 0) {
+                periodFrames = 8;
+            }
+            if (chapter == 1 && level == 1) {
+                maxCarsPerWave = 2;
+            } else if (chapter != 2 && (chapter != 1 || level <= 1)) {
+                if (chapter >= 3) {
+                    maxCarsPerWave = 4;
+                }
+            } else {
+                maxCarsPerWave = 3;
+            }
+            if (level % 2 != 0) {
+                if (level >= 5) {
+                    speedLimit = randomBetween(20, timeLeft - 30);
+                } else {
+                    speedLimit = -37;
+                }
+                if (chapter == 1) {
+                    pendingCrossings = 1;
+                    waitLimit = 25;
+                    spawnInterval = 50;
+                } else if (chapter != 2 && chapter != 3) {
+                    if (chapter > 4) {
+                        pendingCrossings = 4;
+                        waitLimit = 10;
+                        spawnInterval = 25;
+                    }
+                } else {
+                    if (level >= 17) {
+                        if (randomBetween(0, 1) == 0) {
+                            pendingCrossings = 2;
+                        } else {
+                            pendingCrossings = 3;
+                        }
+                        waitLimit = 18;
+                    } else {
+                        pendingCrossings = 1;
+                    }
+                    spawnInterval = 35;
+                }
+                isCrossingMode = false;
+                if (level >= 7 || level > 7 && randomBetween(0, 100) <= 30) {
+                    pendingCrossings = 2;
+                    isCrossingMode = true;
+                    savedVariant = (byte) randomChoice(8, 10);
+                    lightDirection = (byte) randomBetween(0, 3);
+                }
+                clearCarOutcomes();
+            }
+            if (level % 2 == 0 || state == 59) {
+                pendingStop = false;
+                alertActive = false;
+                inTransition = false;
+                if (chapter == 1) {
+                    maxCarsPerWave = 2;
+                    alertChance = 45;
+                    spawnInterval = 60;
+                    periodFrames = 10;
+                } else if (chapter == 2) {
+                    maxCarsPerWave = 3;
+                    alertChance = 65;
+                    spawnInterval = 60;
+                    periodFrames = 10;
+                } else if (chapter >= 3) {
+                    maxCarsPerWave = 4;
+                    alertChance = 75;
+                    spawnInterval = 45;
+                    periodFrames = 8;
+                }
+                if (level >= 12) {
+                    spawnedCars = 0;
+                    carGoIndex = randomBetween(3, 8);
+                }
+            }
+        }
+
+        private void advanceLightPhase() {
+            if (lightIndex + 1 <= (level % 12 - 1) / 2 * 6 + 5) {
+                lightIndex++;
+            } else {
+                lightIndex = (byte) ((level % 12 - 1) / 2 * 6);
+            }
+            for (int idx = laneStates.length - 1; idx >= 0; idx--) {
+                byte code = (byte) lightSequences[lightIndex][idx];
+                laneHighlights[idx] = 0;
+                if (isCrossingConflict(laneStates[idx], code) || isCrossingConflict(code, laneStates[idx])) {
+                    laneHighlights[idx] = 1;
+                }
+            }
+        }
+
+        private void advanceTutorialLight() {
+            logDebug(new StringBuffer().append("lightIndex=").append(lightIndex).toString());
+            if (state == 58) {
+                if (lightIndex + 1 <= 5) {
+                    lightIndex++;
+                } else {
+                    lightIndex = 0;
+                }
+            } else if (state == 59) {
+                if (lightIndex + 1 <= 3) {
+                    lightIndex++;
+                } else {
+                    lightIndex = 0;
+                }
+            }
+            for (int idx = laneStates.length - 1; idx >= 0; idx--) {
+                byte code = (byte) lightSequenceB[lightIndex][idx];
+                laneHighlights[idx] = 0;
+                if (isCrossingConflict(laneStates[idx], code) || isCrossingConflict(code, laneStates[idx])) {
+                    laneHighlights[idx] = 1;
+                }
+            }
+        }
+
+        private void advanceLightStage() {
+            int unusedCount = 0;
+
+            int lastIndex;
+            if (level % 4 == 0) {
+                lastIndex = 9;
+            } else {
+                lastIndex = 8;
+            }
+            if (lightIndex + 1 <= lastIndex * 6 + 5) {
+                lightIndex++;
+            } else {
+                lightIndex = (byte) (lastIndex * 6);
+            }
+            for (int idx = laneStates.length - 1; idx >= 0; idx--) {
+                int unusedFlag = 0;
+                byte code = (byte) lightSequences[lightIndex][idx];
+                laneHighlights[idx] = 0;
+                if (isCrossingConflict(laneStates[idx], code) || isCrossingConflict(code, laneStates[idx])) {
+                    laneHighlights[idx] = 1;
+                }
+            }
+        }
+
+        private void drawTimer() {
+            int minutes = timeLeft / 60;
+            int tens = timeLeft % 60 / 10;
+            int ones = timeLeft % 60 % 10;
+            graphics.setClip(3, 113, 10, 15);
+            graphics.drawImage(sprites[13], 3 - minutes * 10, 113, 20);
+            graphics.setClip(13, 113, 7, 15);
+            graphics.drawImage(sprites[13], -87, 113, 20);
+            graphics.setClip(20, 113, 10, 15);
+            graphics.drawImage(sprites[13], 20 - tens * 10, 113, 20);
+            graphics.setClip(30, 113, 10, 15);
+            graphics.drawImage(sprites[13], 30 - ones * 10, 113, 20);
+            graphics.setClip(0, 0, 128, 128);
+        }
+
+        private boolean isCrossingConflict(byte from, byte to) {
+            return from == 2 && (to == 0 || to == 1 || to >= 4 && to <= 6);
+        }
+
+        private void updateCar(int lane) {
+            if (cars[lane][2] != 0) {
+                if (cars[lane][7] < waitLimit || frameCounter % 4 > 1) {
+                    drawCar(lane);
+                }
+                if (cars[lane][4] <= 2) {
+                    switch (cars[lane][4]) {
+                        case 1:
+                            if (level % 2 != 0 && !alarmActive && laneStates[(lane + 2) % 4] != 3 && laneStates[(lane + 2) % 4] != 4) {
+                                if (phase == 0 && state != 58) {
+                                    cars[lane][7]++;
+                                }
+                                if (cars[lane][7] >= waitLimit && phase == 0) {
+                                    if (!alarmActive && phase == 0) {
+                                        addStrikes(4);
+                                    }
+                                    phase = 1;
+                                    crossingClear = false;
+                                    stateStartFrame = frameCounter;
+                                    break;
+                                }
+                            }
+                            break;
+                        case 2:
+                            moveCar(lane);
+                            break;
+                        default:
+                            break;
+                    }
+                    if (cars[lane][5] == 0 && isCarNearStop(lane)) {
+                        cars[lane][4] = 1;
+                        cars[lane][5] = 1;
+                    }
+                } else {
+                    moveCar(lane);
+                    switch (cars[lane][4]) {
+                        case 3:
+                            if (lane == 0 && cars[lane][1] + carHeight(cars[lane][2]) > 60) {
+                                cars[lane][0] -= carLength(cars[lane][2]) - carWidth(cars[lane][2]);
+                                cars[lane][1] = 61;
+                                cars[lane][3] = 3;
+                                cars[lane][4] = 2;
+                                cars[lane][5] = 1;
+                                cars[lane][6] = 2;
+                                break;
+                            } else if (lane == 1 && cars[lane][0] <= 42) {
+                                cars[lane][0] = 48;
+                                cars[lane][1] -= carDepth(cars[lane][2]);
+                                cars[lane][3] = 2;
+                                cars[lane][4] = 2;
+                                cars[lane][5] = 1;
+                                cars[lane][6] = 0;
+                                break;
+                            } else {
+                                break;
+                            }
+                        case 4:
+                            if (lane == 2 && cars[lane][1] <= 68) {
+                                cars[lane][1] = 80;
+                                cars[lane][3] = 1;
+                                cars[lane][4] = 2;
+                                cars[lane][5] = 1;
+                                cars[lane][6] = 4;
+                                break;
+                            } else if (lane == 3 && cars[lane][0] + carLength(cars[lane][2]) >= 85) {
+                                cars[lane][0] = 63;
+                                cars[lane][1] -= carHeight(cars[lane][2]);
+                                cars[lane][3] = 0;
+                                cars[lane][4] = 2;
+                                cars[lane][5] = 1;
+                                cars[lane][6] = 6;
+                                break;
+                            } else {
+                                break;
+                            }
+                        case 5:
+                            if (lane == 0 && cars[lane][1] + carHeight(cars[lane][2]) > 85) {
+                                cars[lane][1] = 80;
+                                cars[lane][3] = 1;
+                                cars[lane][4] = 2;
+                                cars[lane][5] = 1;
+                                cars[lane][6] = 4;
+                                break;
+                            } else if (lane == 3 && cars[lane][0] + carLength(cars[lane][2]) >= 62) {
+                                cars[lane][0] = 48;
+                                cars[lane][1] -= carHeight(cars[lane][2]) - carDepth(cars[lane][2]);
+                                cars[lane][3] = 2;
+                                cars[lane][4] = 2;
+                                cars[lane][5] = 1;
+                                cars[lane][6] = 0;
+                                break;
+                            } else {
+                                break;
+                            }
+                        case 6:
+                            if (lane == 2 && cars[lane][1] < 45) {
+                                cars[lane][0] -= carLength(cars[lane][2]) - carWidth(cars[lane][2]);
+                                cars[lane][1] = 61;
+                                cars[lane][3] = 3;
+                                cars[lane][4] = 2;
+                                cars[lane][5] = 1;
+                                cars[lane][6] = 2;
+                                break;
+                            } else if (lane == 1 && cars[lane][0] <= 70) {
+                                cars[lane][0] = 64;
+                                cars[lane][1] -= carHeight(cars[lane][2]);
+                                cars[lane][3] = 0;
+                                cars[lane][4] = 2;
+                                cars[lane][5] = 1;
+                                cars[lane][6] = 6;
+                                break;
+                            } else {
+                                break;
+                            }
+                        default:
+                            break;
+                    }
+                    graphics.setClip(0, 0, 128, 128);
+                }
+            }
+        }
+
+        private int carWidth(int kind) {
+            int width = 0;
+            switch (kind) {
+                case 1:
+                    width = 15;
+                    break;
+                case 2:
+                    width = 12;
+                    break;
+                case 3:
+                    width = 16;
+                    break;
+                case 4:
+                    width = 12;
+                    break;
+                case 5:
+                    width = 15;
+                    break;
+                case 6:
+                    width = 14;
+                    break;
+                case 7:
+                    width = 11;
+                    break;
+                case 8:
+                    width = 15;
+                    break;
+                case 9:
+                    width = 13;
+                    break;
+                case 10:
+                    width = 18;
+                    break;
+                default:
+                    break;
+            }
+            return width;
+        }
+
+        private int carHeight(int kind) {
+            int height = 0;
+            switch (kind) {
+                case 1:
+                    height = 35;
+                    break;
+                case 2:
+                    height = 19;
+                    break;
+                case 3:
+                    height = 25;
+                    break;
+                case 4:
+                    height = 16;
+                    break;
+                case 5:
+                    height = 26;
+                    break;
+                case 6:
+                    height = 21;
+                    break;
+                case 7:
+                    height = 19;
+                    break;
+                case 8:
+                    height = 26;
+                    break;
+                case 9:
+                    height = 26;
+                    break;
+                case 10:
+                    height = 33;
+                    break;
+                default:
+                    break;
+            }
+            return height;
+        }
+
+        private int carLength(int kind) {
+            int length = 0;
+            switch (kind) {
+                case 1:
+                    length = 60;
+                    break;
+                case 2:
+                    length = 34;
+                    break;
+                case 3:
+                    length = 33;
+                    break;
+                case 4:
+                    length = 29;
+                    break;
+                case 5:
+                    length = 39;
+                    break;
+                case 6:
+                    length = 46;
+                    break;
+                case 7:
+                    length = 34;
+                    break;
+                case 8:
+                    length = 33;
+                    break;
+                case 9:
+                    length = 43;
+                    break;
+                case 10:
+                    length = 47;
+                    break;
+                default:
+                    break;
+            }
+            return length;
+        }
+
+        private int carDepth(int kind) {
+            int depth = 0;
+            switch (kind) {
+                case 1:
+                    depth = 24;
+                    break;
+                case 2:
+                    depth = 17;
+                    break;
+                case 3:
+                    depth = 19;
+                    break;
+                case 4:
+                    depth = 15;
+                    break;
+                case 5:
+                    depth = 20;
+                    break;
+                case 6:
+                    depth = 16;
+                    break;
+                case 7:
+                    depth = 17;
+                    break;
+                case 8:
+                    depth = 21;
+                    break;
+                case 9:
+                    depth = 21;
+                    break;
+                case 10:
+                    depth = 22;
+                    break;
+                default:
+                    break;
+            }
+            return depth;
+        }
+
+        private int spriteIndexA(int kind) {
+            if (kind < 6) {
+                return 15 + (kind - 1) * 2;
+            }
+            return 31 + (kind - 6) * 2;
+        }
+
+        private int spriteIndexB(int kind) {
+            if (kind < 6) {
+                return 14 + (kind - 1) * 2;
+            }
+            return 30 + (kind - 6) * 2;
+        }
+
+        private void drawCar(int lane) {
+            switch (cars[lane][3]) {
+                case 0:
+                    graphics.setClip(cars[lane][0], cars[lane][1], carWidth(cars[lane][2]), carHeight(cars[lane][2]));
+                    graphics.drawImage(sprites[spriteIndexA(cars[lane][2])], cars[lane][0] - carWidth(cars[lane][2]), cars[lane][1], 20);
+                    break;
+                case 1:
+                    graphics.setClip(cars[lane][0], cars[lane][1] - carDepth(cars[lane][2]), carLength(cars[lane][2]), carDepth(cars[lane][2]));
+                    graphics.drawImage(sprites[spriteIndexB(cars[lane][2])], cars[lane][0] - carLength(cars[lane][2]), cars[lane][1], 36);
+                    break;
+                case 2:
+                    graphics.setClip(cars[lane][0], cars[lane][1], carWidth(cars[lane][2]), carHeight(cars[lane][2]));
+                    graphics.drawImage(sprites[spriteIndexA(cars[lane][2])], cars[lane][0], cars[lane][1], 20);
+                    break;
+                case 3:
+                    graphics.setClip(cars[lane][0], cars[lane][1] - carDepth(cars[lane][2]), carLength(cars[lane][2]), carDepth(cars[lane][2]));
+                    graphics.drawImage(sprites[spriteIndexB(cars[lane][2])], cars[lane][0], cars[lane][1], 36);
+                    break;
+                default:
+                    break;
+            }
+            graphics.setClip(0, 0, 128, 128);
+        }
+
+        private void moveCar(int lane) {
+            if ((phase != 1 || level % 2 != 0) && (level % 2 != 0 || !inTransition)) {
+                switch (cars[lane][3]) {
+                    case 0:
+                        cars[lane][1] -= 4;
+                        if (alertType == 0 && alertActive && alertLane == lane && cars[lane][1] + carHeight(cars[lane][2]) < 23) {
+                            alertActive = false;
+                            endCarTurn();
+                            break;
+                        } else if (cars[lane][1] < -carHeight(cars[lane][2])) {
+                            cars[lane][2] = 0;
+                            break;
+                        }
+                        break;
+                    case 1:
+                        cars[lane][0] += 4;
+                        if (alertType == 0 && alertActive && alertLane == lane && cars[lane][0] > 105) {
+                            alertActive = false;
+                            endCarTurn();
+                            break;
+                        } else if (cars[lane][0] > 128) {
+                            cars[lane][2] = 0;
+                            break;
+                        }
+                        break;
+                    case 2:
+                        cars[lane][1] += 4;
+                        if (alertType == 0 && alertActive && alertLane == lane && cars[lane][1] > 105) {
+                            alertActive = false;
+                            endCarTurn();
+                            break;
+                        } else if (cars[lane][1] > 128) {
+                            cars[lane][2] = 0;
+                            break;
+                        }
+                        break;
+                    case 3:
+                        cars[lane][0] -= 4;
+                        if (alertType == 0 && alertActive && alertLane == lane && cars[lane][0] + carLength(cars[lane][2]) <= 23) {
+                            alertActive = false;
+                            endCarTurn();
+                            break;
+                        } else if (cars[lane][0] < -carLength(cars[lane][2])) {
+                            cars[lane][2] = 0;
+                            break;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                if (level % 2 == 0 && cars[lane][2] == 0 && alertType == 0 && alertActive && alertLane == lane) {
+                    alertActive = false;
+                    endCarTurn();
+                }
+            }
+        }
+
+        private void clearCarInputs() {
+            for (int idx = pressedLanes.length - 1; idx >= 0; idx--) {
+                pressedLanes[idx] = -1;
+            }
+        }
+
+        private void resolveInput() {
+            int count = 0;
+            for (int idx = pressedLanes.length - 1; idx >= 0; idx--) {
+                if (pressedLanes[idx] != -1) {
+                    count++;
+                }
+            }
+            if (count == 0) {
+                return;
+            }
+            if (count == 1) {
+                if (cars[(pressedLanes[0] + 2) % 4][2] == 0) {
+                    return;
+                }
+                if (cars[(pressedLanes[0] + 2) % 4][4] == 1) {
+                    cars[(pressedLanes[0] + 2) % 4][4] = 2;
+                    cars[(pressedLanes[0] + 2) % 4][3] = pressedLanes[0];
+                    if (sideCars[(pressedLanes[0] + 2) % 4][2] != 0) {
+                        sideCars[(pressedLanes[0] + 2) % 4][4] = 2;
+                        sideCars[(pressedLanes[0] + 2) % 4][3] = pressedLanes[0];
+                    }
+                    if (alarmActive && (pressedLanes[0] + 2) % 4 == savedLane && playerCar[2] != 0 && playerCar[5] == 0) {
+                        playerCar[5] = 1;
+                    }
+                }
+                startExitAnimation(pressedLanes[0]);
+                crossingClear = checkGoodPress(1);
+                if (isCrossingMode && alarmActive && pressedLanes[0] == (lightDirection + 2) % 4) {
+                    crossingClear = false;
+                    alarmActive = false;
+                    isCrossingMode = false;
+                    addStrikes(10);
+                    phase = 1;
+                    stopAllSounds();
+                }
+                if (!crossingClear && !alarmActive && phase == 0) {
+                    addStrikes(4);
+                }
+                phase = 1;
+                stateStartFrame = frameCounter;
+                if (!crossingClear) {
+                    showHint = true;
+                    clearAllCars();
+                } else {
+                    showHint = false;
+                }
+            } else if (count == 2) {
+                if (pressedLanes[0] == pressedLanes[1] && cars[pressedLanes[0]][2] != 0) {
+                    return;
+                }
+                if (cars[(pressedLanes[0] + 2) % 4][2] == 0) {
+                    return;
+                }
+                if (lightPairCode(pressedLanes[0], pressedLanes[1]) == -1) {
+                    return;
+                }
+                if (cars[(pressedLanes[0] + 2) % 4][4] == 1) {
+                    cars[(pressedLanes[0] + 2) % 4][4] = 3 + lightPairCode(pressedLanes[0], pressedLanes[1]);
+                    if (sideCars[(pressedLanes[0] + 2) % 4][2] != 0) {
+                        sideCars[(pressedLanes[0] + 2) % 4][4] = 3 + lightPairCode(pressedLanes[0], pressedLanes[1]);
+                    }
+                    if (alarmActive && (pressedLanes[0] + 2) % 4 == savedLane && playerCar[2] != 0 && playerCar[5] == 0) {
+                        playerCar[5] = 1;
+                    }
+                    crossingClear = checkGoodPress(2);
+                    if (isCrossingMode && alarmActive && pressedLanes[1] == (lightDirection + 2) % 4) {
+                        crossingClear = false;
+                        alarmActive = false;
+                        isCrossingMode = false;
+                        addStrikes(10);
+                        phase = 1;
+                        stopAllSounds();
+                    }
+                    if (!crossingClear && !alarmActive && phase == 0) {
+                        addStrikes(4);
+                    }
+                    phase = 1;
+                    startTurnAnimation(pressedLanes[0], pressedLanes[1]);
+                    stateStartFrame = frameCounter;
+                    if (!crossingClear) {
+                        showHint = true;
+                        clearAllCars();
+                    } else {
+                        showHint = false;
+                    }
+                }
+            }
+        }
+
+        private void queueLanePress(int lane) {
+            if (pressedLanes[pressedLanes.length - 1] != -1) {
+                return;
+            }
+            for (int idx = 0; idx <= pressedLanes.length - 1; idx++) {
+                if (pressedLanes[idx] == -1) {
+                    pressedLanes[idx] = (byte) lane;
+                    return;
+                }
+            }
+        }
+
+        private boolean isCarNearStop(int lane) {
+            boolean near = false;
+            switch (lane) {
+                case 0:
+                    if (cars[lane][1] + carHeight(cars[lane][2]) > 22) {
+                        near = true;
+                        break;
+                    }
+                    break;
+                case 1:
+                    if (cars[lane][0] < 105) {
+                        near = true;
+                        break;
+                    }
+                    break;
+                case 2:
+                    if (cars[lane][1] < 107) {
+                        near = true;
+                        break;
+                    }
+                    break;
+                case 3:
+                    if (cars[lane][0] + carLength(cars[lane][2]) > 22) {
+                        near = true;
+                        break;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            return near;
+        }
+
+        private int lightPairCode(byte laneA, byte laneB) {
+            if (laneA == 2 && laneB == 3 || laneA == 3 && laneB == 2) {
+                return 0;
+            }
+            if (laneA == 0 && laneB == 1 || laneA == 1 && laneB == 0) {
+                return 1;
+            }
+            if (laneA == 2 && laneB == 1 || laneA == 1 && laneB == 2) {
+                return 2;
+            }
+            if (laneA == 0 && laneB == 3 || laneA == 3 && laneB == 0) {
+                return 3;
+            }
+            return -1;
+        }
+
+        private boolean checkGoodPress(int kind) {
+            stateStartFrame = frameCounter;
+            if (kind == 1) {
+                if (laneStates[pressedLanes[0]] == 2) {
+                    return true;
+                }
+            } else if (kind == 2) {
+                if (pressedLanes[0] == 0) {
+                    if (pressedLanes[1] == 3 && laneStates[0] == 0 || pressedLanes[1] == 1 && laneStates[0] == 5) {
+                        return true;
+                    }
+                } else if (pressedLanes[0] == 1) {
+                    if (pressedLanes[1] == 2 && laneStates[1] == 6 || pressedLanes[1] == 0 && laneStates[1] == 1) {
+                        return true;
+                    }
+                } else if (pressedLanes[0] == 2) {
+                    if (pressedLanes[1] == 1 && laneStates[2] == 5 || pressedLanes[1] == 3 && laneStates[2] == 0) {
+                        return true;
+                    }
+                } else if (pressedLanes[0] == 3 && (pressedLanes[1] == 0 && laneStates[3] == 1 || pressedLanes[1] == 2 && laneStates[3] == 6)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        private void drawWarningOverlay() {
+            if (frameCounter % 2 == 0) {
+                graphics.setClip(playerX - 4, playerY - 4, 20, 20);
+                if (crossingClear) {
+                    graphics.drawImage(sprites[1], playerX - 4, playerY - 4, 20);
+                } else {
+                    graphics.drawImage(sprites[1], playerX - 4 - 20, playerY - 4, 20);
+                }
+                graphics.setClip(0, 0, 128, 128);
+                if (state == 57 || state == 59) {
+                    switch (alertType) {
+                        case 0:
+                            updateCar(alertLane);
+                            if (sideCars[alertLane][2] != 0) {
+                                updateSideCar(alertLane);
+                                break;
+                            }
+                            break;
+                        case 1:
+                            updateSideCar(alertLane);
+                            break;
+                        case 2:
+                            drawCrossingBar();
+                            break;
+                        case 3:
+                            updateSideCar(alertLane);
+                            break;
+                    }
+                }
+            }
+            if (level % 2 == 0 && !pendingStop && state != 59) {
+                switch (alertType) {
+                    case 0:
+                    case 1:
+                    case 2:
+                        drawPanel(40, 33, 40, 16);
+                        drawWrappedText(graphics, 44, 37, 40, 16, 20, "闯红灯", 0, smallFont, 0, 0, 0);
+                        break;
+                    case 3:
+                        drawPanel(40, 33, 50, 16);
+                        drawWrappedText(graphics, 44, 37, 50, 16, 20, "骑车带人", 0, smallFont, 0, 0, 0);
+                        break;
+                }
+            }
+            if (frameCounter - stateStartFrame >= 12) {
+                pendingStop = false;
+                phase = 0;
+                clearCarInputs();
+                alertActive = false;
+                if (!crossingClear || state == 57 || state == 59) {
+                    clearAllCars();
+                }
+                if (level >= 12) {
+                    spawnedCars = 0;
+                    carGoIndex = randomBetween(3, 10);
+                    logDebug(new StringBuffer().append("carGoIndex=").append(carGoIndex).toString());
+                }
+            }
+        }
+
+        private void clearAllCars() {
+            if (!alarmActive) {
+                for (int idx = cars.length - 1; idx >= 0; idx--) {
+                    cars[idx][2] = 0;
+                    sideCars[idx][2] = 0;
+                }
+            }
+            crossingCar[2] = 0;
+            logStat(4L);
+        }
+
+        private void drawPenalties() {
+            graphics.drawImage(sprites[6], 2, 2, 20);
+            graphics.setColor(255, 0, 0);
+            for (int idx = 0; idx <= strikes - 1; idx++) {
+                graphics.fillRect(5 + 3 * idx, 5, 2, 2);
+            }
+        }
+
+        private void nudgeCarTowardStop(int lane) {
+            switch (lane) {
+                case 0:
+                    if (cars[lane][1] + carHeight(cars[lane][2]) > 22) {
+                        cars[lane][1]--;
+                        break;
+                    } else if (cars[lane][1] + carHeight(cars[lane][2]) < 22) {
+                        cars[lane][1]++;
+                        break;
+                    }
+                    break;
+                case 1:
+                    if (cars[lane][0] < 105) {
+                        cars[lane][0]++;
+                        break;
+                    } else if (cars[lane][0] > 105) {
+                        cars[lane][0]--;
+                        break;
+                    }
+                    break;
+                case 2:
+                    if (cars[lane][1] < 107) {
+                        cars[lane][1]++;
+                        break;
+                    } else if (cars[lane][1] > 107) {
+                        cars[lane][1]--;
+                        break;
+                    }
+                    break;
+                case 3:
+                    if (cars[lane][0] + carLength(cars[lane][2]) > 22) {
+                        cars[lane][0]--;
+                        break;
+                    } else if (cars[lane][0] + carLength(cars[lane][2]) < 22) {
+                        cars[lane][0]++;
+                        break;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            if (alarmActive && savedLane == lane) {
+                switch (savedLane) {
+                    case 0:
+                        if (playerCar[1] + carHeight(playerCar[2]) > 10) {
+                            return;
+                        }
+                        break;
+                    case 1:
+                        if (playerCar[0] < 118) {
+                            return;
+                        }
+                        break;
+                    case 2:
+                        if (playerCar[1] < 118) {
+                            return;
+                        }
+                        break;
+                    case 3:
+                        if (playerCar[0] + carLength(playerCar[2]) > 10) {
+                            return;
+                        }
+                        break;
+                }
+                switch (savedLane) {
+                    case 0:
+                        playerCar[1] = cars[savedLane][1] - (carHeight(playerCar[2]) + 10);
+                        break;
+                    case 1:
+                        playerCar[0] = cars[savedLane][0] + (carWidth(cars[savedLane][2]) + 10);
+                        break;
+                    case 2:
+                        playerCar[1] = cars[savedLane][1] + carHeight(cars[savedLane][2]) + 10;
+                        break;
+                    case 3:
+                        playerCar[0] = cars[savedLane][0] - (carWidth(playerCar[2]) + 10);
+                        break;
+                }
+            }
+            if (sideCars[lane][2] != 0) {
+                switch (lane) {
+                    case 0:
+                        if (sideCars[lane][1] + sideCarHeight(sideCars[lane][2]) >= 22) {
+                            sideCars[lane][1]--;
+                            break;
+                        }
+                        break;
+                    case 1:
+                        if (sideCars[lane][0] <= 105) {
+                            sideCars[lane][0]++;
+                            break;
+                        }
+                        break;
+                    case 2:
+                        if (sideCars[lane][1] <= 107) {
+                            sideCars[lane][1]++;
+                            break;
+                        }
+                        break;
+                    case 3:
+                        if (sideCars[lane][0] + carLength(sideCars[lane][2]) >= 22) {
+                            sideCars[lane][0]--;
+                            break;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+
+        private void startCarAnimation(int lane) {
+            playerMoving = true;
+            carEnterFrame = frameCounter;
+            playerFrame = (lane + 2) % 4;
+            slideStep = 4;
+        }
+
+        private void startExitAnimation(byte dir) {
+            playerMoving = true;
+            carEnterFrame = frameCounter;
+            playerFrame = dir;
+            slideStep = 1;
+        }
+
+        private void startTurnAnimation(byte dir, byte turn) {
+            playerMoving = true;
+            carEnterFrame = frameCounter;
+            playerFrame = dir;
+            switch (dir) {
+                case 0:
+                    if (turn == 3) {
+                        slideStep = 3;
+                        break;
+                    } else if (turn == 1) {
+                        slideStep = 2;
+                        break;
+                    }
+                    break;
+                case 1:
+                    if (turn == 0) {
+                        slideStep = 3;
+                        break;
+                    } else if (turn == 2) {
+                        slideStep = 2;
+                        break;
+                    }
+                    break;
+                case 2:
+                    if (turn == 3) {
+                        slideStep = 2;
+                        break;
+                    } else if (turn == 1) {
+                        slideStep = 3;
+                        break;
+                    }
+                    break;
+                case 3:
+                    if (turn == 0) {
+                        slideStep = 3;
+                        break;
+                    } else if (turn == 2) {
+                        slideStep = 2;
+                        break;
+                    }
+                    break;
+            }
+        }
+
+        private void updateAllCars() {
+            for (int slot = 0; slot <= 6; slot++) {
+                if (slot != 3) {
+                    for (int idx = sideCars.length - 1; idx >= 0; idx--) {
+                        if (sideCars[idx][6] == slot) {
+                            updateSideCar(idx);
+                        }
+                    }
+                    for (int idx = cars.length - 1; idx >= 0; idx--) {
+                        if (cars[idx][6] == slot) {
+                            updateCar(idx);
+                        }
+                    }
+                    if (level % 2 != 0 && alarmActive && playerCar[6] == slot) {
+                        handleSavedCar();
+                    }
+                } else {
+                    if (level % 2 != 0 || !inTransition) {
+                        drawPlayerCar();
+                    }
+                    if (level % 2 != 0 && alarmActive) {
+                        drawCrossingBar();
+                    }
+                }
+            }
+            if (crossingCar[2] != 0) {
+                drawAlertCar();
+            }
+        }
+
+        private void updateSideCar(int lane) {
+            if (sideCars[lane][2] != 0) {
+                drawSideCar(lane);
+                if (sideCars[lane][4] <= 2) {
+                    switch (sideCars[lane][4]) {
+                        case 2:
+                            moveSideCar(lane);
+                            break;
+                    }
+                    if (sideCars[lane][5] == 0 && isSideCarNearStop(lane)) {
+                        sideCars[lane][4] = 1;
+                        sideCars[lane][5] = 1;
+                    }
+                } else {
+                    moveSideCar(lane);
+                    switch (sideCars[lane][4]) {
+                        case 3:
+                            if (lane == 0 && sideCars[lane][1] + sideCarHeight(sideCars[lane][2]) > 52) {
+                                sideCars[lane][0] -= sideCarWidth(sideCars[lane][2]) - sideCarWidth(sideCars[lane][2]);
+                                sideCars[lane][1] = 48 - sideCarHeight(sideCars[lane][2]);
+                                sideCars[lane][3] = 3;
+                                sideCars[lane][4] = 2;
+                                sideCars[lane][5] = 1;
+                                sideCars[lane][6] = 1;
+                                break;
+                            } else if (lane == 1 && sideCars[lane][0] <= 42) {
+                                sideCars[lane][0] = 36;
+                                sideCars[lane][3] = 2;
+                                sideCars[lane][4] = 2;
+                                sideCars[lane][5] = 1;
+                                sideCars[lane][6] = 0;
+                                break;
+                            } else {
+                                break;
+                            }
+                        case 4:
+                            if (lane == 2 && sideCars[lane][1] <= 68) {
+                                sideCars[lane][1] = 88 - sideCarHeight(sideCars[lane][2]);
+                                sideCars[lane][3] = 1;
+                                sideCars[lane][4] = 2;
+                                sideCars[lane][5] = 1;
+                                sideCars[lane][6] = 4;
+                                break;
+                            } else if (lane == 3 && sideCars[lane][0] + sideCarWidth(sideCars[lane][2]) >= 85) {
+                                sideCars[lane][0] = 90 - sideCarWidth(sideCars[lane][2]);
+                                sideCars[lane][3] = 0;
+                                sideCars[lane][4] = 2;
+                                sideCars[lane][5] = 1;
+                                sideCars[lane][6] = 6;
+                                break;
+                            } else {
+                                break;
+                            }
+                        case 5:
+                            if (lane == 0 && sideCars[lane][1] + sideCarHeight(sideCars[lane][2]) > 85) {
+                                sideCars[lane][1] = 88 - sideCarHeight(sideCars[lane][2]);
+                                sideCars[lane][3] = 1;
+                                sideCars[lane][4] = 2;
+                                sideCars[lane][5] = 1;
+                                sideCars[lane][6] = 4;
+                                break;
+                            } else if (lane == 3 && sideCars[lane][0] + sideCarWidth(sideCars[lane][2]) >= 46) {
+                                sideCars[lane][0] = 36;
+                                sideCars[lane][1] -= sideCarHeight(sideCars[lane][2]) - sideCarHeight(sideCars[lane][2]);
+                                sideCars[lane][3] = 2;
+                                sideCars[lane][4] = 2;
+                                sideCars[lane][5] = 1;
+                                sideCars[lane][6] = 0;
+                                break;
+                            } else {
+                                break;
+                            }
+                        case 6:
+                            if (lane == 2 && sideCars[lane][1] < 40) {
+                                sideCars[lane][0] -= sideCarWidth(sideCars[lane][2]) - sideCarWidth(sideCars[lane][2]);
+                                sideCars[lane][1] = 46 - sideCarHeight(sideCars[lane][2]);
+                                sideCars[lane][3] = 3;
+                                sideCars[lane][4] = 2;
+                                sideCars[lane][5] = 1;
+                                sideCars[lane][6] = 2;
+                                break;
+                            } else if (lane == 1 && sideCars[lane][0] <= 70) {
+                                sideCars[lane][0] = 74;
+                                sideCars[lane][3] = 0;
+                                sideCars[lane][4] = 2;
+                                sideCars[lane][5] = 1;
+                                sideCars[lane][6] = 6;
+                                break;
+                            } else {
+                                break;
+                            }
+                        default:
+                            break;
+                    }
+                    graphics.setClip(0, 0, 128, 128);
+                }
+            }
+        }
+
+        private void nudgeSideCarTowardStop(int lane) {
+            switch (lane) {
+                case 0:
+                    if (sideCars[lane][1] + sideCarHeight(sideCars[lane][2]) > 22) {
+                        sideCars[lane][1]--;
+                        return;
+                    }
+                    sideCars[lane][1]++;
+                    return;
+                case 1:
+                    if (sideCars[lane][0] < 105) {
+                        sideCars[lane][0]++;
+                        return;
+                    }
+                    sideCars[lane][0]--;
+                    return;
+                case 2:
+                    if (sideCars[lane][1] < 107) {
+                        sideCars[lane][1]++;
+                        return;
+                    }
+                    sideCars[lane][1]--;
+                    return;
+                case 3:
+                    if (sideCars[lane][0] + sideCarWidth(sideCars[lane][2]) > 22) {
+                        sideCars[lane][0]--;
+                        return;
+                    }
+                    sideCars[lane][0]++;
+                    return;
+                default:
+                    return;
+            }
+        }
+
+        private void moveSideCar(int lane) {
+            if ((phase != 1 || level % 2 != 0) && (level % 2 != 0 || !inTransition)) {
+                switch (sideCars[lane][3]) {
+                    case 0:
+                        sideCars[lane][1] -= 3;
+                        if (alertType != 1 && alertType != 3 || !alertActive || alertLane != lane || sideCars[lane][1] + sideCarHeight(sideCars[lane][2]) >= 23) {
+                            if (sideCars[lane][1] < -sideCarHeight(sideCars[lane][2])) {
+                                sideCars[lane][2] = 0;
+                                break;
+                            }
+                        } else {
+                            alertActive = false;
+                            endCarTurn();
+                            break;
+                        }
+                        break;
+                    case 1:
+                        sideCars[lane][0] += 3;
+                        if (alertType != 1 && alertType != 3 || !alertActive || sideCars[lane][0] + sideCarWidth(sideCars[lane][2]) <= 105) {
+                            if (sideCars[lane][0] > 128) {
+                                sideCars[lane][2] = 0;
+                                break;
+                            }
+                        } else {
+                            alertActive = false;
+                            endCarTurn();
+                            break;
+                        }
+                        break;
+                    case 2:
+                        sideCars[lane][1] += 3;
+                        if (alertType != 1 && alertType != 3 || !alertActive || alertLane != lane || sideCars[lane][1] <= 105) {
+                            if (sideCars[lane][1] > 128) {
+                                sideCars[lane][2] = 0;
+                                break;
+                            }
+                        } else {
+                            alertActive = false;
+                            endCarTurn();
+                            break;
+                        }
+                        break;
+                    case 3:
+                        sideCars[lane][0] -= 3;
+                        if (alertType != 1 && alertType != 3 || !alertActive || alertLane != lane || sideCars[lane][0] + sideCarWidth(sideCars[lane][2]) >= 23) {
+                            if (sideCars[lane][0] < -sideCarWidth(sideCars[lane][2])) {
+                                sideCars[lane][2] = 0;
+                                break;
+                            }
+                        } else {
+                            alertActive = false;
+                            endCarTurn();
+                            break;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                if (level % 2 == 0 && sideCars[lane][2] == 0 && (alertType == 1 || alertType == 3) && alertActive && alertLane == lane) {
+                    alertActive = false;
+                    endCarTurn();
+                }
+            }
+        }
+
+        private void drawSideCar(int lane) {
+            graphics.setClip(sideCars[lane][0], sideCars[lane][1], sideCarWidth(sideCars[lane][2]), sideCarHeight(sideCars[lane][2]));
+            graphics.drawImage(sprites[sideCarSpriteIndex(sideCars[lane][2])], sideCars[lane][0] - sideCars[lane][3] * sideCarWidth(sideCars[lane][2]), sideCars[lane][1], 20);
+            graphics.setClip(0, 0, 128, 128);
+        }
+
+        private int sideCarHeight(int kind) {
+            int height = -1;
+            switch (kind) {
+                case 11:
+                    height = 16;
+                    break;
+                case 12:
+                    height = 17;
+                    break;
+                case 13:
+                    height = 18;
+                    break;
+                case 14:
+                    height = 17;
+                    break;
+                case 15:
+                    height = 18;
+                    break;
+                default:
+                    break;
+            }
+            return height;
+        }
+
+        private int sideCarWidth(int kind) {
+            int width = -1;
+            switch (kind) {
+                case 11:
+                    width = 16;
+                    break;
+                case 12:
+                    width = 17;
+                    break;
+                case 13:
+                    width = 18;
+                    break;
+                case 14:
+                    width = 16;
+                    break;
+                case 15:
+                    width = 18;
+                    break;
+                default:
+                    break;
+            }
+            return width;
+        }
+
+        private int sideCarSpriteIndex(int kind) {
+            return kind - 11 + 24;
+        }
+
+        private boolean isSideCarNearStop(int lane) {
+            boolean near = false;
+            switch (lane) {
+                case 0:
+                    if (sideCars[lane][1] + sideCarHeight(sideCars[lane][2]) > 22) {
+                        near = true;
+                        break;
+                    }
+                    break;
+                case 1:
+                    if (sideCars[lane][0] < 105) {
+                        near = true;
+                        break;
+                    }
+                    break;
+                case 2:
+                    if (sideCars[lane][1] < 107) {
+                        near = true;
+                        break;
+                    }
+                    break;
+                case 3:
+                    if (sideCars[lane][0] + sideCarWidth(sideCars[lane][2]) > 22) {
+                        near = true;
+                        break;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            return near;
+        }
+
+        private int randomChoice(int first, int second) {
+            if (randomBetween(0, 1) == 0) {
+                return first;
+            }
+            return second;
+        }
+
+        private void updateRedCar() {
+            if (level % 2 != 0 || !inTransition) {
+                switch (crossingCar[3]) {
+                    case 0:
+                        crossingCar[1] -= 4;
+                        if (alertType == 2 && alertActive && crossingCar[1] <= 23) {
+                            alertActive = false;
+                            endCarTurn();
+                            break;
+                        } else if (crossingCar[1] <= -15) {
+                            crossingCar[2] = 0;
+                            logStat(6L);
+                            break;
+                        }
+                        break;
+                    case 1:
+                        crossingCar[0] += 4;
+                        if (alertType == 2 && alertActive && crossingCar[0] >= 105) {
+                            alertActive = false;
+                            endCarTurn();
+                            break;
+                        } else if (crossingCar[0] >= 148) {
+                            crossingCar[2] = 0;
+                            logStat(7L);
+                            break;
+                        }
+                        break;
+                    case 2:
+                        crossingCar[1] += 4;
+                        if (alertType == 2 && alertActive && crossingCar[1] >= 105) {
+                            alertActive = false;
+                            endCarTurn();
+                            break;
+                        } else if (crossingCar[1] >= 128) {
+                            crossingCar[2] = 0;
+                            logStat(8L);
+                            break;
+                        }
+                        break;
+                    case 3:
+                        crossingCar[0] -= 4;
+                        if (alertType == 2 && alertActive && crossingCar[0] <= 23) {
+                            alertActive = false;
+                            endCarTurn();
+                            break;
+                        } else if (crossingCar[0] <= -20) {
+                            crossingCar[2] = 0;
+                            logStat(9L);
+                            break;
+                        }
+                        break;
+                }
+                if (level % 2 == 0 && crossingCar[2] == 0 && alertType == 2 && alertActive) {
+                    alertActive = false;
+                    endCarTurn();
+                }
+            }
+        }
+
+        private void advanceCrossingRound() {
+            pendingCrossings--;
+            if (pendingCrossings < 0) {
+                if (!isCrossingMode) {
+                    alarmActive = false;
+                    crossingClear = true;
+                    phase = 1;
+                    stateStartFrame = frameCounter;
+                    return;
+                }
+                if (pendingCrossings == -1) {
+                    pedestrianTimerStart = frameCounter;
+                } else if (pendingCrossings == -2) {
+                    isCrossingMode = false;
+                    alarmActive = false;
+                    crossingClear = true;
+                    phase = 1;
+                    stateStartFrame = frameCounter;
+                    return;
+                }
+            } else if (isCrossingMode) {
+                savedVariant = savedVariant == 8 ? (byte) 10 : (byte) 8;
+                savedLane = lightDirection;
+                lastActionType = 2;
+            } else {
+                savedLane = (byte) randomBetween(0, 3);
+                savedVariant = (byte) randomBetween(6, 10);
+                lastActionType = 2;
+            }
+        }
+
+        private void handleSavedCar() {
+            if (playerCar[2] != 0) {
+                drawSavedCar(savedLane);
+                if (cars[savedLane][2] == 0) {
+                    moveSavedCar(savedLane);
+                } else if (playerCar[5] != 1) {
+                    for (int idx = playerCar.length - 1; idx >= 0; idx--) {
+                        logDebug(new StringBuffer().append("saveCar[").append(idx).append("]").append(playerCar[idx]).toString());
+                    }
+                } else {
+                    moveSavedCar(savedLane);
+                }
+                if (isCrossingMode) {
+                    switch (savedLane) {
+                        case 0:
+                            if (playerCar[1] + carHeight(playerCar[2]) >= 95) {
+                                playerCar[2] = 0;
+                                if (savedVariant == 8) {
+                                    clearedFlags[4] = 1;
+                                } else if (savedVariant == 10) {
+                                    clearedFlags[5] = 1;
+                                }
+                                advanceCrossingRound();
+                                break;
+                            }
+                            break;
+                        case 1:
+                            if (playerCar[0] <= 15) {
+                                playerCar[2] = 0;
+                                if (savedVariant == 8) {
+                                    clearedFlags[6] = 1;
+                                } else if (savedVariant == 10) {
+                                    clearedFlags[7] = 1;
+                                }
+                                advanceCrossingRound();
+                                break;
+                            }
+                            break;
+                        case 2:
+                            if (playerCar[1] <= 15) {
+                                playerCar[2] = 0;
+                                if (savedVariant == 8) {
+                                    clearedFlags[0] = 1;
+                                } else if (savedVariant == 10) {
+                                    clearedFlags[1] = 1;
+                                }
+                                advanceCrossingRound();
+                                break;
+                            }
+                            break;
+                        case 3:
+                            if (playerCar[0] + carLength(playerCar[2]) >= 95) {
+                                playerCar[2] = 0;
+                                if (savedVariant == 8) {
+                                    clearedFlags[2] = 1;
+                                } else if (savedVariant == 10) {
+                                    clearedFlags[3] = 1;
+                                }
+                                advanceCrossingRound();
+                                break;
+                            }
+                            break;
+                    }
+                }
+            }
+        }
+
+        private void moveSavedCar(int lane) {
+            switch (playerCar[3]) {
+                case 0:
+                    playerCar[1] -= 4;
+                    if (playerCar[1] < -carHeight(playerCar[2])) {
+                        playerCar[2] = 0;
+                        break;
+                    }
+                    break;
+                case 1:
+                    playerCar[0] += 4;
+                    if (playerCar[0] > 128 + carLength(playerCar[2])) {
+                        playerCar[2] = 0;
+                        break;
+                    }
+                    break;
+                case 2:
+                    playerCar[1] += 4;
+                    if (playerCar[1] > 128 + carHeight(playerCar[2])) {
+                        playerCar[2] = 0;
+                        break;
+                    }
+                    break;
+                case 3:
+                    playerCar[0] -= 4;
+                    if (playerCar[0] < -carLength(playerCar[2])) {
+                        playerCar[2] = 0;
+                        break;
+                    }
+                    break;
+            }
+            if (playerCar[2] == 0) {
+                advanceCrossingRound();
+            }
+        }
+
+        private void drawSavedCar(int lane) {
+            switch (playerCar[3]) {
+                case 0:
+                    graphics.setClip(playerCar[0], playerCar[1], carWidth(playerCar[2]), carHeight(playerCar[2]));
+                    graphics.drawImage(sprites[spriteIndexA(playerCar[2])], playerCar[0] - carWidth(playerCar[2]), playerCar[1], 20);
+                    break;
+                case 1:
+                    graphics.setClip(playerCar[0], playerCar[1] - carDepth(playerCar[2]), carLength(playerCar[2]), carDepth(playerCar[2]));
+                    graphics.drawImage(sprites[spriteIndexB(playerCar[2])], playerCar[0] - carLength(playerCar[2]), playerCar[1], 36);
+                    break;
+                case 2:
+                    graphics.setClip(playerCar[0], playerCar[1], carWidth(playerCar[2]), carHeight(playerCar[2]));
+                    graphics.drawImage(sprites[spriteIndexA(playerCar[2])], playerCar[0], playerCar[1], 20);
+                    break;
+                case 3:
+                    graphics.setClip(playerCar[0], playerCar[1] - carDepth(playerCar[2]), carLength(playerCar[2]), carDepth(playerCar[2]));
+                    graphics.drawImage(sprites[spriteIndexB(playerCar[2])], playerCar[0], playerCar[1], 36);
+                    break;
+            }
+            graphics.setClip(0, 0, 128, 128);
+        }
+
+        private void drawCrossingBar() {
+            graphics.setClip(playerX, playerY + 17, 13, 4);
+            if (frameCounter % 30 < 10) {
+                graphics.drawImage(sprites[9], playerX, playerY + 17, 20);
+            } else if (frameCounter % 30 < 20) {
+                graphics.drawImage(sprites[9], playerX - 13, playerY + 17, 20);
+            } else if (frameCounter % 30 < 30) {
+                graphics.drawImage(sprites[9], playerX - 26, playerY + 17, 20);
+            }
+            graphics.setClip(0, 0, 128, 128);
+        }
+
+        private void addStrikes(int amount) {
+            if (strikes + amount >= 11) {
+                strikes = (byte) ((strikes + amount) % 11);
+                livesLeft--;
+                if (livesLeft <= 0) {
+                    strikes = 0;
+                }
+            } else {
+                strikes += amount;
+            }
+        }
+
+        private boolean checkCollisions() {
+            boolean collided = false;
+            for (int carIdx = cars.length - 1; carIdx >= 0; carIdx--) {
+                if (cars[carIdx][2] != 0) {
+                    int carX = cars[carIdx][0];
+                    int carY = cars[carIdx][1];
+                    int carW = 0;
+                    int carH = 0;
+                    if (cars[carIdx][3] != 0 && cars[carIdx][3] != 2) {
+                        if (cars[carIdx][3] == 1 || cars[carIdx][3] == 3) {
+                            carW = carLength(cars[carIdx][2]);
+                            carH = carDepth(cars[carIdx][2]);
+                        }
+                    } else {
+                        carW = carWidth(cars[carIdx][2]);
+                        carH = carHeight(cars[carIdx][2]);
+                    }
+                    switch (cars[carIdx][3]) {
+                        case 1:
+                        case 3:
+                            carY = cars[carIdx][1] - carDepth(cars[carIdx][2]);
+                            break;
+                    }
+                    if (playerCar[2] != 0 && cars[carIdx][3] != savedLane && cars[carIdx][3] != (savedLane + 2) % 4) {
+                        int saveX = playerCar[0];
+                        int saveY = playerCar[1];
+                        int saveH = 0;
+                        int saveW = 0;
+                        if (savedLane != 0 && savedLane != 2) {
+                            if (savedLane == 1 || savedLane == 3) {
+                                saveW = carLength(playerCar[2]);
+                                saveH = carDepth(playerCar[2]);
+                            }
+                        } else {
+                            saveW = carWidth(playerCar[2]);
+                            saveH = carHeight(playerCar[2]);
+                        }
+                        switch (playerCar[3]) {
+                            case 1:
+                            case 3:
+                                saveY = playerCar[1] - carDepth(playerCar[2]);
+                                break;
+                        }
+                        if (rectsOverlap(carX, carY, carW, carH, saveX, saveY, saveW, saveH)) {
+                            logDebug(new StringBuffer().append("car[").append(carIdx).append("]AndSave").toString());
+                            logDebug(new StringBuffer().append("cx=").append(carX).append(",cy=").append(carY).append(",cw=").append(carW).append(",ch=").append(carH).append(",scx=").append(saveX).append(",scy=").append(saveY).append(",scw=").append(saveW).append(",sch=").append(saveH).toString());
+                            return true;
+                        }
+                    }
+                    scanIndex = carIdx - 1;
+                    while (scanIndex != carIdx && scanIndex >= 0) {
+                        if (cars[scanIndex][2] != 0 && cars[carIdx][3] != cars[scanIndex][3] && cars[carIdx][3] != (cars[scanIndex][3] + 2) % 4) {
+                            int otherX = cars[scanIndex][0];
+                            int otherY = cars[scanIndex][1];
+                            int otherW = 0;
+                            int otherH = 0;
+                            if (cars[scanIndex][3] != 0 && cars[scanIndex][3] != 2) {
+                                if (cars[scanIndex][3] == 1 || cars[scanIndex][3] == 3) {
+                                    otherW = carLength(cars[scanIndex][2]);
+                                    otherH = carDepth(cars[scanIndex][2]);
+                                }
+                            } else {
+                                otherW = carWidth(cars[scanIndex][2]);
+                                otherH = carHeight(cars[scanIndex][2]);
+                            }
+                            switch (cars[scanIndex][3]) {
+                                case 1:
+                                case 3:
+                                    otherY = cars[scanIndex][1] - carDepth(cars[scanIndex][2]);
+                                    break;
+                            }
+                            if (rectsOverlap(carX, carY, carW, carH, otherX, otherY, otherW, otherH)) {
+                                return true;
+                            }
+                        }
+                        scanIndex--;
+                    }
+                }
+            }
+            return collided;
+        }
+
+        private void updateAlerts() {
+            for (int idx = laneStates.length - 1; idx >= 0; idx--) {
+                if (laneStates[idx] != 4 && laneStates[idx] != 3 && cars[(idx + 2) % 4][4] == 1 && cars[(idx + 2) % 4][2] != 0 && cars[(idx + 2) % 4][5] == 1) {
+                    int otherLane = (idx + 2) % 4;
+                    if (laneStates[idx] == 2) {
+                        cars[otherLane][4] = 2;
+                    } else if (!alertActive && (level >= 12 && spawnedCars >= carGoIndex || level < 12)) {
+                        if (phase == 0 && randomBetween(0, 100) <= alertChance) {
+                            cars[otherLane][4] = 2;
+                            alertActive = true;
+                            alertType = 0;
+                            alertLane = (byte) otherLane;
+                            logDebug("0000");
+                        } else {
+                            cars[otherLane][4] = resolveLightColor(otherLane, laneStates[idx]);
+                        }
+                    } else {
+                        cars[otherLane][4] = resolveLightColor(otherLane, laneStates[idx]);
+                    }
+                    if (sideCars[otherLane][2] != 0) {
+                        if (!alertActive && (level >= 12 && spawnedCars >= carGoIndex || level < 12)) {
+                            if (phase == 0 && laneStates[idx] != 2 && randomBetween(0, 100) <= alertChance) {
+                                sideCars[otherLane][4] = 2;
+                                sideCars[otherLane][5] = 1;
+                                if (cars[otherLane][4] != 2) {
+                                    alertActive = true;
+                                    alertType = 1;
+                                    alertLane = (byte) otherLane;
+                                    logDebug("111111");
+                                    carGoIndex++;
+                                }
+                            } else {
+                                sideCars[otherLane][4] = cars[otherLane][4];
+                                sideCars[otherLane][5] = cars[otherLane][5];
+                            }
+                        } else {
+                            sideCars[otherLane][4] = cars[otherLane][4];
+                            sideCars[otherLane][5] = cars[otherLane][5];
+                        }
+                    }
+                }
+            }
+        }
+
+        private void updateTurnWarning() {
+            for (int idx = laneStates.length - 1; idx >= 0; idx--) {
+                if (laneStates[idx] != 4 && laneStates[idx] != 3 && cars[(idx + 2) % 4][4] == 1 && cars[(idx + 2) % 4][2] != 0 && cars[(idx + 2) % 4][5] == 1) {
+                    int otherLane = (idx + 2) % 4;
+                    if (laneStates[idx] == 2) {
+                        drawCrossingSigns(laneStates[idx]);
+                    } else {
+                        drawCrossingSigns(laneStates[idx]);
+                    }
+                }
+            }
+        }
+
+        private void updateExtraAlerts() {
+            for (int idx = laneStates.length - 1; idx >= 0; idx--) {
+                if (laneStates[idx] != 4 && laneStates[idx] != 3 && cars[(idx + 2) % 4][4] == 1 && cars[(idx + 2) % 4][2] != 0 && cars[(idx + 2) % 4][5] == 1) {
+                    int otherLane = (idx + 2) % 4;
+                    if (laneStates[idx] == 2 && !alertActive) {
+                        cars[otherLane][4] = 4;
+                        alertActive = true;
+                        alertType = 0;
+                        alertLane = (byte) otherLane;
+                    } else {
+                        cars[otherLane][4] = resolveLightColor(otherLane, laneStates[idx]);
+                    }
+                    if (sideCars[3][2] != 0) {
+                        sideCars[3][4] = resolveLightColor(otherLane, laneStates[idx]);
+                    }
+                }
+            }
+        }
+
+        private int resolveLightColor(int lane, int code) {
+            int signal = -1;
+            int result = -1;
+            switch (code) {
+                case 0:
+                    signal = 3;
+                    break;
+                case 1:
+                    signal = 0;
+                    break;
+                case 5:
+                    signal = 1;
+                    break;
+                case 6:
+                    signal = 2;
+                    break;
+                default:
+                    logDebug("yellowLight");
+                    break;
+            }
+            if (lane == 0) {
+                if (signal == 3) {
+                    result = 3;
+                } else if (signal == 1) {
+                    result = 5;
+                }
+            } else if (lane == 1) {
+                if (signal == 2) {
+                    result = 3;
+                } else if (signal == 0) {
+                    result = 6;
+                }
+            } else if (lane == 2) {
+                if (signal == 1) {
+                    result = 4;
+                } else if (signal == 3) {
+                    result = 6;
+                }
+            } else if (lane == 3) {
+                if (signal == 0) {
+                    result = 4;
+                } else if (signal == 2) {
+                    result = 5;
+                }
+            }
+            return result;
+        }
+
+        private void drawIntersectionBox() {
+            fillArea(0, 0, 0, 45, 45, 38, 38);
+            graphics.setClip(60, 49, 11, 11);
+            graphics.drawImage(sprites[8], 60, 49, 20);
+            graphics.setClip(60, 70, 11, 11);
+            graphics.drawImage(sprites[8], 38, 70, 20);
+            graphics.setClip(49, 59, 11, 11);
+            graphics.drawImage(sprites[8], 16, 59, 20);
+            graphics.setClip(70, 59, 11, 11);
+            graphics.drawImage(sprites[8], 59, 59, 20);
+            graphics.setClip(0, 0, 128, 128);
+        }
+
+        private void fillArea(int red, int green, int blue, int x, int y, int width, int height) {
+            graphics.setColor(red, green, blue);
+            graphics.fillRect(x, y, width, height);
+        }
+
+        private void endCarTurn() {
+            crossingClear = false;
+            addStrikes(4);
+            phase = 1;
+            if (state != 57 && state != 59 || phase != 1) {
+                clearAllCars();
+            }
+            stateStartFrame = frameCounter;
+            alertActive = false;
+        }
+
+        private void stopAllSounds() {
+            ambientSound.stop();
+            alertSound.stop();
+            crashSound.stop();
+            loadingSound.stop();
+            gameOverSound.stop();
+        }
+
+        private void drawCrossingSigns(int lane) {
+            if (frameCounter % 8 < 4) {
+                graphics.setColor(255, 255, 255);
+            } else {
+                graphics.setColor(0, 0, 255);
+            }
+            switch (lane) {
+                case 1:
+                    if (frameCounter % 8 < 4) {
+                        graphics.setClip(40, 80, 11, 11);
+                        graphics.drawImage(sprites[8], 29, 80, 20);
+                        graphics.setClip(55, 80, 11, 11);
+                        graphics.drawImage(sprites[8], 55, 80, 20);
+                    } else {
+                        graphics.setClip(40, 80, 9, 8);
+                        graphics.drawImage(sprites[40], 31, 80, 20);
+                        graphics.setClip(55, 80, 9, 8);
+                        graphics.drawImage(sprites[40], 55, 80, 20);
+                    }
+                    graphics.setClip(0, 0, 128, 128);
+                    graphics.setFont(smallFont);
+                    drawOutlinedString(graphics, "5键确定", 100, 80, 20, 255, 255, 0, 0, 0, 0);
+                    break;
+                case 2:
+                    if (frameCounter % 8 < 4) {
+                        graphics.setClip(40, 80, 11, 11);
+                        graphics.drawImage(sprites[8], 29, 80, 20);
+                    } else {
+                        graphics.setClip(40, 80, 9, 8);
+                        graphics.drawImage(sprites[40], 31, 80, 20);
+                    }
+                    graphics.setClip(0, 0, 128, 128);
+                    graphics.setFont(smallFont);
+                    drawOutlinedString(graphics, "5键确定", 80, 80, 20, 255, 255, 0, 0, 0, 0);
+                    break;
+                case 6:
+                    if (frameCounter % 8 < 4) {
+                        graphics.setClip(40, 80, 11, 11);
+                        graphics.drawImage(sprites[8], 29, 80, 20);
+                        graphics.setClip(55, 80, 11, 11);
+                        graphics.drawImage(sprites[8], 33, 80, 20);
+                    } else {
+                        graphics.setClip(40, 80, 9, 8);
+                        graphics.drawImage(sprites[40], 31, 80, 20);
+                        graphics.setClip(55, 80, 9, 8);
+                        graphics.drawImage(sprites[40], 37, 80, 20);
+                    }
+                    graphics.setClip(0, 0, 128, 128);
+                    graphics.setFont(smallFont);
+                    drawOutlinedString(graphics, "5键确定", 100, 80, 20, 255, 255, 0, 0, 0, 0);
+                    break;
+            }
+            graphics.setClip(0, 0, 128, 128);
+        }
+
+        private void drawAlertMessage(int kind) {
+            graphics.setColor(255, 0, 0);
+            graphics.setFont(smallFont);
+            switch (kind) {
+                case 1:
+                    if (alertActive && crossingCar[2] != 0) {
+                        if (!inTransition) {
+                            drawOutlinedString(graphics, "行人闯红灯", 70, 80, 20, 255, 0, 0, 0, 0, 0);
+                            drawOutlinedString(graphics, "5键调出菜单", 70, 100, 20, 255, 0, 0, 0, 0, 0);
+                            break;
+                        } else {
+                            graphics.setClip(40, 90, 9, 8);
+                            graphics.drawImage(sprites[40], 31, 90, 20);
+                            graphics.setClip(0, 0, 128, 128);
+                            drawOutlinedString(graphics, "键确定", 85, 85, 20, 255, 0, 0, 0, 0, 0);
+                        }
+                    }
+                    break;
+                case 2:
+                    if (alertActive && cars[3][2] != 0 && cars[3][3] == 0) {
+                        if (!inTransition) {
+                            drawOutlinedString(graphics, "注意转弯处", 70, 80, 20, 255, 0, 0, 0, 0, 0);
+                            drawOutlinedString(graphics, "5键调出菜单", 70, 100, 20, 255, 0, 0, 0, 0, 0);
+                            break;
+                        } else {
+                            graphics.setClip(40, 90, 9, 8);
+                            graphics.drawImage(sprites[40], 13, 90, 20);
+                            graphics.setClip(0, 0, 128, 128);
+                            drawOutlinedString(graphics, "键确定", 85, 85, 20, 255, 0, 0, 0, 0, 0);
+                        }
+                    }
+                    break;
+                case 6:
+                    if (alertActive && sideCars[3][2] != 0) {
+                        if (!inTransition) {
+                            drawOutlinedString(graphics, "自行车载人违章", 70, 80, 20, 255, 0, 0, 0, 0, 0);
+                            drawOutlinedString(graphics, "5键调出菜单", 70, 100, 20, 255, 0, 0, 0, 0, 0);
+                            break;
+                        } else {
+                            graphics.setClip(40, 90, 9, 8);
+                            graphics.drawImage(sprites[40], 13, 90, 20);
+                            graphics.setClip(0, 0, 128, 128);
+                            drawOutlinedString(graphics, "键确定", 85, 85, 20, 255, 0, 0, 0, 0, 0);
+                        }
+                    }
+                    break;
+            }
+            graphics.setClip(0, 0, 128, 128);
+        }
+
+        private void drawLightFlash(int lane) {
+            if (frameCounter % 10 < 5) {
+                switch (lane) {
+                    case 0:
+                        drawBlinkRight(45, 15);
+                        drawBlinkRight(75, 10);
+                        drawBlinkRight(57, 25);
+                        break;
+                    case 1:
+                        drawBlinkRight(93, 40);
+                        drawBlinkRight(88, 55);
+                        drawBlinkRight(103, 65);
+                        break;
+                    case 2:
+                        drawBlinkRight(45, 85);
+                        drawBlinkRight(75, 80);
+                        drawBlinkRight(57, 95);
+                        break;
+                    case 3:
+                        drawBlinkRight(15, 40);
+                        drawBlinkRight(10, 55);
+                        drawBlinkRight(25, 65);
+                        break;
+                }
+            } else {
+                switch (lane) {
+                    case 0:
+                        drawBlinkLeft(45, 15);
+                        drawBlinkLeft(75, 10);
+                        drawBlinkLeft(57, 25);
+                        break;
+                    case 1:
+                        drawBlinkLeft(93, 40);
+                        drawBlinkLeft(88, 55);
+                        drawBlinkLeft(103, 65);
+                        break;
+                    case 2:
+                        drawBlinkLeft(45, 85);
+                        drawBlinkLeft(75, 80);
+                        drawBlinkLeft(57, 95);
+                        break;
+                    case 3:
+                        drawBlinkLeft(15, 40);
+                        drawBlinkLeft(10, 55);
+                        drawBlinkLeft(25, 65);
+                        break;
+                }
+            }
+        }
+
+        private void drawBlinkRight(int x, int y) {
+            graphics.setClip(x, y, 16, 16);
+            graphics.drawImage(sprites[41], x, y, 20);
+            graphics.setClip(0, 0, 128, 128);
+        }
+
+        private void drawBlinkLeft(int x, int y) {
+            graphics.setClip(x, y, 16, 16);
+            graphics.drawImage(sprites[41], x - 16, y, 20);
+            graphics.setClip(0, 0, 128, 128);
+        }
+
+        private void drawCarSigns(int idx) {
+            switch (idx) {
+                case 0:
+                    drawBikeIcon(40, 28, 1);
+                    break;
+                case 1:
+                    drawVehicleIcon(58, 20, 1);
+                    break;
+                case 2:
+                    drawBikeIcon(98, 35, 2);
+                    break;
+                case 3:
+                    drawVehicleIcon(88, 55, 2);
+                    break;
+                case 4:
+                    drawBikeIcon(40, 95, 3);
+                    break;
+                case 5:
+                    drawVehicleIcon(50, 85, 3);
+                    break;
+                case 6:
+                    drawBikeIcon(20, 55, 0);
+                    break;
+                case 7:
+                    drawVehicleIcon(33, 45, 0);
+                    break;
+            }
+        }
+
+        private void drawBikeIcon(int x, int y, int dir) {
+            int flip = -1;
+            int iconW;
+            int iconH;
+            if (dir % 2 != 0) {
+                iconW = 33;
+                iconH = 21;
+                if (dir == 1) {
+                    flip = 0;
+                } else if (dir == 3) {
+                    flip = 1;
+                }
+            } else {
+                iconW = 15;
+                iconH = 26;
+                if (dir == 0) {
+                    flip = 0;
+                } else if (dir == 2) {
+                    flip = 1;
+                }
+            }
+            graphics.setClip(x, y, iconW, iconH);
+            if (dir % 2 != 0) {
+                graphics.drawImage(sprites[34], x - iconW * flip, y, 20);
+            } else {
+                graphics.drawImage(sprites[35], x - flip * iconW, y, 20);
+            }
+            graphics.setClip(0, 0, 128, 128);
+        }
+
+        private void drawVehicleIcon(int x, int y, int dir) {
+            int flip = -1;
+            int iconW;
+            int iconH;
+            if (dir % 2 != 0) {
+                iconW = 47;
+                iconH = 22;
+                if (dir == 1) {
+                    flip = 0;
+                } else if (dir == 3) {
+                    flip = 1;
+                }
+            } else {
+                iconW = 18;
+                iconH = 33;
+                if (dir == 0) {
+                    flip = 0;
+                } else if (dir == 2) {
+                    flip = 1;
+                }
+            }
+            graphics.setClip(x, y, iconW, iconH);
+            if (dir % 2 != 0) {
+                graphics.drawImage(sprites[38], x - iconW * flip, y, 20);
+            } else {
+                graphics.drawImage(sprites[39], x - iconW * flip, y, 20);
+            }
+            graphics.setClip(0, 0, 128, 128);
+        }
+
+        private void clearCarOutcomes() {
+            for (int idx = clearedFlags.length - 1; idx >= 0; idx--) {
+                clearedFlags[idx] = 0;
+            }
+        }
+
+        private void drawAllLightIcons() {
+            for (int lane = 3; lane >= 0; lane--) {
+                drawLightFlash(lane);
+            }
+        }
+
+        private void drawScroller(String text, int y) {
+            graphics.setFont(smallFont);
+            graphics.setColor(82, 82, 161);
+            graphics.drawString(text, scrollX, y, 20);
+            if (scrollX + smallFont.stringWidth(text) < 0) {
+                scrollX = 128;
+            } else {
+                scrollX -= 8;
+            }
+        }
+
+        private void drawQueueSlots() {
+            graphics.setColor(0);
+            if (pressedLanes[0] != -1 && (phase == 0 || phase == 1 && !crossingClear && showHint && frameCounter % 4 <= 1 || alarmActive)) {
+                graphics.fillRect(8, 96, 15, 15);
+                graphics.setClip(10, 98, 11, 11);
+                graphics.drawImage(sprites[8], 10 - pressedLanes[0] * 11, 98, 20);
+            }
+            graphics.setClip(0, 0, 128, 128);
+            if (pressedLanes[1] != -1 && (phase == 0 || phase == 1 && !crossingClear && showHint && frameCounter % 4 <= 1 || alarmActive)) {
+                graphics.fillRect(23, 96, 15, 15);
+                graphics.setClip(25, 98, 11, 11);
+                graphics.drawImage(sprites[8], 25 - pressedLanes[1] * 11, 98, 20);
+            }
+            graphics.setClip(0, 0, 128, 128);
+        }
+
+        private void drawAlertCar() {
+            graphics.setClip(crossingCar[0], crossingCar[1], 10, 16);
+            graphics.drawImage(sprites[29], crossingCar[0] - (crossingCar[3] * 10 + 10 * (crossingCar[2] - 1) * 4), crossingCar[1], 20);
+            graphics.setClip(0, 0, 128, 128);
+            if (phase != 1 || level % 2 != 0) {
+                updateRedCar();
+            }
+        }
+
+        private void drawCountdown() {
+            int minutes = countdownSeconds / 60;
+            int tens = countdownSeconds % 60 / 10;
+            int ones = countdownSeconds % 60 % 10;
+            int rowY = 15;
+            int colX = 5;
+            drawPanel(colX - 4, rowY - 4, 40, 20);
+            graphics.setClip(colX, rowY, 10, 15);
+            graphics.drawImage(sprites[13], colX - minutes * 10, rowY, 20);
+            graphics.setClip(colX + 10, rowY, 7, 15);
+            graphics.drawImage(sprites[13], colX + 10 - 100, rowY, 20);
+            graphics.setClip(colX + 17, rowY, 10, 15);
+            graphics.drawImage(sprites[13], colX + 17 - tens * 10, rowY, 20);
+            graphics.setClip(colX + 27, rowY, 10, 15);
+            graphics.drawImage(sprites[13], colX + 27 - ones * 10, rowY, 20);
+            graphics.setClip(0, 0, 128, 128);
+        }
+
+        private void tickCountdown() {
+            if (level != 5 && level != 7 || frameCounter - timerStartFrame >= 30) {
+                if ((frameCounter - timerStartFrame) % 10 == 0) {
+                    countdownSeconds--;
+                    if (countdownSeconds == 0) {
+                        crossingClear = false;
+                        phase = 1;
+                        stateStartFrame = frameCounter;
+                        clearCarOutcomes();
+                        for (int idx = cars.length - 1; idx >= 0; idx--) {
+                            cars[idx][2] = 0;
+                        }
+                        clearCarInputs();
+                        alarmActive = false;
+                        addStrikes(10);
+                        stopAllSounds();
+                    }
+                }
+            }
+        }
+    }
