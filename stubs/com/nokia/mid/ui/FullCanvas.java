@@ -1,0 +1,13 @@
+// Stand-in for the phone's Nokia UI API (com.nokia.mid.ui.FullCanvas), which no registry serves:
+// a MIDP 2.0 Canvas in full-screen mode, with no title or command bar, so that the soft keys
+// reach keyPressed as -6 (left) and -7 (right).
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Canvas;
+
+public abstract class FullCanvas extends Canvas {
+
+    protected FullCanvas() {
+        setFullScreenMode(true);
+    }
+}
