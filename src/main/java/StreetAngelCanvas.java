@@ -208,7 +208,7 @@ import javax.microedition.rms.RecordStore;
         public final void run() {
             int waitMs = 100;
             try {
-                while (true) {
+                while (gameThread != null) {
                     long startMs = System.currentTimeMillis();
                     if (state == -3 || state == -2 || state == -1) {
                         splashTimer++;
