@@ -1,0 +1,90 @@
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+public class ViolatorTest {
+
+    @BeforeClass
+    public static void start() {
+        Phone.start();
+    }
+
+    @Test
+    public void clearedLevelOneGoesThroughTheStoryAndEvenLevelsStartTheNextDirectly() {
+        Phone.levelOne();
+        Phone.clearLevel();
+        Phone.waitForState(87);
+        assertEquals(2, Phone.num("level"));
+        Phone.press(Phone.SOFT_LEFT, Phone.SOFT_LEFT);
+        Phone.waitFor("level 2 in play", () -> Phone.state() == 57);
+        Phone.clearLevel();
+        Phone.waitFor("level 3 in play", () -> Phone.state() == 56 && Phone.num("level") == 3);
+    }
+
+    @Test
+    public void lessonTwoWalksThroughTheViolators() {
+        Phone.levelOne();
+        Phone.clearLevel();
+        Phone.waitForState(87);
+        Phone.press(Phone.FIVE, Phone.FIVE);
+        Phone.waitFor("page 3", () -> Phone.num("pageIndex") == 2);
+        Phone.press(Phone.FIVE);
+        Phone.waitForState(59);
+        // a car turning where it should go straight, a pedestrian on red, a bicycle carrying a passenger
+        catchInLesson(0, 2, Phone.LEFT);
+        catchInLesson(2, 4, Phone.RIGHT);
+        catchInLesson(3, 6, Phone.LEFT);
+        assertEquals(8, Phone.num("tutorialStep"));
+        assertEquals(0, Phone.num("strikes"));
+    }
+
+    @Test
+    public void violatorCaughtWithFiveThenItsDirection() {
+        Phone.levelTwo();
+        int lane = waitForViolator();
+        int strikes = Phone.num("strikes");
+        Phone.press(Phone.FIVE);
+        Phone.waitFor("the direction box", () -> Phone.num("inTransition") == 1);
+        Phone.press(Phone.DIRECTION[lane]);
+        Phone.waitFor("the call", () -> Phone.num("phase") == 1);
+        assertEquals(1, Phone.num("crossingClear"));
+        assertEquals(strikes, Phone.num("strikes"));
+    }
+
+    @Test
+    public void wrongDirectionOrFiveWithNoViolatorAddStrikes() {
+        Phone.levelTwo();
+        int lane = waitForViolator();
+        int strikes = Phone.num("strikes");
+        Phone.press(Phone.FIVE);
+        Phone.waitFor("the direction box", () -> Phone.num("inTransition") == 1);
+        Phone.press(Phone.DIRECTION[(lane + 1) % 4]);
+        Phone.waitFor("the call", () -> Phone.num("phase") == 1);
+        assertEquals(0, Phone.num("crossingClear"));
+        assertEquals((strikes + 4) % 11, Phone.num("strikes"));
+
+        Phone.waitFor("no violator", () -> Phone.num("phase") == 0 && Phone.num("alertActive") == 0);
+        strikes = Phone.num("strikes");
+        Phone.press(Phone.FIVE);
+        Phone.waitFor("the call", () -> Phone.num("phase") == 1);
+        assertEquals(1, Phone.num("pendingStop"));
+        assertEquals((strikes + 4) % 11, Phone.num("strikes"));
+    }
+
+    /** Waits for the lesson's violator of the type, then 5 and the key that points where it came from. */
+    private static void catchInLesson(int alertType, int step, int key) {
+        Phone.waitFor("violator type " + alertType, () -> Phone.num("alertActive") == 1 && Phone.num("phase") == 0
+                && Phone.num("alertType") == alertType && Phone.num("tutorialStep") == step);
+        Phone.press(Phone.FIVE);
+        Phone.waitFor("the direction hint", () -> Phone.num("tutorialStep") == step + 1);
+        Phone.press(key);
+        Phone.waitFor("the next hint", () -> Phone.num("tutorialStep") == step + 2);
+    }
+
+    /** Waits for a violator in play; returns the lane it came from. */
+    private static int waitForViolator() {
+        Phone.waitFor("a violator", () -> Phone.num("alertActive") == 1 && Phone.num("phase") == 0);
+        return Phone.num("alertLane");
+    }
+}
