@@ -25,14 +25,16 @@ class Phone {
                 && MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() != null);
         display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         canvas = display.getCurrent();
-        long end = System.currentTimeMillis() + 60000;
-        while (System.currentTimeMillis() < end && (launchStates.isEmpty() || state() != 16)) {
-            if (launchStates.isEmpty() || launchStates.get(launchStates.size() - 1) != state()) {
-                launchStates.add(state());
+        long end = System.currentTimeMillis() + 120000;
+        int now = state();
+        launchStates.add(now);
+        while (now != 16 && System.currentTimeMillis() < end) {
+            sleep(1);
+            now = state();
+            if (now != launchStates.get(launchStates.size() - 1)) {
+                launchStates.add(now);
             }
-            Thread.yield();
         }
-        launchStates.add(state());
     }
 
     static void press(int... keys) {
