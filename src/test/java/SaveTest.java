@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
 import org.junit.BeforeClass;
@@ -27,7 +28,7 @@ public class SaveTest {
 
         Phone.display.setCurrent(new Form("host"));
         Phone.waitForState(-17);
-        Phone.display.setCurrent((javax.microedition.lcdui.Displayable) Phone.canvas);
+        Phone.display.setCurrent((Displayable) Phone.canvas);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitForState(56);
     }
