@@ -38,21 +38,21 @@ public class MenuTest {
 
     @Test
     public void soundOptionTogglesAndTunesInPlayFollowIt() {
-        Phone.choose(3);
-        Phone.waitForState(34);
-        Phone.press(Phone.UP);
-        Phone.waitFor("声音关闭", () -> Phone.num("soundOn") == 0);
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.levelOne();
+        playWithSound(Phone.UP, 0);
         Phone.waitFor("a few frames of play", () -> Phone.num("frameCounter") > 10);
         assertEquals(1, Phone.soundState("ambientSound"));
+        playWithSound(Phone.DOWN, 1);
+        Phone.waitFor("the ambient tune", () -> Phone.soundState("ambientSound") == 0);
+    }
+
+    /** 游戏选项, the key that toggles the sound to the setting, back with the left soft key, then level 1. */
+    private static void playWithSound(int key, int soundOn) {
         Phone.choose(3);
         Phone.waitForState(34);
-        Phone.press(Phone.DOWN);
-        Phone.waitFor("声音开启", () -> Phone.num("soundOn") == 1);
+        Phone.press(key);
+        Phone.waitFor("sound setting " + soundOn, () -> Phone.num("soundOn") == soundOn);
         Phone.press(Phone.SOFT_LEFT);
         Phone.levelOne();
-        Phone.waitFor("the ambient tune", () -> Phone.soundState("ambientSound") == 0);
     }
 
     @Test

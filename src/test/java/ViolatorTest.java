@@ -42,12 +42,7 @@ public class ViolatorTest {
     @Test
     public void violatorCaughtWithFiveThenItsDirection() {
         Phone.levelTwo();
-        int lane = waitForViolator();
-        int strikes = Phone.num("strikes");
-        Phone.press(Phone.FIVE);
-        Phone.waitFor("the direction box", () -> Phone.num("inTransition") == 1);
-        Phone.press(Phone.DIRECTION[lane]);
-        Phone.waitFor("the call", () -> Phone.num("phase") == 1);
+        int strikes = callViolator(0);
         assertEquals(1, Phone.num("crossingClear"));
         assertEquals(strikes, Phone.num("strikes"));
     }
@@ -55,12 +50,7 @@ public class ViolatorTest {
     @Test
     public void wrongDirectionOrFiveWithNoViolatorAddStrikes() {
         Phone.levelTwo();
-        int lane = waitForViolator();
-        int strikes = Phone.num("strikes");
-        Phone.press(Phone.FIVE);
-        Phone.waitFor("the direction box", () -> Phone.num("inTransition") == 1);
-        Phone.press(Phone.DIRECTION[(lane + 1) % 4]);
-        Phone.waitFor("the call", () -> Phone.num("phase") == 1);
+        int strikes = callViolator(1);
         assertEquals(0, Phone.num("crossingClear"));
         assertEquals((strikes + 4) % 11, Phone.num("strikes"));
 
@@ -82,9 +72,17 @@ public class ViolatorTest {
         Phone.waitFor("the next hint", () -> Phone.num("tutorialStep") == step + 2);
     }
 
-    /** Waits for a violator in play; returns the lane it came from. */
-    private static int waitForViolator() {
+    /**
+     * Waits for a violator in play, then 5 and the direction turned the given quarters clockwise from
+     * the one it came from; returns the strikes before the call.
+     */
+    private static int callViolator(int quarters) {
         Phone.waitFor("a violator", () -> Phone.num("alertActive") == 1 && Phone.num("phase") == 0);
-        return Phone.num("alertLane");
+        int strikes = Phone.num("strikes");
+        Phone.press(Phone.FIVE);
+        Phone.waitFor("the direction box", () -> Phone.num("inTransition") == 1);
+        Phone.press(Phone.DIRECTION[(Phone.num("alertLane") + quarters) % 4]);
+        Phone.waitFor("the call", () -> Phone.num("phase") == 1);
+        return strikes;
     }
 }
