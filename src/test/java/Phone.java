@@ -98,11 +98,16 @@ class Phone {
         waitFor("level 1 in play", () -> state() == 56 && num("level") == 1);
     }
 
-    /** Level 2 in play: level 1 cleared, its story and lesson skipped with the left soft key. */
-    static void levelTwo() {
+    /** Level 2's story: level 1 in play, then cleared. */
+    static void storyTwo() {
         levelOne();
         clearLevel();
         waitForState(87);
+    }
+
+    /** Level 2 in play: level 2's story and lesson skipped with the left soft key. */
+    static void levelTwo() {
+        storyTwo();
         press(SOFT_LEFT);
         waitForState(59);
         press(SOFT_LEFT);

@@ -12,9 +12,7 @@ public class ViolatorTest {
 
     @Test
     public void clearedLevelOneGoesThroughTheStoryAndEvenLevelsStartTheNextDirectly() {
-        Phone.levelOne();
-        Phone.clearLevel();
-        Phone.waitForState(87);
+        Phone.storyTwo();
         assertEquals(2, Phone.num("level"));
         Phone.press(Phone.SOFT_LEFT, Phone.SOFT_LEFT);
         Phone.waitFor("level 2 in play", () -> Phone.state() == 57);
@@ -24,9 +22,7 @@ public class ViolatorTest {
 
     @Test
     public void lessonTwoWalksThroughTheViolators() {
-        Phone.levelOne();
-        Phone.clearLevel();
-        Phone.waitForState(87);
+        Phone.storyTwo();
         Phone.press(Phone.FIVE, Phone.FIVE);
         Phone.waitFor("page 3", () -> Phone.num("pageIndex") == 2);
         Phone.press(Phone.FIVE);
