@@ -208,7 +208,7 @@ import javax.microedition.rms.RecordStore;
         public final void run() {
             int waitMs = 100;
             try {
-                while (gameThread != null) {
+                while (gameThread == Thread.currentThread()) {
                     long startMs = System.currentTimeMillis();
                     if (state == -3 || state == -2 || state == -1) {
                         splashTimer++;
@@ -1555,6 +1555,9 @@ import javax.microedition.rms.RecordStore;
             if (x2 + w2 >= x1 && x2 + w2 <= x1 + w1 && y2 + h2 >= y1 && y2 + h2 <= y1 + h1) {
                 overlaps = true;
             }
+            if (x1 <= x2 + w2 && x2 <= x1 + w1 && y1 <= y2 + h2 && y2 <= y1 + h1) {
+                overlaps = true;
+            }
             return overlaps;
         }
 
@@ -2151,7 +2154,7 @@ import javax.microedition.rms.RecordStore;
                     waitLimit = 25;
                     spawnInterval = 50;
                 } else if (chapter != 2 && chapter != 3) {
-                    if (chapter > 4) {
+                    if (chapter >= 4) {
                         pendingCrossings = 4;
                         waitLimit = 10;
                         spawnInterval = 25;
@@ -3272,7 +3275,7 @@ import javax.microedition.rms.RecordStore;
                         break;
                     case 1:
                         sideCars[lane][0] += 3;
-                        if (alertType != 1 && alertType != 3 || !alertActive || sideCars[lane][0] + sideCarWidth(sideCars[lane][2]) <= 105) {
+                        if (alertType != 1 && alertType != 3 || !alertActive || alertLane != lane || sideCars[lane][0] + sideCarWidth(sideCars[lane][2]) <= 105) {
                             if (sideCars[lane][0] > 128) {
                                 sideCars[lane][2] = 0;
                                 break;

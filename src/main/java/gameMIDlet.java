@@ -11,7 +11,9 @@ public final class gameMIDlet extends MIDlet {
 
     /** Chamado pelo MIDP ao iniciar o app. */
     protected void startApp() {
-        canvas = new StreetAngelCanvas(this);
+        if (canvas == null) {
+            canvas = new StreetAngelCanvas(this);
+        }
         Display.getDisplay(this).setCurrent(canvas);
         canvas.startGameLoop();
     }

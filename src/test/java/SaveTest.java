@@ -3,8 +3,12 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 public class SaveTest {
 
@@ -14,7 +18,7 @@ public class SaveTest {
     }
 
     @Test
-    public void rightSoftKeyOrTheHostHidingTheGamePausesUntilRightSoftKey() {
+    public void rightSoftKeyOrTheHostHidingTheGamePausesUntilRightSoftKey() throws Exception {
         Phone.levelOne();
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitForState(-17);
@@ -31,6 +35,18 @@ public class SaveTest {
         Phone.display.setCurrent((Displayable) Phone.canvas);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitForState(56);
+
+        // the host pausing the MIDlet and starting it again: the same game, one loop running again
+        MIDletAccess host = MIDletBridge.getMIDletAccess();
+        host.pauseApp();
+        host.startApp();
+        assertSame(Phone.canvas, Phone.display.getCurrent());
+        Phone.waitForState(-17);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitForState(56);
+        frame = Phone.num("frameCounter");
+        Phone.sleep(2000);
+        assertTrue(Phone.num("frameCounter") - frame < 30);
     }
 
     @Test

@@ -58,6 +58,28 @@ public class ViolatorTest {
         assertEquals((strikes + 4) % 11, Phone.num("strikes"));
     }
 
+    @Test
+    public void carLeavingOnAnotherLaneLeavesTheBicycleViolatorAlone() {
+        Phone.levelTwo();
+        Phone.waitFor("no violator", () -> Phone.num("phase") == 0 && Phone.num("alertActive") == 0);
+        // a bicycle violator from above, and a car from the left driving off to the right
+        Phone.set("alertType", (byte) 1);
+        Phone.set("alertLane", (byte) 0);
+        Phone.set("alertActive", true);
+        int strikes = Phone.num("strikes");
+        int[] car = ((int[][]) Phone.get("sideCars"))[3];
+        car[0] = 60;
+        car[1] = 74;
+        car[3] = 1;
+        car[4] = 2;
+        car[5] = 1;
+        car[6] = 5;
+        car[2] = 11;
+        Phone.waitFor("the car gone", () -> car[2] == 0 || Phone.num("phase") == 1);
+        assertEquals(1, Phone.num("alertActive"));
+        assertEquals(strikes, Phone.num("strikes"));
+    }
+
     /** Waits for the lesson's violator of the type, then 5 and the key that points where it came from. */
     private static void catchInLesson(int alertType, int step, int key) {
         Phone.waitFor("violator type " + alertType, () -> Phone.num("alertActive") == 1 && Phone.num("phase") == 0
