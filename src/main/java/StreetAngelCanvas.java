@@ -28,10 +28,10 @@ import javax.microedition.rms.RecordStore;
         private byte scrollSpeed = 10;
         private Image[] titleImages;
         private static final byte statePaused = -17;
-        private static final byte stateSplashCmcc = -4;
-        private static final byte stateSplashMbox = -3;
-        private static final byte stateSplashSplg = -2;
-        private static final byte stateSplashLogo = -1;
+        private static final byte stateSplashLoad = -4;
+        private static final byte stateSplashCmcc = -3;
+        private static final byte stateSplashMbox = -2;
+        private static final byte stateSplashSplg = -1;
         private static final byte stateLoading = 0;
         private static final byte stateReserved5 = 5;
         private static final byte stateLevelStart = 10;
@@ -45,16 +45,16 @@ import javax.microedition.rms.RecordStore;
         private static final byte stateAbout = 37;
         private static final byte stateReserved40 = 40;
         private static final byte stateReserved55 = 55;
-        private static final byte stateLevelPlay = 56;
-        private static final byte stateLevelPlayAlt = 57;
-        private static final byte stateTutorialA = 58;
-        private static final byte stateTutorialB = 59;
+        private static final byte stateTrafficPlay = 56;
+        private static final byte stateViolatorPlay = 57;
+        private static final byte stateTrafficTutorial = 58;
+        private static final byte stateViolatorTutorial = 59;
         private static final byte stateLevelClear = 70;
         private static final byte stateReserved75 = 75;
-        private static final byte stateOptions = 80;
+        private static final byte stateGameMenu = 80;
         private static final byte stateGameLost = 85;
-        private static final byte stateIntroA = 86;
-        private static final byte stateIntroB = 87;
+        private static final byte stateTrafficIntro = 86;
+        private static final byte stateViolatorIntro = 87;
         private static final byte stateSaveConfirm = 88;
         private static final byte optionResume = 0;
         private static final byte optionHelp = 1;
@@ -187,7 +187,7 @@ import javax.microedition.rms.RecordStore;
         public StreetAngelCanvas(gameMIDlet midlet) {
             this.midlet = midlet;
             splashImages = new Image[4];
-            state = -4;
+            state = stateSplashLoad;
             ambientSound.setGain(255);
             loadingSound.setGain(255);
             crashSound.setGain(255);
@@ -210,13 +210,13 @@ import javax.microedition.rms.RecordStore;
             try {
                 while (gameThread == Thread.currentThread()) {
                     long startMs = System.currentTimeMillis();
-                    if (state == -3 || state == -2 || state == -1) {
+                    if (state == stateSplashCmcc || state == stateSplashMbox || state == stateSplashSplg) {
                         splashTimer++;
                     }
-                    if (state != 20 && state != 37 && state != 31 && state == 34) {
+                    if (state != stateMenu && state != stateAbout && state != stateHelp && state == stateSound) {
 
                     }
-                    if (state != 80 && state != 31 && state != -17 && state != 88) {
+                    if (state != stateGameMenu && state != stateHelp && state != statePaused && state != stateSaveConfirm) {
                         try {
                             if (level % 2 != 0 || !inTransition) {
                                 frameCounter++;
@@ -226,7 +226,7 @@ import javax.microedition.rms.RecordStore;
                         }
                     }
                     if (soundOn == 1) {
-                        if (state == 56) {
+                        if (state == stateTrafficPlay) {
                             if (!alarmActive) {
                                 if (ambientSound.getState() == 1) {
                                     ambientSound.play(0);
@@ -234,22 +234,22 @@ import javax.microedition.rms.RecordStore;
                             } else if (alertSound.getState() == 1) {
                                 alertSound.play(0);
                             }
-                        } else if (state == 57) {
+                        } else if (state == stateViolatorPlay) {
                             if (crashSound.getState() == 1) {
                                 crashSound.play(0);
                             }
-                        } else if (state == 85 && gameOverSound.getState() == 1) {
+                        } else if (state == stateGameLost && gameOverSound.getState() == 1) {
                             gameOverSound.play(0);
                         }
                     }
                     switch (state) {
-                        case 10:
+                        case stateLevelStart:
                             startLevel();
                             if (level % 2 == 0) {
-                                state = 57;
+                                state = stateViolatorPlay;
                                 break;
                             }
-                            state = 56;
+                            state = stateTrafficPlay;
                             break;
                         default:
                             break;
@@ -270,9 +270,9 @@ import javax.microedition.rms.RecordStore;
         }
 
         protected final void hideNotify() {
-            if (state != -5 && state != -17) {
+            if (state != -5 && state != statePaused) {
                 stateBeforePause = state;
-                state = -17;
+                state = statePaused;
                 stopAllSounds();
             }
         }
@@ -282,7 +282,7 @@ import javax.microedition.rms.RecordStore;
             graphics.setClip(0, 0, 128, 128);
             directGraphics = DirectUtils.getDirectGraphics(graphics);
             switch (state) {
-                case -17:
+                case statePaused:
                     graphics.setColor(18);
                     graphics.setFont(smallFont);
                     graphics.fillRect(0, 0, 128, 128);
@@ -290,41 +290,41 @@ import javax.microedition.rms.RecordStore;
                     drawOutlinedString(graphics, "游戏暂停中，按右", 60, 40, 20, 255, 255, 0, 0, 0, 0);
                     drawOutlinedString(graphics, "软键返回……", 60, 70, 20, 255, 255, 0, 0, 0, 0);
                     break;
-                case -4:
+                case stateSplashLoad:
                     splashImages[0] = loadImage("cmcc");
                     splashImages[1] = loadImage("mbox");
                     splashImages[2] = loadImage("splg");
                     splashImages[3] = loadImage("sflogo");
-                    state = -3;
+                    state = stateSplashCmcc;
                     break;
-                case -3:
+                case stateSplashCmcc:
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 128, 128);
                     graphics.drawImage(splashImages[0], 64, 64, 3);
                     if (splashTimer == 10) {
-                        state = -2;
+                        state = stateSplashMbox;
                         break;
                     }
                     break;
-                case -2:
+                case stateSplashMbox:
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 128, 128);
                     graphics.drawImage(splashImages[1], 64, 64, 3);
                     if (splashTimer == 20) {
-                        state = -1;
+                        state = stateSplashSplg;
                         break;
                     }
                     break;
-                case -1:
+                case stateSplashSplg:
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 128, 128);
                     graphics.drawImage(splashImages[2], 64, 64, 3);
                     if (splashTimer == 30) {
-                        state = 0;
+                        state = stateLoading;
                         break;
                     }
                     break;
-                case 0:
+                case stateLoading:
                     drawRoadBackground(graphics);
                     graphics.drawImage(splashImages[3], 64, 30, 1 | 0x10);
                     graphics.setColor(141, 203, 85);
@@ -340,11 +340,11 @@ import javax.microedition.rms.RecordStore;
                         Thread.yield();
                         titleImages = new Image[4];
                         loadTitleImages();
-                        state = 16;
+                        state = statePressAnyKey;
                         break;
                     }
                     break;
-                case 16:
+                case statePressAnyKey:
                     for (int idx = 0; idx < 128; idx += 16) {
                         graphics.setClip(idx, 0, 16, 6);
                         graphics.drawImage(titleImages[1], idx, 0, 20);
@@ -364,7 +364,7 @@ import javax.microedition.rms.RecordStore;
                         break;
                     }
                     break;
-                case 20:
+                case stateMenu:
                     graphics.setColor(140, 140, 140);
                     graphics.fillRect(0, 0, 128, 128);
                     graphics.setFont(Font.getFont(0, 0, 8));
@@ -376,13 +376,13 @@ import javax.microedition.rms.RecordStore;
                     graphics.setColor(255, 255, 255);
                     graphics.drawString(menuItems[mainCursor], 64, 10 + (mainCursor << 4), 0x10 | 1);
                     break;
-                case 31:
+                case stateHelp:
                     graphics.setColor(0, 0, 0);
                     graphics.fillRect(0, 0, 128, 128);
                     graphics.setColor(255, 255, 255);
                     drawTextPage(graphics, gameTitle, controlsHelp);
                     break;
-                case 34:
+                case stateSound:
                     graphics.setColor(0, 174, 9);
                     graphics.fillRect(0, 0, 128, 128);
                     graphics.setColor(0, 0, 255);
@@ -390,7 +390,7 @@ import javax.microedition.rms.RecordStore;
                     drawOutlinedString(graphics, "声音开启", 64, 40, 1, 0, 0, 0, 255, 255, 255);
                     drawOutlinedString(graphics, "声音关闭", 64, 80, 1, 0, 0, 0, 255, 255, 255);
                     break;
-                case 37:
+                case stateAbout:
                     graphics.setColor(0, 0, 0);
                     graphics.fillRect(0, 0, 128, 128);
                     graphics.setFont(smallFont);
@@ -402,7 +402,7 @@ import javax.microedition.rms.RecordStore;
                     drawOutlinedString(graphics, "或：cs@studio.example", 5, 85, 0, 255, 0, 0, 255, 255, 0);
                     drawOutlinedString(graphics, "©GAMESTUDIO 2004", 5, 100, 0, 255, 0, 0, 255, 255, 0);
                     break;
-                case 56:
+                case stateTrafficPlay:
                     drawBackground();
                     updateAllCars();
                     if (phase == 1 && !alarmActive) {
@@ -443,11 +443,11 @@ import javax.microedition.rms.RecordStore;
                         timeLeft--;
                     }
                     if (livesLeft <= 0) {
-                        state = 85;
+                        state = stateGameLost;
                         strikes = 0;
                     }
                     if (timeLeft <= 0) {
-                        state = 70;
+                        state = stateLevelClear;
                         if (soundOn == 1) {
                             timeoutSound.play(1);
                         }
@@ -511,7 +511,7 @@ import javax.microedition.rms.RecordStore;
                         }
                     }
                     break;
-                case 57:
+                case stateViolatorPlay:
                     drawBackground();
                     if (phase == 0) {
                         updateAllCars();
@@ -562,16 +562,16 @@ import javax.microedition.rms.RecordStore;
                     }
                     if (livesLeft <= 0) {
                         strikes = 0;
-                        state = 85;
+                        state = stateGameLost;
                     }
                     if (timeLeft <= 0) {
-                        state = 70;
+                        state = stateLevelClear;
                         if (soundOn == 1) {
                             timeoutSound.play(1);
                         }
                     }
                     break;
-                case 58: {
+                case stateTrafficTutorial: {
                     drawBackground();
                     updateAllCars();
                     if (phase == 1 && !alarmActive) {
@@ -605,7 +605,7 @@ import javax.microedition.rms.RecordStore;
                     drawWrappedText(graphics, colX, rowY - 6, 106, 40, 20, tutorialTexts1[tutorialStep], 0, smallFont, 0, 0, 0);
                     break;
                 }
-                case 59:
+                case stateViolatorTutorial:
                     drawBackground();
                     if (phase == 0) {
                         updateAllCars();
@@ -651,14 +651,14 @@ import javax.microedition.rms.RecordStore;
                         rollLightSignals();
                     }
                     break;
-                case 70:
+                case stateLevelClear:
                     graphics.setColor(57, 60, 123);
                     graphics.fillRect(0, 0, 128, 128);
                     graphics.setColor(255, 246, 0);
                     graphics.setFont(largeFont);
                     graphics.drawString(new StringBuffer().append("第").append(level).append("关通过").toString(), 24, 64, 20);
                     break;
-                case 80:
+                case stateGameMenu:
                     graphics.setColor(140, 140, 140);
                     graphics.fillRect(0, 0, 128, 128);
                     graphics.setFont(Font.getFont(0, 0, 8));
@@ -686,7 +686,7 @@ import javax.microedition.rms.RecordStore;
                             break;
                     }
                     break;
-                case 85:
+                case stateGameLost:
                     drawBackground();
                     drawPlayerCar();
                     drawLights();
@@ -697,17 +697,17 @@ import javax.microedition.rms.RecordStore;
                     graphics.setFont(smallFont);
                     drawOutlinedString(graphics, "游戏失败", 60, 40, 20, 255, 0, 0, 0, 0, 0);
                     break;
-                case 86:
+                case stateTrafficIntro:
                     drawPanel(0, 0, 124, 124);
                     drawWrappedText(this.graphics, 9, 21, 110, 75, 20, storyPages[0], pageIndex, smallFont, 0, 0, 0);
                     drawScroller("左键跳过,5键翻页", 113);
                     break;
-                case 87:
+                case stateViolatorIntro:
                     drawPanel(0, 0, 124, 124);
                     drawWrappedText(this.graphics, 9, 21, 110, 75, 20, storyPages[1], pageIndex, smallFont, 0, 0, 0);
                     drawScroller("左键跳过,5键翻页", 113);
                     break;
-                case 88:
+                case stateSaveConfirm:
                     graphics.setColor(140, 140, 140);
                     graphics.fillRect(0, 0, 128, 128);
                     graphics.setFont(Font.getFont(0, 0, 8));
@@ -746,13 +746,13 @@ import javax.microedition.rms.RecordStore;
 
         protected final void keyPressed(int key) {
             switch (state) {
-                case -17:
+                case statePaused:
                     if (key == -7) {
                         state = stateBeforePause;
                         return;
                     }
                     return;
-                case 16:
+                case statePressAnyKey:
                     titleImages = null;
                     verticalStreaks = null;
                     horizontalStreaks = null;
@@ -764,17 +764,17 @@ import javax.microedition.rms.RecordStore;
                     pressedLanes = new byte[2];
                     crossingCar = new int[4];
                     loadingSound.stop();
-                    state = 20;
+                    state = stateMenu;
                     stopAllSounds();
                     return;
-                case 20:
+                case stateMenu:
                     if (key == -6) {
                         switch (mainCursor) {
                             case 0:
                                 loadMissingSprites();
                                 resetGameState();
                                 pageIndex = 0;
-                                state = 86;
+                                state = stateTrafficIntro;
                                 scrollX = 128;
                                 break;
                             case 1:
@@ -784,21 +784,21 @@ import javax.microedition.rms.RecordStore;
                                 } catch (Exception e) {
 
                                 }
-                                state = 10;
+                                state = stateLevelStart;
                                 scrollX = 128;
                                 pageIndex = 0;
                                 break;
                             case 2:
                                 pageScroll = 0;
                                 storyMode = 0;
-                                state = 31;
+                                state = stateHelp;
                                 break;
                             case 3:
-                                state = 34;
+                                state = stateSound;
                                 mainCursor = 0;
                                 break;
                             case 4:
-                                state = 37;
+                                state = stateAbout;
                                 break;
                             case 5:
                                 midlet.quit();
@@ -823,7 +823,7 @@ import javax.microedition.rms.RecordStore;
                         return;
                     }
                     return;
-                case 31:
+                case stateHelp:
                     if (key == -1) {
                         pageScroll--;
                         return;
@@ -835,18 +835,18 @@ import javax.microedition.rms.RecordStore;
                     if (key == -6) {
                         if (storyMode == 0) {
                             mainCursor = 0;
-                            state = 20;
+                            state = stateMenu;
                             return;
                         } else {
-                            state = 80;
+                            state = stateGameMenu;
                             repaint();
                             serviceRepaints();
                         }
                     }
                     return;
-                case 34:
+                case stateSound:
                     if (key == -6) {
-                        state = 20;
+                        state = stateMenu;
                         mainCursor = 0;
                         return;
                     } else if (key == -1 || key == -2) {
@@ -855,14 +855,14 @@ import javax.microedition.rms.RecordStore;
                     } else {
                         return;
                     }
-                case 37:
+                case stateAbout:
                     if (key == -6) {
-                        state = 20;
+                        state = stateMenu;
                         mainCursor = 0;
                         return;
                     }
                     return;
-                case 56:
+                case stateTrafficPlay:
                     if (key == -7) {
                         hideNotify();
                         return;
@@ -888,7 +888,7 @@ import javax.microedition.rms.RecordStore;
                         clearCarInputs();
                         return;
                     } else if (key == -6) {
-                        state = 80;
+                        state = stateGameMenu;
                         if (soundOn == 1) {
                             stopAllSounds();
                             return;
@@ -909,7 +909,7 @@ import javax.microedition.rms.RecordStore;
                         queueLanePress(1);
                         return;
                     }
-                case 57:
+                case stateViolatorPlay:
                     if (key == -7) {
                         hideNotify();
                         return;
@@ -931,7 +931,7 @@ import javax.microedition.rms.RecordStore;
                             return;
                         }
                     } else if (key == -6) {
-                        state = 80;
+                        state = stateGameMenu;
                         if (soundOn == 1) {
                             stopAllSounds();
                             return;
@@ -1005,7 +1005,7 @@ import javax.microedition.rms.RecordStore;
                     } else {
                         return;
                     }
-                case 58:
+                case stateTrafficTutorial:
                     if (key == -7) {
                         hideNotify();
                         return;
@@ -1032,7 +1032,7 @@ import javax.microedition.rms.RecordStore;
                         clearCarInputs();
                         return;
                     } else if (key == -6) {
-                        state = 10;
+                        state = stateLevelStart;
                         if (soundOn == 1) {
                             stopAllSounds();
                             return;
@@ -1053,7 +1053,7 @@ import javax.microedition.rms.RecordStore;
                         queueLanePress(1);
                         return;
                     }
-                case 59:
+                case stateViolatorTutorial:
                     if (key == -7) {
                         hideNotify();
                         return;
@@ -1077,7 +1077,7 @@ import javax.microedition.rms.RecordStore;
                             return;
                         }
                     } else if (key == -6) {
-                        state = 10;
+                        state = stateLevelStart;
                         if (soundOn == 1) {
                             stopAllSounds();
                             return;
@@ -1203,38 +1203,38 @@ import javax.microedition.rms.RecordStore;
                     } else {
                         return;
                     }
-                case 70:
+                case stateLevelClear:
                     level++;
                     if (level == 2) {
-                        state = 87;
+                        state = stateViolatorIntro;
                         scrollX = 128;
                         pageIndex = 0;
                         return;
                     }
-                    state = 10;
+                    state = stateLevelStart;
                     return;
-                case 80:
+                case stateGameMenu:
                     if (key == -6) {
                         switch (menuCursor) {
                             case 0:
                                 if (level % 2 != 0) {
-                                    state = 56;
+                                    state = stateTrafficPlay;
                                     break;
                                 } else {
-                                    state = 57;
+                                    state = stateViolatorPlay;
                                     break;
                                 }
                             case 1:
                                 storyMode = 1;
                                 pageScroll = 0;
-                                state = 31;
+                                state = stateHelp;
                                 break;
                             case 2:
-                                state = 20;
+                                state = stateMenu;
                                 break;
                             case 3:
                                 confirmChoice = 1;
-                                state = 88;
+                                state = stateSaveConfirm;
                                 break;
                             case 4:
                                 midlet.quit();
@@ -1261,20 +1261,20 @@ import javax.microedition.rms.RecordStore;
                     } else {
                         return;
                     }
-                case 85:
+                case stateGameLost:
                     if (key == -6) {
                         stopAllSounds();
                         mainCursor = 0;
-                        state = 20;
+                        state = stateMenu;
                         return;
                     }
                     return;
-                case 86:
+                case stateTrafficIntro:
                     if (key == -6) {
                         level = 1;
                         startLevel();
                         lightIndex = 0;
-                        state = 58;
+                        state = stateTrafficTutorial;
                         spawnInterval = 70;
                         return;
                     } else if (key == 53) {
@@ -1283,7 +1283,7 @@ import javax.microedition.rms.RecordStore;
                             level = 1;
                             startLevel();
                             lightIndex = 0;
-                            state = 58;
+                            state = stateTrafficTutorial;
                             spawnInterval = 70;
                             return;
                         }
@@ -1291,12 +1291,12 @@ import javax.microedition.rms.RecordStore;
                     } else {
                         return;
                     }
-                case 87:
+                case stateViolatorIntro:
                     if (key == -6) {
                         level = 2;
                         startLevel();
                         lightIndex = 0;
-                        state = 59;
+                        state = stateViolatorTutorial;
                         spawnInterval = 70;
                         return;
                     } else if (key == 53) {
@@ -1305,7 +1305,7 @@ import javax.microedition.rms.RecordStore;
                             level = 2;
                             startLevel();
                             lightIndex = 0;
-                            state = 59;
+                            state = stateViolatorTutorial;
                             spawnInterval = 70;
                             return;
                         }
@@ -1313,7 +1313,7 @@ import javax.microedition.rms.RecordStore;
                     } else {
                         return;
                     }
-                case 88:
+                case stateSaveConfirm:
                     if (key == -3 || key == -4) {
                         confirmChoice = (byte) (1 - confirmChoice);
                         return;
@@ -1321,7 +1321,7 @@ import javax.microedition.rms.RecordStore;
                         if (confirmChoice == 0) {
                             saveGame();
                         }
-                        state = 80;
+                        state = stateGameMenu;
                         return;
                     } else {
                         return;
@@ -1714,12 +1714,12 @@ import javax.microedition.rms.RecordStore;
         }
 
         private void spawnCar() {
-            if (state != 86 && state != 87 && countCars() < maxCarsPerWave && ((state != 58 || alarmActive) && state != 59 || countCars() < 1)) {
+            if (state != stateTrafficIntro && state != stateViolatorIntro && countCars() < maxCarsPerWave && ((state != stateTrafficTutorial || alarmActive) && state != stateViolatorTutorial || countCars() < 1)) {
                 int lane = 0;
-                if (state == 58 && !alarmActive || state == 59) {
+                if (state == stateTrafficTutorial && !alarmActive || state == stateViolatorTutorial) {
                     lane = 3;
                 } else {
-                    if (state == 56 || state == 57 && maxCarsPerWave < 3) {
+                    if (state == stateTrafficPlay || state == stateViolatorPlay && maxCarsPerWave < 3) {
                         if (randomBetween(0, 5) < 2) {
                             for (int idx = laneStates.length - 1; idx >= 0; idx--) {
                                 if (laneStates[idx] != 4 && laneStates[idx] != 3 && cars[idx][2] == 0) {
@@ -1739,10 +1739,10 @@ import javax.microedition.rms.RecordStore;
                                 }
                             }
                         }
-                    } else if (state == 57) {
+                    } else if (state == stateViolatorPlay) {
                         lane = randomBetween(0, 3);
                     }
-                    if (state == 56 && alarmActive && isCrossingMode && lane == (savedLane + 2) % 4) {
+                    if (state == stateTrafficPlay && alarmActive && isCrossingMode && lane == (savedLane + 2) % 4) {
                         return;
                     }
                 }
@@ -1758,11 +1758,11 @@ import javax.microedition.rms.RecordStore;
                     } else if (level >= 17) {
                         cars[lane][2] = randomBetween(1, 10);
                     }
-                    if ((!alarmActive && level % 2 != 0 && level >= 13 || level % 2 == 0 && level >= 6 || state == 59 && laneStates[(lane + 2) % 4] == 6) && (randomBetween(0, 100) <= 40 && state != 58 && state != 59 || state == 59 && laneStates[(lane + 2) % 4] == 6)) {
+                    if ((!alarmActive && level % 2 != 0 && level >= 13 || level % 2 == 0 && level >= 6 || state == stateViolatorTutorial && laneStates[(lane + 2) % 4] == 6) && (randomBetween(0, 100) <= 40 && state != stateTrafficTutorial && state != stateViolatorTutorial || state == stateViolatorTutorial && laneStates[(lane + 2) % 4] == 6)) {
                         if (level % 2 != 0) {
                             sideCars[lane][2] = randomBetween(11, 13);
                         } else if (!alertActive && (level >= 12 && spawnedCars >= carGoIndex || level < 12)) {
-                            if (phase == 0 && (randomBetween(0, 100) <= alertChance && state != 59 || state == 59 && laneStates[(lane + 2) % 4] == 6 && tutorialStep == 6)) {
+                            if (phase == 0 && (randomBetween(0, 100) <= alertChance && state != stateViolatorTutorial || state == stateViolatorTutorial && laneStates[(lane + 2) % 4] == 6 && tutorialStep == 6)) {
                                 alertActive = true;
                                 sideCars[lane][2] = 14;
                                 alertLane = (byte) lane;
@@ -1893,7 +1893,7 @@ import javax.microedition.rms.RecordStore;
                         playerCar[2] = 0;
                     }
                 }
-            } else if (state == 59 && cars[3][2] == 0) {
+            } else if (state == stateViolatorTutorial && cars[3][2] == 0) {
                 logDebug(new StringBuffer().append("numOfCar()=").append(countCars()).toString());
             }
         }
@@ -1981,12 +1981,12 @@ import javax.microedition.rms.RecordStore;
 
         private void rollLightSignals() {
             for (int idx = 0; idx <= laneStates.length - 1; idx++) {
-                if (state != 58 && state != 59) {
+                if (state != stateTrafficTutorial && state != stateViolatorTutorial) {
                     laneStates[idx] = (byte) lightSequences[lightIndex][idx];
                 } else {
                     laneStates[idx] = (byte) lightSequenceB[lightIndex][idx];
                 }
-                if ((level % 2 != 0 && !alarmActive && level >= 4 || level % 2 == 0 && level >= 4 || state == 59 && laneStates[(idx + 2) % 4] == 1 && tutorialStep == 4) && ((level % 2 != 0 && laneStates[idx] == 2 && randomBetween(1, 2) == 1 || level % 2 == 0 && level >= 12 && (laneStates[idx] == 2 || laneStates[idx] == 4) && randomBetween(0, 100) <= 35) && crossingCar[2] == 0 || state == 59)) {
+                if ((level % 2 != 0 && !alarmActive && level >= 4 || level % 2 == 0 && level >= 4 || state == stateViolatorTutorial && laneStates[(idx + 2) % 4] == 1 && tutorialStep == 4) && ((level % 2 != 0 && laneStates[idx] == 2 && randomBetween(1, 2) == 1 || level % 2 == 0 && level >= 12 && (laneStates[idx] == 2 || laneStates[idx] == 4) && randomBetween(0, 100) <= 35) && crossingCar[2] == 0 || state == stateViolatorTutorial)) {
                     int turn = 0;
                     crossingCar[2] = randomBetween(1, 3);
                     crossingCar[3] = idx;
@@ -2001,7 +2001,7 @@ import javax.microedition.rms.RecordStore;
                             turn = randomChoice(1, 3);
                             break;
                         case 3:
-                            if (state == 59) {
+                            if (state == stateViolatorTutorial) {
                                 turn = 2;
                                 break;
                             } else {
@@ -2064,12 +2064,12 @@ import javax.microedition.rms.RecordStore;
                             break;
                     }
                     if (laneStates[idx] == 4) {
-                        if (alertActive && (state != 59 || tutorialStep != 4)) {
+                        if (alertActive && (state != stateViolatorTutorial || tutorialStep != 4)) {
                             crossingCar[2] = 0;
                             logStat(1L);
                             return;
-                        } else if (phase == 0 && randomBetween(1, 100) < 45 && (level >= 12 && spawnedCars >= carGoIndex || level < 12) || state == 59) {
-                            if (level % 2 == 0 && !alertActive && state != 59 || state == 59 && tutorialStep == 4) {
+                        } else if (phase == 0 && randomBetween(1, 100) < 45 && (level >= 12 && spawnedCars >= carGoIndex || level < 12) || state == stateViolatorTutorial) {
+                            if (level % 2 == 0 && !alertActive && state != stateViolatorTutorial || state == stateViolatorTutorial && tutorialStep == 4) {
                                 alertType = 2;
                                 alertActive = true;
                                 alertLane = (byte) ((idx + 2) % 4);
@@ -2181,7 +2181,7 @@ import javax.microedition.rms.RecordStore;
                 }
                 clearCarOutcomes();
             }
-            if (level % 2 == 0 || state == 59) {
+            if (level % 2 == 0 || state == stateViolatorTutorial) {
                 pendingStop = false;
                 alertActive = false;
                 inTransition = false;
@@ -2225,13 +2225,13 @@ import javax.microedition.rms.RecordStore;
 
         private void advanceTutorialLight() {
             logDebug(new StringBuffer().append("lightIndex=").append(lightIndex).toString());
-            if (state == 58) {
+            if (state == stateTrafficTutorial) {
                 if (lightIndex + 1 <= 5) {
                     lightIndex++;
                 } else {
                     lightIndex = 0;
                 }
-            } else if (state == 59) {
+            } else if (state == stateViolatorTutorial) {
                 if (lightIndex + 1 <= 3) {
                     lightIndex++;
                 } else {
@@ -2299,7 +2299,7 @@ import javax.microedition.rms.RecordStore;
                     switch (cars[lane][4]) {
                         case 1:
                             if (level % 2 != 0 && !alarmActive && laneStates[(lane + 2) % 4] != 3 && laneStates[(lane + 2) % 4] != 4) {
-                                if (phase == 0 && state != 58) {
+                                if (phase == 0 && state != stateTrafficTutorial) {
                                     cars[lane][7]++;
                                 }
                                 if (cars[lane][7] >= waitLimit && phase == 0) {
@@ -2854,7 +2854,7 @@ import javax.microedition.rms.RecordStore;
                     graphics.drawImage(sprites[1], playerX - 4 - 20, playerY - 4, 20);
                 }
                 graphics.setClip(0, 0, 128, 128);
-                if (state == 57 || state == 59) {
+                if (state == stateViolatorPlay || state == stateViolatorTutorial) {
                     switch (alertType) {
                         case 0:
                             updateCar(alertLane);
@@ -2875,7 +2875,7 @@ import javax.microedition.rms.RecordStore;
                     }
                 }
             }
-            if (level % 2 == 0 && !pendingStop && state != 59) {
+            if (level % 2 == 0 && !pendingStop && state != stateViolatorTutorial) {
                 switch (alertType) {
                     case 0:
                     case 1:
@@ -2894,7 +2894,7 @@ import javax.microedition.rms.RecordStore;
                 phase = 0;
                 clearCarInputs();
                 alertActive = false;
-                if (!crossingClear || state == 57 || state == 59) {
+                if (!crossingClear || state == stateViolatorPlay || state == stateViolatorTutorial) {
                     clearAllCars();
                 }
                 if (level >= 12) {
@@ -3887,7 +3887,7 @@ import javax.microedition.rms.RecordStore;
             crossingClear = false;
             addStrikes(4);
             phase = 1;
-            if (state != 57 && state != 59 || phase != 1) {
+            if (state != stateViolatorPlay && state != stateViolatorTutorial || phase != 1) {
                 clearAllCars();
             }
             stateStartFrame = frameCounter;
