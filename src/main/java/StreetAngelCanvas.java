@@ -670,16 +670,16 @@ import javax.microedition.rms.RecordStore;
                     graphics.drawString("存储游戏", 64, 80, 0x10 | 1);
                     graphics.setColor(255, 255, 255);
                     switch (menuCursor) {
-                        case 0:
+                        case optionResume:
                             graphics.drawString("返回游戏", 64, 20, 0x10 | 1);
                             break;
-                        case 1:
+                        case optionHelp:
                             graphics.drawString("查看帮助", 64, 40, 0x10 | 1);
                             break;
-                        case 2:
+                        case optionMenu:
                             graphics.drawString("返回菜单", 64, 60, 0x10 | 1);
                             break;
-                        case 3:
+                        case optionSave:
                             graphics.drawString("存储游戏", 64, 80, 0x10 | 1);
                             break;
                         default:
@@ -895,18 +895,18 @@ import javax.microedition.rms.RecordStore;
                         }
                         return;
                     } else if ((key == -1 || key == 50) && !((phase == 1 || alarmActive) && !alarmActive)) {
-                        queueLanePress(0);
+                        queueLanePress(dirUp);
                         return;
                     } else if ((key == -2 || key == 56) && !((phase == 1 || alarmActive) && !alarmActive)) {
-                        queueLanePress(2);
+                        queueLanePress(dirDown);
                         return;
                     } else if ((key == -3 || key == 52) && !((phase == 1 || alarmActive) && !alarmActive)) {
-                        queueLanePress(3);
+                        queueLanePress(dirLeft);
                         return;
                     } else if (!(key == -4 || key == 54) || (phase == 1 || alarmActive) && !alarmActive) {
                         return;
                     } else {
-                        queueLanePress(1);
+                        queueLanePress(dirRight);
                         return;
                     }
                 case stateViolatorPlay:
@@ -939,7 +939,7 @@ import javax.microedition.rms.RecordStore;
                         return;
                     } else if (key == -1 || key == 50) {
                         if (inTransition && phase != 1) {
-                            if (0 == alertLane) {
+                            if (dirUp == alertLane) {
                                 crossingClear = true;
                             } else {
                                 crossingClear = false;
@@ -956,7 +956,7 @@ import javax.microedition.rms.RecordStore;
                         return;
                     } else if (key == -2 || key == 56) {
                         if (inTransition && phase != 1) {
-                            if (2 == alertLane) {
+                            if (dirDown == alertLane) {
                                 crossingClear = true;
                             } else {
                                 crossingClear = false;
@@ -973,7 +973,7 @@ import javax.microedition.rms.RecordStore;
                         return;
                     } else if (key == -3 || key == 52) {
                         if (inTransition && phase != 1) {
-                            if (3 == alertLane) {
+                            if (dirLeft == alertLane) {
                                 crossingClear = true;
                             } else {
                                 crossingClear = false;
@@ -989,7 +989,7 @@ import javax.microedition.rms.RecordStore;
                         }
                         return;
                     } else if ((key == -4 || key == 54) && inTransition && phase != 1) {
-                        if (1 == alertLane) {
+                        if (dirRight == alertLane) {
                             crossingClear = true;
                         } else {
                             crossingClear = false;
@@ -1039,18 +1039,18 @@ import javax.microedition.rms.RecordStore;
                         }
                         return;
                     } else if ((key == -1 || key == 50) && phase != 1) {
-                        queueLanePress(0);
+                        queueLanePress(dirUp);
                         return;
                     } else if ((key == -2 || key == 56) && phase != 1) {
-                        queueLanePress(2);
+                        queueLanePress(dirDown);
                         return;
                     } else if ((key == -3 || key == 52) && phase != 1) {
-                        queueLanePress(3);
+                        queueLanePress(dirLeft);
                         return;
                     } else if (!(key == -4 || key == 54) || phase == 1) {
                         return;
                     } else {
-                        queueLanePress(1);
+                        queueLanePress(dirRight);
                         return;
                     }
                 case stateViolatorTutorial:
@@ -1085,7 +1085,7 @@ import javax.microedition.rms.RecordStore;
                         return;
                     } else if (key == -1 || key == 50) {
                         if (inTransition && phase != 1) {
-                            if (0 == alertLane) {
+                            if (dirUp == alertLane) {
                                 crossingClear = true;
                             } else {
                                 crossingClear = false;
@@ -1115,7 +1115,7 @@ import javax.microedition.rms.RecordStore;
                         return;
                     } else if (key == -2 || key == 56) {
                         if (inTransition && phase != 1) {
-                            if (2 == alertLane) {
+                            if (dirDown == alertLane) {
                                 crossingClear = true;
                             } else {
                                 crossingClear = false;
@@ -1145,7 +1145,7 @@ import javax.microedition.rms.RecordStore;
                         return;
                     } else if (key == -3 || key == 52) {
                         if (inTransition && phase != 1) {
-                            if (3 == alertLane) {
+                            if (dirLeft == alertLane) {
                                 crossingClear = true;
                             } else {
                                 crossingClear = false;
@@ -1174,7 +1174,7 @@ import javax.microedition.rms.RecordStore;
                         }
                         return;
                     } else if ((key == -4 || key == 54) && inTransition && phase != 1) {
-                        if (1 == alertLane) {
+                        if (dirRight == alertLane) {
                             crossingClear = true;
                         } else {
                             crossingClear = false;
@@ -1216,7 +1216,7 @@ import javax.microedition.rms.RecordStore;
                 case stateGameMenu:
                     if (key == -6) {
                         switch (menuCursor) {
-                            case 0:
+                            case optionResume:
                                 if (level % 2 != 0) {
                                     state = stateTrafficPlay;
                                     break;
@@ -1224,19 +1224,19 @@ import javax.microedition.rms.RecordStore;
                                     state = stateViolatorPlay;
                                     break;
                                 }
-                            case 1:
+                            case optionHelp:
                                 storyMode = 1;
                                 pageScroll = 0;
                                 state = stateHelp;
                                 break;
-                            case 2:
+                            case optionMenu:
                                 state = stateMenu;
                                 break;
-                            case 3:
+                            case optionSave:
                                 confirmChoice = 1;
                                 state = stateSaveConfirm;
                                 break;
-                            case 4:
+                            case optionQuit:
                                 midlet.quit();
                                 break;
                             default:
