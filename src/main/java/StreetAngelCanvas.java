@@ -494,7 +494,7 @@ import javax.microedition.rms.RecordStore;
                         if (level == 5 && frameCounter - timerStartFrame < 30) {
                             int rowY = 23;
                             int colX = 14;
-                            logDebug(new StringBuffer().append("timeRemainSave=").append(countdownSeconds).toString());
+                            logDebug("timeRemainSave=" + countdownSeconds);
                             if (countdownSeconds > 7) {
                                 drawPanel(colX - 4, rowY - 12, 108, 44);
                                 drawWrappedText(graphics, colX, rowY - 6, 106, 40, 20, "安全车出现,限定时间确保路面通畅,不能相撞", 0, smallFont, 0, 0, 0);
@@ -656,7 +656,7 @@ import javax.microedition.rms.RecordStore;
                     graphics.fillRect(0, 0, 128, 128);
                     graphics.setColor(255, 246, 0);
                     graphics.setFont(largeFont);
-                    graphics.drawString(new StringBuffer().append("第").append(level).append("关通过").toString(), 24, 64, 20);
+                    graphics.drawString("第" + level + "关通过", 24, 64, 20);
                     break;
                 case stateGameMenu:
                     graphics.setColor(140, 140, 140);
@@ -1340,9 +1340,9 @@ import javax.microedition.rms.RecordStore;
 
         private final Image loadImage(String name) {
             try {
-                return Image.createImage(new StringBuffer().append("/").append(name).append(".png").toString());
+                return Image.createImage("/" + name + ".png");
             } catch (Exception e) {
-                System.out.println(new StringBuffer().append("image load error : ").append(name).toString());
+                System.out.println("image load error : " + name);
                 return null;
             }
         }
@@ -1352,10 +1352,10 @@ import javax.microedition.rms.RecordStore;
             sprites = new Image[count];
             try {
                 for (idx = 0; idx < count; idx++) {
-                    sprites[idx] = Image.createImage(new StringBuffer().append("/").append(idx).append(".png").toString());
+                    sprites[idx] = Image.createImage("/" + idx + ".png");
                 }
             } catch (Exception e) {
-                System.out.println(new StringBuffer().append("img load error :").append(idx).append(".png").toString());
+                System.out.println("img load error :" + idx + ".png");
                 sprites[idx] = null;
             }
         }
@@ -1633,7 +1633,7 @@ import javax.microedition.rms.RecordStore;
             } catch (Exception e) {
                 System.out.print("load data error");
                 resetGameState();
-                logDebug(new StringBuffer().append("stage=").append(level).toString());
+                logDebug("stage=" + level);
             }
         }
 
@@ -1665,7 +1665,7 @@ import javax.microedition.rms.RecordStore;
                         recordStore.closeRecordStore();
                         System.gc();
                     } catch (Exception e) {
-                        System.out.print(new StringBuffer().append("save error").append(e.getMessage()).toString());
+                        System.out.print("save error" + e.getMessage());
                     }
                 } catch (Exception e) {
 
@@ -1697,10 +1697,10 @@ import javax.microedition.rms.RecordStore;
             graphics.setFont(smallFont);
             graphics.drawImage(sprites[4], 94, 109, 20);
             graphics.setColor(0, 255, 255);
-            graphics.drawString(new StringBuffer().append("x").append(medalCount).toString(), 107, 112, 20);
+            graphics.drawString("x" + medalCount, 107, 112, 20);
             graphics.drawImage(sprites[7], 94, 3, 20);
             graphics.setColor(255, 255, 0);
-            graphics.drawString(new StringBuffer().append("x").append(livesLeft).toString(), 110, 2, 20);
+            graphics.drawString("x" + livesLeft, 110, 2, 20);
         }
 
         private byte countCars() {
@@ -1894,7 +1894,7 @@ import javax.microedition.rms.RecordStore;
                     }
                 }
             } else if (state == stateViolatorTutorial && cars[3][2] == 0) {
-                logDebug(new StringBuffer().append("numOfCar()=").append(countCars()).toString());
+                logDebug("numOfCar()=" + countCars());
             }
         }
 
@@ -2092,7 +2092,7 @@ import javax.microedition.rms.RecordStore;
             tutorialStep = 0;
             pendingTutorialAdvance = false;
             medalCount = level - 1;
-            logDebug(new StringBuffer().append("medal=").append(medalCount).toString());
+            logDebug("medal=" + medalCount);
             chapter = (byte) (level / 12 + 1);
             if (level % 2 != 0) {
                 lightIndex = (byte) ((level % 12 - 1) / 2 * 6);
@@ -2224,7 +2224,7 @@ import javax.microedition.rms.RecordStore;
         }
 
         private void advanceTutorialLight() {
-            logDebug(new StringBuffer().append("lightIndex=").append(lightIndex).toString());
+            logDebug("lightIndex=" + lightIndex);
             if (state == stateTrafficTutorial) {
                 if (lightIndex + 1 <= 5) {
                     lightIndex++;
@@ -2900,7 +2900,7 @@ import javax.microedition.rms.RecordStore;
                 if (level >= 12) {
                     spawnedCars = 0;
                     carGoIndex = randomBetween(3, 10);
-                    logDebug(new StringBuffer().append("carGoIndex=").append(carGoIndex).toString());
+                    logDebug("carGoIndex=" + carGoIndex);
                 }
             }
         }
@@ -3517,7 +3517,7 @@ import javax.microedition.rms.RecordStore;
                     moveSavedCar(savedLane);
                 } else if (playerCar[5] != 1) {
                     for (int idx = playerCar.length - 1; idx >= 0; idx--) {
-                        logDebug(new StringBuffer().append("saveCar[").append(idx).append("]").append(playerCar[idx]).toString());
+                        logDebug("saveCar[" + idx + "]" + playerCar[idx]);
                     }
                 } else {
                     moveSavedCar(savedLane);
@@ -3703,8 +3703,8 @@ import javax.microedition.rms.RecordStore;
                                 break;
                         }
                         if (rectsOverlap(carX, carY, carW, carH, saveX, saveY, saveW, saveH)) {
-                            logDebug(new StringBuffer().append("car[").append(carIdx).append("]AndSave").toString());
-                            logDebug(new StringBuffer().append("cx=").append(carX).append(",cy=").append(carY).append(",cw=").append(carW).append(",ch=").append(carH).append(",scx=").append(saveX).append(",scy=").append(saveY).append(",scw=").append(saveW).append(",sch=").append(saveH).toString());
+                            logDebug("car[" + carIdx + "]AndSave");
+                            logDebug("cx=" + carX + ",cy=" + carY + ",cw=" + carW + ",ch=" + carH + ",scx=" + saveX + ",scy=" + saveY + ",scw=" + saveW + ",sch=" + saveH);
                             return true;
                         }
                     }
