@@ -18,9 +18,9 @@ import javax.microedition.rms.RecordStore;
         private final gameMIDlet midlet;
         private volatile Thread gameThread;
         private RecordStore recordStore;
-        private static final Font smallFont = Font.getFont(0, 0, 8);
-        private static final Font tinyFont = Font.getFont(0, 0, 0);
-        private static final Font largeFont = Font.getFont(0, 0, 16);
+        private static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        private static final Font tinyFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        private static final Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         private static final int screenWidth = 128;
         private static final int screenHeight = 128;
         private Image[] sprites;
@@ -367,7 +367,7 @@ import javax.microedition.rms.RecordStore;
                 case stateMenu:
                     graphics.setColor(140, 140, 140);
                     graphics.fillRect(0, 0, 128, 128);
-                    graphics.setFont(Font.getFont(0, 0, 8));
+                    graphics.setFont(smallFont);
                     graphics.setColor(0);
                     graphics.drawRect(1, 1, 126, 126);
                     for (int idx = 0; idx < menuItems.length; idx++) {
@@ -661,7 +661,7 @@ import javax.microedition.rms.RecordStore;
                 case stateGameMenu:
                     graphics.setColor(140, 140, 140);
                     graphics.fillRect(0, 0, 128, 128);
-                    graphics.setFont(Font.getFont(0, 0, 8));
+                    graphics.setFont(smallFont);
                     graphics.setColor(0);
                     graphics.drawRect(1, 1, 126, 126);
                     graphics.drawString("返回游戏", 64, 20, 0x10 | 1);
@@ -710,7 +710,7 @@ import javax.microedition.rms.RecordStore;
                 case stateSaveConfirm:
                     graphics.setColor(140, 140, 140);
                     graphics.fillRect(0, 0, 128, 128);
-                    graphics.setFont(Font.getFont(0, 0, 8));
+                    graphics.setFont(smallFont);
                     graphics.setColor(0);
                     graphics.drawRect(1, 1, 126, 126);
                     graphics.drawString("您确定要保存进程吗？", 64 - (smallFont.stringWidth("您确定要保存进程吗？") >> 1), 40, 20);
@@ -1380,11 +1380,9 @@ import javax.microedition.rms.RecordStore;
             int margin = 5;
             int top = 20;
             graphics.drawRect(margin, top, 128 - margin * 2 - 6, 128 - top - margin);
-            Font font = Font.getFont(0, 0, 8);
-            graphics.setFont(font);
+            graphics.setFont(smallFont);
             graphics.drawString(title, 40, 5, 20);
-            Font.getFont(0, 0, 8);
-            graphics.setFont(font);
+            graphics.setFont(smallFont);
             int firstChar = pageScroll * 6 * 8;
             int charIdx = firstChar;
             while (charIdx < body.length()) {
@@ -1409,7 +1407,6 @@ import javax.microedition.rms.RecordStore;
 
         private void drawOutlinedString(Graphics graphics, String text, int x, int y, int align, int outlineR, int outlineG, int outlineB, int fillR, int fillG, int fillB) {
             this.graphics.setClip(0, 0, 128, 128);
-            int unusedOffset = 0;
             int anchor;
             switch (align) {
                 case 0:
@@ -1616,7 +1613,6 @@ import javax.microedition.rms.RecordStore;
         }
 
         public void loadGame() {
-            Object ignored = null;
             try {
                 recordStore = RecordStore.openRecordStore("streetAngel", false);
                 byte[] record = recordStore.getRecord(1);
@@ -1652,7 +1648,6 @@ import javax.microedition.rms.RecordStore;
                     recordStore.closeRecordStore();
                 }
                 try {
-                    Object ignored = null;
                     try {
                         ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
                         DataOutputStream dataOut = new DataOutputStream(byteOut);
@@ -2248,8 +2243,6 @@ import javax.microedition.rms.RecordStore;
         }
 
         private void advanceLightStage() {
-            int unusedCount = 0;
-
             int lastIndex;
             if (level % 4 == 0) {
                 lastIndex = 9;
@@ -2262,7 +2255,6 @@ import javax.microedition.rms.RecordStore;
                 lightIndex = (byte) (lastIndex * 6);
             }
             for (int idx = laneStates.length - 1; idx >= 0; idx--) {
-                int unusedFlag = 0;
                 byte code = (byte) lightSequences[lightIndex][idx];
                 laneHighlights[idx] = 0;
                 if (isCrossingConflict(laneStates[idx], code) || isCrossingConflict(code, laneStates[idx])) {
@@ -3660,7 +3652,6 @@ import javax.microedition.rms.RecordStore;
         }
 
         private boolean checkCollisions() {
-            boolean collided = false;
             for (int carIdx = cars.length - 1; carIdx >= 0; carIdx--) {
                 if (cars[carIdx][2] != 0) {
                     int carX = cars[carIdx][0];
@@ -3738,7 +3729,7 @@ import javax.microedition.rms.RecordStore;
                     }
                 }
             }
-            return collided;
+            return false;
         }
 
         private void updateAlerts() {
@@ -3788,7 +3779,6 @@ import javax.microedition.rms.RecordStore;
         private void updateTurnWarning() {
             for (int idx = laneStates.length - 1; idx >= 0; idx--) {
                 if (laneStates[idx] != 4 && laneStates[idx] != 3 && cars[(idx + 2) % 4][4] == 1 && cars[(idx + 2) % 4][2] != 0 && cars[(idx + 2) % 4][5] == 1) {
-                    int otherLane = (idx + 2) % 4;
                     if (laneStates[idx] == 2) {
                         drawCrossingSigns(laneStates[idx]);
                     } else {
