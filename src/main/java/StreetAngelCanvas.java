@@ -19,7 +19,7 @@ import javax.microedition.rms.RecordStore;
         private volatile Thread gameThread;
         private RecordStore recordStore;
         private static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        private static final Font tinyFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        private static final Font mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         private static final Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         private static final int screenWidth = 128;
         private static final int screenHeight = 128;
@@ -86,8 +86,8 @@ import javax.microedition.rms.RecordStore;
         private int lastEventFrame;
         private int lastTimerFrame;
         private int auxCounter;
-        private int stateStartFrame;
-        private int carEnterFrame;
+        private int phaseStartFrame;
+        private int playerMoveFrame;
         private int timerStartFrame;
         private static final int TICK_LIMIT = 20;
         private int waitLimit = 30;
@@ -106,31 +106,31 @@ import javax.microedition.rms.RecordStore;
         private long frameTimeMs;
         private static final byte STATE_DURATION = 30;
         private int countdownSeconds;
-        private boolean pendingStop;
+        private boolean falseCall;
         private boolean showHint;
         private int scrollX;
         private byte confirmChoice;
-        private byte lightDirection;
-        private boolean isCrossingMode;
+        private byte fireSafetyLane;
+        private boolean fireMode;
         private byte[] clearedFlags = new byte[8];
-        private int pedestrianTimerStart;
+        private int lastSafetyCarFrame;
         private int spawnedCars;
         private int carGoIndex;
         private byte tutorialStep;
         private boolean pendingTutorialAdvance;
-        private String[] tutorialTexts1 = {"左下是按键显示,#键取消输入，左键跳过", "对面绿灯直行，按目的方向键后再5键按确定", "对面转弯灯，根据转弯轨迹方向两次按键再确定", "对面转弯灯，转弯轨迹应该是右－>下，依次按键"};
-        private String[] tutorialTexts2 = {"找出画面中的违章车辆或者是行人", "发现错误时按5键指示，再按发生错误的初始方向键", "注意应该直行车辆转弯，5键调出菜单", "违章车辆来自左边，按左键指出", "注意有行人闯红灯", "行人来自右边，按右键指出", "注意自行车违章载人", "自行车来自左边，按左键指出", "注意车辆违章转弯", "违章车辆来自左边，按左键指出"};
+        private String[] trafficTutorialTexts = {"左下是按键显示,#键取消输入，左键跳过", "对面绿灯直行，按目的方向键后再5键按确定", "对面转弯灯，根据转弯轨迹方向两次按键再确定", "对面转弯灯，转弯轨迹应该是右－>下，依次按键"};
+        private String[] violatorTutorialTexts = {"找出画面中的违章车辆或者是行人", "发现错误时按5键指示，再按发生错误的初始方向键", "注意应该直行车辆转弯，5键调出菜单", "违章车辆来自左边，按左键指出", "注意有行人闯红灯", "行人来自右边，按右键指出", "注意自行车违章载人", "自行车来自左边，按左键指出", "注意车辆违章转弯", "违章车辆来自左边，按左键指出"};
         private byte[] tutorialAnswers = {0, 2, 3, 0};
         private boolean alarmActive;
-        private byte savedLane;
-        private byte savedVariant;
+        private byte safetyLane;
+        private byte safetyKind;
         private byte lastActionType;
-        private byte pendingCrossings;
-        private int speedLimit;
+        private byte safetyCarsLeft;
+        private int alarmTime;
         private boolean alertActive;
         private int reservedCounter;
         private byte alertLane;
-        private boolean inTransition;
+        private boolean pickingLane;
         private byte alertType;
         private int alertChance;
         private int periodFrames;
@@ -139,18 +139,18 @@ import javax.microedition.rms.RecordStore;
         private int medalCount;
         private byte livesLeft;
         private static final byte initialLives = 2;
-        private int spawnInterval;
+        private int lightInterval;
         private boolean waitingForWave;
         private int waveDelay = 10;
         private byte[] laneStates = new byte[4];
         private byte[] laneHighlights = new byte[4];
         private byte[] pressedLanes;
-        private int[] crossingCar;
+        private int[] pedestrian;
         private static final byte laneNone = 4;
-        private boolean crossingClear;
+        private boolean answerRight;
         private byte phase;
         private byte strikes;
-        private int[][] lightSequenceB = {{4, 2, 4, 4}, {4, 1, 4, 4}, {4, 6, 4, 4}, {4, 2, 4, 4}, {4, 1, 4, 4}, {4, 6, 4, 4}};
+        private int[][] tutorialLightSequences = {{4, 2, 4, 4}, {4, 1, 4, 4}, {4, 6, 4, 4}, {4, 2, 4, 4}, {4, 1, 4, 4}, {4, 6, 4, 4}};
         private int[][] lightSequences = {{4, 4, 2, 4}, {2, 4, 4, 4}, {4, 4, 4, 2}, {4, 2, 4, 4}, {4, 4, 5, 4}, {0, 4, 4, 4}, {4, 4, 4, 6}, {4, 1, 4, 4}, {4, 4, 0, 4}, {5, 4, 4, 4}, {4, 4, 4, 1}, {4, 6, 4, 4}, {4, 4, 2, 4}, {4, 4, 5, 4}, {4, 4, 0, 4}, {4, 2, 4, 4}, {4, 1, 4, 4}, {4, 6, 4, 4}, {2, 4, 4, 4}, {0, 4, 4, 4}, {5, 4, 4, 4}, {4, 4, 4, 2}, {4, 4, 4, 6}, {4, 4, 4, 1}, {2, 4, 2, 4}, {0, 4, 5, 4}, {5, 4, 0, 4}, {4, 2, 4, 2}, {4, 1, 4, 6}, {4, 6, 4, 1}, {0, 4, 5, 4}, {2, 4, 2, 4}, {5, 4, 0, 4}, {4, 1, 4, 6}, {4, 2, 4, 2}, {4, 1, 4, 6}, {0, 4, 2, 4}, {2, 4, 5, 4}, {5, 1, 0, 6}, {4, 2, 4, 6}, {4, 1, 4, 2}, {0, 6, 5, 1}, {4, 4, 2, 6}, {2, 1, 4, 4}, {5, 4, 0, 4}, {4, 6, 4, 1}, {4, 2, 5, 4}, {0, 4, 4, 2}, {2, 4, 2, 4}, {0, 4, 5, 4}, {5, 4, 0, 4}, {4, 2, 4, 2}, {4, 1, 4, 6}, {4, 6, 4, 1}, {0, 4, 5, 4}, {2, 4, 2, 4}, {5, 4, 0, 4}, {4, 1, 4, 6}, {4, 2, 4, 2}, {4, 6, 4, 1}};
         private static final byte laneCodeSix = 6;
         private static final byte laneCodeFour = 4;
@@ -159,27 +159,27 @@ import javax.microedition.rms.RecordStore;
         private int timeLeft;
         // per lane: x, y, kind, heading, move mode, stop-line flag, draw layer, wait ticks
         private int[][] cars;
-        private int[] playerCar;
+        private int[] safetyCar;
         private int[][] sideCars;
         private static final int screenExtent = 128;
         private static final int screenSide = 128;
         private int reservedValue;
-        private int storyMode;
+        private int helpFromGame;
         private byte pageScroll = 0;
         private String gameTitle = "马路天使";
         private String controlsHelp = "游戏所用按键： 上下左右或2846键控制方向  5键是确定键  左软件键是信息键右软键是暂停键 #键取消先前输入赶快在游戏第一第二关里学习一下按键操作吧!记住所有的操作顺序,这是关键!加油,交通警同志!人民全靠你了!";
-        byte[] soundBlobFirst = {2, 74, 58, 64, 4, 0, 55, 34, 78, 5, -32, 78, 5, -32, -125, -116, 56, -61, -112, 57, 3, -112, 57, 4, -110, -127, 104, 18, -127, 104, 32, -37, 13, -79, 37, 88, -125, 104, 55, 3, 112, 54, -128, 0};
-        byte[] soundBlobSecond = {2, 74, 58, 64, 4, 0, 85, 28, -125, 12, 48, -61, -116, 56, -60, -109, 97, 52, 32, -36, 14, 64, -61, 12, 48, -29, 14, 49, 36, -40, 77, -88, 49, 3, -112, 73, 56, 32, -45, 13, 49, 36, -104, 73, -123, 88, 85, 4, 96, 74, 8, 52, -61, 76, 73, 38, 18, 97, 86, 21, 72, 0};
-        byte[] soundBlobThird = {2, 74, 58, 64, 4, 0, -119, 28, -125, 80, 53, 4, -109, 98, 13, 49, 36, -40, 86, 5, 96, 86, 5, 80, 66, 8, 46, -60, -110, 98, 11, -64, -68, 18, 73, -124, -56, -125, 80, 53, 4, -109, 98, 13, 49, 36, -40, 86, 5, 96, 78, 4, -32, -125, -112, 57, 4, -110, 98, 11, -79, 36, -96, 74, 8, 47, 2, -16, 73, 38, 19, 66, 13, 33, 36, -48, -125, 72, 73, 54, 32, -45, 18, 77, -120, 52, -112, 0};
-        byte[] soundBlobFourth = {2, 74, 58, 64, 4, 0, 51, 34, 78, 8, 57, 4, -110, -126, 13, -75, 37, 32, 70, 4, -32, -125, -115, 73, 88, 18, -127, 72, 17, 105, 120, 23, -127, 118, 23, -127, 120, 23, 64, 0};
-        byte[] soundBlobFifth = {2, 74, 58, 64, 4, 0, 67, 30, -125, -120, 73, 118, 32, -30, 18, 101, 40, 56, -124, -105, 98, 14, 33, 38, 82, -125, 72, 73, 86, 32, -46, 18, 93, 40, 52, -124, -107, 98, 13, 33, 37, -46, 0};
-        byte[] soundBlobSixth = {2, 74, 58, 64, 4, 0, 39, 32, -125, -116, 48, -61, -116, 48, -60, -109, -127, 54, 19, -127, 52, 21, 97, 22, 19, 98, 14, 37, 36, -48, 76, -128, 0};
-        private Sound loadingSound = new Sound(soundBlobThird, 1);
-        private Sound ambientSound = new Sound(soundBlobSecond, 1);
-        private Sound gameOverSound = new Sound(soundBlobFirst, 1);
-        private Sound alertSound = new Sound(soundBlobFourth, 1);
-        private Sound crashSound = new Sound(soundBlobFifth, 1);
-        private Sound timeoutSound = new Sound(soundBlobSixth, 1);
+        byte[] gameOverTune = {2, 74, 58, 64, 4, 0, 55, 34, 78, 5, -32, 78, 5, -32, -125, -116, 56, -61, -112, 57, 3, -112, 57, 4, -110, -127, 104, 18, -127, 104, 32, -37, 13, -79, 37, 88, -125, 104, 55, 3, 112, 54, -128, 0};
+        byte[] ambientTune = {2, 74, 58, 64, 4, 0, 85, 28, -125, 12, 48, -61, -116, 56, -60, -109, 97, 52, 32, -36, 14, 64, -61, 12, 48, -29, 14, 49, 36, -40, 77, -88, 49, 3, -112, 73, 56, 32, -45, 13, 49, 36, -104, 73, -123, 88, 85, 4, 96, 74, 8, 52, -61, 76, 73, 38, 18, 97, 86, 21, 72, 0};
+        byte[] loadingTune = {2, 74, 58, 64, 4, 0, -119, 28, -125, 80, 53, 4, -109, 98, 13, 49, 36, -40, 86, 5, 96, 86, 5, 80, 66, 8, 46, -60, -110, 98, 11, -64, -68, 18, 73, -124, -56, -125, 80, 53, 4, -109, 98, 13, 49, 36, -40, 86, 5, 96, 78, 4, -32, -125, -112, 57, 4, -110, 98, 11, -79, 36, -96, 74, 8, 47, 2, -16, 73, 38, 19, 66, 13, 33, 36, -48, -125, 72, 73, 54, 32, -45, 18, 77, -120, 52, -112, 0};
+        byte[] alertTune = {2, 74, 58, 64, 4, 0, 51, 34, 78, 8, 57, 4, -110, -126, 13, -75, 37, 32, 70, 4, -32, -125, -115, 73, 88, 18, -127, 72, 17, 105, 120, 23, -127, 118, 23, -127, 120, 23, 64, 0};
+        byte[] violatorTune = {2, 74, 58, 64, 4, 0, 67, 30, -125, -120, 73, 118, 32, -30, 18, 101, 40, 56, -124, -105, 98, 14, 33, 38, 82, -125, 72, 73, 86, 32, -46, 18, 93, 40, 52, -124, -107, 98, 13, 33, 37, -46, 0};
+        byte[] levelClearTune = {2, 74, 58, 64, 4, 0, 39, 32, -125, -116, 48, -61, -116, 48, -60, -109, -127, 54, 19, -127, 52, 21, 97, 22, 19, 98, 14, 37, 36, -48, 76, -128, 0};
+        private Sound loadingSound = new Sound(loadingTune, 1);
+        private Sound ambientSound = new Sound(ambientTune, 1);
+        private Sound gameOverSound = new Sound(gameOverTune, 1);
+        private Sound alertSound = new Sound(alertTune, 1);
+        private Sound violatorSound = new Sound(violatorTune, 1);
+        private Sound levelClearSound = new Sound(levelClearTune, 1);
         private int reservedTicks;
         private int scanIndex;
         private int reservedIndex;
@@ -190,10 +190,10 @@ import javax.microedition.rms.RecordStore;
             state = stateSplashLoad;
             ambientSound.setGain(255);
             loadingSound.setGain(255);
-            crashSound.setGain(255);
+            violatorSound.setGain(255);
             alertSound.setGain(255);
             gameOverSound.setGain(255);
-            timeoutSound.setGain(255);
+            levelClearSound.setGain(255);
         }
 
         public final void startGameLoop() {
@@ -218,7 +218,7 @@ import javax.microedition.rms.RecordStore;
                     }
                     if (state != stateGameMenu && state != stateHelp && state != statePaused && state != stateSaveConfirm) {
                         try {
-                            if (level % 2 != 0 || !inTransition) {
+                            if (level % 2 != 0 || !pickingLane) {
                                 frameCounter++;
                             }
                         } catch (Exception e) {
@@ -235,8 +235,8 @@ import javax.microedition.rms.RecordStore;
                                 alertSound.play(0);
                             }
                         } else if (state == stateViolatorPlay) {
-                            if (crashSound.getState() == 1) {
-                                crashSound.play(0);
+                            if (violatorSound.getState() == 1) {
+                                violatorSound.play(0);
                             }
                         } else if (state == stateGameLost && gameOverSound.getState() == 1) {
                             gameOverSound.play(0);
@@ -415,7 +415,7 @@ import javax.microedition.rms.RecordStore;
                     if (frameCounter % periodFrames == 0 && (phase == 0 || alarmActive)) {
                         spawnCar();
                     }
-                    if (!waitingForWave && frameCounter - lastEventFrame >= spawnInterval) {
+                    if (!waitingForWave && frameCounter - lastEventFrame >= lightInterval) {
                         int clear = 1;
                         for (int idx = cars.length - 1; idx >= 0; idx--) {
                             if (cars[idx][2] != 0 && (cars[idx][4] == 1 || cars[idx][5] == 0) && laneStates[(idx + 2) % 4] != 4) {
@@ -423,7 +423,7 @@ import javax.microedition.rms.RecordStore;
                                 break;
                             }
                         }
-                        if (crossingCar[2] != 0) {
+                        if (pedestrian[2] != 0) {
                             clear = 0;
                         }
                         if (clear != 0) {
@@ -449,12 +449,12 @@ import javax.microedition.rms.RecordStore;
                     if (timeLeft <= 0) {
                         state = stateLevelClear;
                         if (soundOn == 1) {
-                            timeoutSound.play(1);
+                            levelClearSound.play(1);
                         }
                     }
-                    if (!alarmActive && timeLeft == speedLimit) {
-                        advanceCrossingRound();
-                        if (isCrossingMode) {
+                    if (!alarmActive && timeLeft == alarmTime) {
+                        nextSafetyCar();
+                        if (fireMode) {
                             countdownSeconds = 35;
                         } else {
                             countdownSeconds = 30;
@@ -465,9 +465,9 @@ import javax.microedition.rms.RecordStore;
                     if (alarmActive) {
                         tickCountdown();
                         if (checkCollisions()) {
-                            crossingClear = false;
+                            answerRight = false;
                             phase = 1;
-                            stateStartFrame = frameCounter;
+                            phaseStartFrame = frameCounter;
                             clearCarOutcomes();
                             for (int idx = cars.length - 1; idx >= 0; idx--) {
                                 cars[idx][2] = 0;
@@ -477,18 +477,18 @@ import javax.microedition.rms.RecordStore;
                             addStrikes(10);
                             stopAllSounds();
                         }
-                        if (isCrossingMode) {
+                        if (fireMode) {
                             for (int idx = clearedFlags.length - 1; idx >= 0; idx--) {
                                 if (clearedFlags[idx] != 0) {
                                     drawCarSigns(idx);
                                 }
                             }
-                            if (pendingCrossings == -1 && frameCounter - pedestrianTimerStart >= 50) {
-                                advanceCrossingRound();
+                            if (safetyCarsLeft == -1 && frameCounter - lastSafetyCarFrame >= 50) {
+                                nextSafetyCar();
                             }
                         }
-                        if (alarmActive && isCrossingMode) {
-                            drawLightFlash((savedLane + 2) % 4);
+                        if (alarmActive && fireMode) {
+                            drawFire((safetyLane + 2) % 4);
                         }
                         drawCountdown();
                         if (level == 5 && frameCounter - timerStartFrame < 30) {
@@ -515,8 +515,8 @@ import javax.microedition.rms.RecordStore;
                     drawBackground();
                     if (phase == 0) {
                         updateAllCars();
-                    } else if (level % 2 != 0 || !inTransition) {
-                        drawPlayerCar();
+                    } else if (level % 2 != 0 || !pickingLane) {
+                        drawPlayer();
                     }
                     if (phase == 1) {
                         drawWarningOverlay();
@@ -527,10 +527,10 @@ import javax.microedition.rms.RecordStore;
                     if (frameCounter % periodFrames == 0 && phase == 0) {
                         spawnCar();
                     }
-                    if (crossingCar[2] == 0 || !alertActive || alertType != 2) {
+                    if (pedestrian[2] == 0 || !alertActive || alertType != 2) {
                         updateAlerts();
                     }
-                    if (!waitingForWave && frameCounter - lastEventFrame >= spawnInterval) {
+                    if (!waitingForWave && frameCounter - lastEventFrame >= lightInterval) {
                         int clear = 1;
                         for (int idx = cars.length - 1; idx >= 0; idx--) {
                             if (cars[idx][2] != 0 && cars[idx][4] != 1 && laneStates[(idx + 2) % 4] != 4) {
@@ -538,7 +538,7 @@ import javax.microedition.rms.RecordStore;
                                 break;
                             }
                         }
-                        if (crossingCar[2] != 0) {
+                        if (pedestrian[2] != 0) {
                             clear = 0;
                         }
                         if (clear != 0) {
@@ -554,10 +554,10 @@ import javax.microedition.rms.RecordStore;
                         rollLightSignals();
                     }
                     drawHud();
-                    if (inTransition) {
+                    if (pickingLane) {
                         drawIntersectionBox();
                     }
-                    if (!inTransition && (frameCounter - lastTimerFrame) % 10 == 0) {
+                    if (!pickingLane && (frameCounter - lastTimerFrame) % 10 == 0) {
                         timeLeft--;
                     }
                     if (livesLeft <= 0) {
@@ -567,7 +567,7 @@ import javax.microedition.rms.RecordStore;
                     if (timeLeft <= 0) {
                         state = stateLevelClear;
                         if (soundOn == 1) {
-                            timeoutSound.play(1);
+                            levelClearSound.play(1);
                         }
                     }
                     break;
@@ -602,15 +602,15 @@ import javax.microedition.rms.RecordStore;
                         break;
                     }
                     drawPanel(colX - 4, rowY - 12, 108, 44);
-                    drawWrappedText(graphics, colX, rowY - 6, 106, 40, 20, tutorialTexts1[tutorialStep], 0, smallFont, 0, 0, 0);
+                    drawWrappedText(graphics, colX, rowY - 6, 106, 40, 20, trafficTutorialTexts[tutorialStep], 0, smallFont, 0, 0, 0);
                     break;
                 }
                 case stateViolatorTutorial:
                     drawBackground();
                     if (phase == 0) {
                         updateAllCars();
-                    } else if (level % 2 != 0 || !inTransition) {
-                        drawPlayerCar();
+                    } else if (level % 2 != 0 || !pickingLane) {
+                        drawPlayer();
                     }
                     if (phase == 1) {
                         drawWarningOverlay();
@@ -619,14 +619,14 @@ import javax.microedition.rms.RecordStore;
                     if (phase == 0 && tutorialStep > 1 && !pendingTutorialAdvance) {
                         spawnCar();
                     }
-                    if (inTransition) {
+                    if (pickingLane) {
                         drawIntersectionBox();
                     }
                     if (alertActive && phase == 0 && alertType == tutorialAnswers[(tutorialStep - 2) / 2] || tutorialStep <= 1) {
                         int rowY = 12;
                         int colX = 14;
                         drawPanel(colX - 4, rowY - 12, 108, 44);
-                        drawWrappedText(this.graphics, colX, rowY - 6, 106, 40, 20, tutorialTexts2[tutorialStep], 0, smallFont, 0, 0, 0);
+                        drawWrappedText(this.graphics, colX, rowY - 6, 106, 40, 20, violatorTutorialTexts[tutorialStep], 0, smallFont, 0, 0, 0);
                     }
                     updateExtraAlerts();
                     if (tutorialStep > 1 && !waitingForWave && frameCounter - lastEventFrame >= 30 && pendingTutorialAdvance) {
@@ -647,7 +647,7 @@ import javax.microedition.rms.RecordStore;
                     } else if (tutorialStep == 1 && frameCounter - lastEventFrame >= 30) {
                         tutorialStep++;
                     }
-                    if (!waitingForWave && !alertActive && tutorialStep == 4 && crossingCar[2] == 0 && phase == 0 && !pendingTutorialAdvance) {
+                    if (!waitingForWave && !alertActive && tutorialStep == 4 && pedestrian[2] == 0 && phase == 0 && !pendingTutorialAdvance) {
                         rollLightSignals();
                     }
                     break;
@@ -688,12 +688,12 @@ import javax.microedition.rms.RecordStore;
                     break;
                 case stateGameLost:
                     drawBackground();
-                    drawPlayerCar();
+                    drawPlayer();
                     drawLights();
                     if (phase == 1 && !alarmActive) {
                         drawWarningOverlay();
                     }
-                    drawAllLightIcons();
+                    drawAllFires();
                     graphics.setFont(smallFont);
                     drawOutlinedString(graphics, "游戏失败", 60, 40, 20, 255, 0, 0, 0, 0, 0);
                     break;
@@ -760,9 +760,9 @@ import javax.microedition.rms.RecordStore;
                     sprites = new Image[42];
                     cars = new int[4][8];
                     sideCars = new int[4][7];
-                    playerCar = new int[7];
+                    safetyCar = new int[7];
                     pressedLanes = new byte[2];
-                    crossingCar = new int[4];
+                    pedestrian = new int[4];
                     loadingSound.stop();
                     state = stateMenu;
                     stopAllSounds();
@@ -790,7 +790,7 @@ import javax.microedition.rms.RecordStore;
                                 break;
                             case 2:
                                 pageScroll = 0;
-                                storyMode = 0;
+                                helpFromGame = 0;
                                 state = stateHelp;
                                 break;
                             case 3:
@@ -833,7 +833,7 @@ import javax.microedition.rms.RecordStore;
                         return;
                     }
                     if (key == -6) {
-                        if (storyMode == 0) {
+                        if (helpFromGame == 0) {
                             mainCursor = 0;
                             state = stateMenu;
                             return;
@@ -870,7 +870,7 @@ import javax.microedition.rms.RecordStore;
                         if (phase == 1 || alarmActive) {
                             if (alarmActive && ((level == 5 || level == 7) && frameCounter - timerStartFrame >= 30 || level > 7)) {
                                 resolveInput();
-                                if (crossingClear && phase == 1 || alarmActive) {
+                                if (answerRight && phase == 1 || alarmActive) {
                                     clearCarInputs();
                                     return;
                                 }
@@ -879,7 +879,7 @@ import javax.microedition.rms.RecordStore;
                             return;
                         }
                         resolveInput();
-                        if (crossingClear && phase == 1 || alarmActive) {
+                        if (answerRight && phase == 1 || alarmActive) {
                             clearCarInputs();
                             return;
                         }
@@ -916,18 +916,18 @@ import javax.microedition.rms.RecordStore;
                     } else if (key == 53) {
                         if (phase == 1) {
                             return;
-                        } else if (inTransition) {
+                        } else if (pickingLane) {
                             return;
                         } else if (alertActive) {
-                            inTransition = true;
+                            pickingLane = true;
                             return;
                         } else {
-                            crossingClear = false;
-                            pendingStop = true;
+                            answerRight = false;
+                            falseCall = true;
                             addStrikes(4);
                             clearAllCars();
                             phase = 1;
-                            stateStartFrame = frameCounter;
+                            phaseStartFrame = frameCounter;
                             return;
                         }
                     } else if (key == -6) {
@@ -938,68 +938,68 @@ import javax.microedition.rms.RecordStore;
                         }
                         return;
                     } else if (key == -1 || key == 50) {
-                        if (inTransition && phase != 1) {
+                        if (pickingLane && phase != 1) {
                             if (dirUp == alertLane) {
-                                crossingClear = true;
+                                answerRight = true;
                             } else {
-                                crossingClear = false;
+                                answerRight = false;
                             }
-                            if (!crossingClear) {
+                            if (!answerRight) {
                                 addStrikes(4);
                             }
                             phase = 1;
-                            stateStartFrame = frameCounter;
-                            inTransition = false;
+                            phaseStartFrame = frameCounter;
+                            pickingLane = false;
                             alertActive = false;
                             return;
                         }
                         return;
                     } else if (key == -2 || key == 56) {
-                        if (inTransition && phase != 1) {
+                        if (pickingLane && phase != 1) {
                             if (dirDown == alertLane) {
-                                crossingClear = true;
+                                answerRight = true;
                             } else {
-                                crossingClear = false;
+                                answerRight = false;
                             }
-                            if (!crossingClear) {
+                            if (!answerRight) {
                                 addStrikes(4);
                             }
                             phase = 1;
-                            stateStartFrame = frameCounter;
-                            inTransition = false;
+                            phaseStartFrame = frameCounter;
+                            pickingLane = false;
                             alertActive = false;
                             return;
                         }
                         return;
                     } else if (key == -3 || key == 52) {
-                        if (inTransition && phase != 1) {
+                        if (pickingLane && phase != 1) {
                             if (dirLeft == alertLane) {
-                                crossingClear = true;
+                                answerRight = true;
                             } else {
-                                crossingClear = false;
+                                answerRight = false;
                             }
-                            if (!crossingClear) {
+                            if (!answerRight) {
                                 addStrikes(4);
                             }
                             phase = 1;
-                            stateStartFrame = frameCounter;
-                            inTransition = false;
+                            phaseStartFrame = frameCounter;
+                            pickingLane = false;
                             alertActive = false;
                             return;
                         }
                         return;
-                    } else if ((key == -4 || key == 54) && inTransition && phase != 1) {
+                    } else if ((key == -4 || key == 54) && pickingLane && phase != 1) {
                         if (dirRight == alertLane) {
-                            crossingClear = true;
+                            answerRight = true;
                         } else {
-                            crossingClear = false;
+                            answerRight = false;
                         }
-                        if (!crossingClear) {
+                        if (!answerRight) {
                             addStrikes(4);
                         }
                         phase = 1;
-                        stateStartFrame = frameCounter;
-                        inTransition = false;
+                        phaseStartFrame = frameCounter;
+                        pickingLane = false;
                         alertActive = false;
                         return;
                     } else {
@@ -1014,10 +1014,10 @@ import javax.microedition.rms.RecordStore;
                             return;
                         }
                         resolveInput();
-                        if (crossingClear && phase == 1 || alarmActive) {
+                        if (answerRight && phase == 1 || alarmActive) {
                             clearCarInputs();
                             tutorialStep++;
-                            if (tutorialStep <= tutorialTexts1.length - 1) {
+                            if (tutorialStep <= trafficTutorialTexts.length - 1) {
                                 pendingTutorialAdvance = true;
                                 lastEventFrame = frameCounter;
                                 return;
@@ -1062,18 +1062,18 @@ import javax.microedition.rms.RecordStore;
                             return;
                         }
                         clearCarInputs();
-                        if (inTransition) {
+                        if (pickingLane) {
                             return;
                         } else if (alertActive) {
-                            inTransition = true;
+                            pickingLane = true;
                             tutorialStep++;
                             return;
                         } else {
-                            crossingClear = false;
+                            answerRight = false;
                             addStrikes(4);
                             clearAllCars();
                             phase = 1;
-                            stateStartFrame = frameCounter;
+                            phaseStartFrame = frameCounter;
                             return;
                         }
                     } else if (key == -6) {
@@ -1084,22 +1084,22 @@ import javax.microedition.rms.RecordStore;
                         }
                         return;
                     } else if (key == -1 || key == 50) {
-                        if (inTransition && phase != 1) {
+                        if (pickingLane && phase != 1) {
                             if (dirUp == alertLane) {
-                                crossingClear = true;
+                                answerRight = true;
                             } else {
-                                crossingClear = false;
+                                answerRight = false;
                             }
-                            if (!crossingClear) {
+                            if (!answerRight) {
                                 addStrikes(4);
                             }
                             phase = 1;
-                            stateStartFrame = frameCounter;
-                            inTransition = false;
+                            phaseStartFrame = frameCounter;
+                            pickingLane = false;
                             alertActive = false;
-                            if (crossingClear) {
+                            if (answerRight) {
                                 tutorialStep++;
-                                if (tutorialStep <= tutorialTexts2.length - 1) {
+                                if (tutorialStep <= violatorTutorialTexts.length - 1) {
                                     pendingTutorialAdvance = true;
                                     lastEventFrame = frameCounter;
                                     return;
@@ -1114,22 +1114,22 @@ import javax.microedition.rms.RecordStore;
                         }
                         return;
                     } else if (key == -2 || key == 56) {
-                        if (inTransition && phase != 1) {
+                        if (pickingLane && phase != 1) {
                             if (dirDown == alertLane) {
-                                crossingClear = true;
+                                answerRight = true;
                             } else {
-                                crossingClear = false;
+                                answerRight = false;
                             }
-                            if (!crossingClear) {
+                            if (!answerRight) {
                                 addStrikes(4);
                             }
                             phase = 1;
-                            stateStartFrame = frameCounter;
-                            inTransition = false;
+                            phaseStartFrame = frameCounter;
+                            pickingLane = false;
                             alertActive = false;
-                            if (crossingClear) {
+                            if (answerRight) {
                                 tutorialStep++;
-                                if (tutorialStep <= tutorialTexts2.length - 1) {
+                                if (tutorialStep <= violatorTutorialTexts.length - 1) {
                                     pendingTutorialAdvance = true;
                                     lastEventFrame = frameCounter;
                                     return;
@@ -1144,22 +1144,22 @@ import javax.microedition.rms.RecordStore;
                         }
                         return;
                     } else if (key == -3 || key == 52) {
-                        if (inTransition && phase != 1) {
+                        if (pickingLane && phase != 1) {
                             if (dirLeft == alertLane) {
-                                crossingClear = true;
+                                answerRight = true;
                             } else {
-                                crossingClear = false;
+                                answerRight = false;
                             }
-                            if (!crossingClear) {
+                            if (!answerRight) {
                                 addStrikes(4);
                             }
                             phase = 1;
-                            stateStartFrame = frameCounter;
-                            inTransition = false;
+                            phaseStartFrame = frameCounter;
+                            pickingLane = false;
                             alertActive = false;
-                            if (crossingClear) {
+                            if (answerRight) {
                                 tutorialStep++;
-                                if (tutorialStep <= tutorialTexts2.length - 1) {
+                                if (tutorialStep <= violatorTutorialTexts.length - 1) {
                                     pendingTutorialAdvance = true;
                                     lastEventFrame = frameCounter;
                                     return;
@@ -1173,22 +1173,22 @@ import javax.microedition.rms.RecordStore;
                             return;
                         }
                         return;
-                    } else if ((key == -4 || key == 54) && inTransition && phase != 1) {
+                    } else if ((key == -4 || key == 54) && pickingLane && phase != 1) {
                         if (dirRight == alertLane) {
-                            crossingClear = true;
+                            answerRight = true;
                         } else {
-                            crossingClear = false;
+                            answerRight = false;
                         }
-                        if (!crossingClear) {
+                        if (!answerRight) {
                             addStrikes(4);
                         }
                         phase = 1;
-                        stateStartFrame = frameCounter;
-                        inTransition = false;
+                        phaseStartFrame = frameCounter;
+                        pickingLane = false;
                         alertActive = false;
-                        if (crossingClear) {
+                        if (answerRight) {
                             tutorialStep++;
-                            if (tutorialStep <= tutorialTexts2.length - 1) {
+                            if (tutorialStep <= violatorTutorialTexts.length - 1) {
                                 pendingTutorialAdvance = true;
                                 lastEventFrame = frameCounter;
                                 return;
@@ -1225,7 +1225,7 @@ import javax.microedition.rms.RecordStore;
                                     break;
                                 }
                             case optionHelp:
-                                storyMode = 1;
+                                helpFromGame = 1;
                                 pageScroll = 0;
                                 state = stateHelp;
                                 break;
@@ -1275,7 +1275,7 @@ import javax.microedition.rms.RecordStore;
                         startLevel();
                         lightIndex = 0;
                         state = stateTrafficTutorial;
-                        spawnInterval = 70;
+                        lightInterval = 70;
                         return;
                     } else if (key == 53) {
                         pageIndex++;
@@ -1284,7 +1284,7 @@ import javax.microedition.rms.RecordStore;
                             startLevel();
                             lightIndex = 0;
                             state = stateTrafficTutorial;
-                            spawnInterval = 70;
+                            lightInterval = 70;
                             return;
                         }
                         return;
@@ -1297,7 +1297,7 @@ import javax.microedition.rms.RecordStore;
                         startLevel();
                         lightIndex = 0;
                         state = stateViolatorTutorial;
-                        spawnInterval = 70;
+                        lightInterval = 70;
                         return;
                     } else if (key == 53) {
                         pageIndex++;
@@ -1306,7 +1306,7 @@ import javax.microedition.rms.RecordStore;
                             startLevel();
                             lightIndex = 0;
                             state = stateViolatorTutorial;
-                            spawnInterval = 70;
+                            lightInterval = 70;
                             return;
                         }
                         return;
@@ -1333,7 +1333,7 @@ import javax.microedition.rms.RecordStore;
 
         private void resetGameState() {
             medalCount = 0;
-            spawnInterval = 50;
+            lightInterval = 50;
             chapter = 1;
             level = 1;
         }
@@ -1509,14 +1509,14 @@ import javax.microedition.rms.RecordStore;
             }
         }
 
-        private void drawPlayerCar() {
+        private void drawPlayer() {
             graphics.setClip(playerX, playerY, 14, 17);
             if (playerMoving) {
-                if (frameCounter - carEnterFrame >= 0 && frameCounter - carEnterFrame <= 5) {
+                if (frameCounter - playerMoveFrame >= 0 && frameCounter - playerMoveFrame <= 5) {
                     graphics.drawImage(sprites[5], playerX, playerY - playerFrame * 17, 20);
-                } else if (frameCounter - carEnterFrame > 5 && frameCounter - carEnterFrame <= 20) {
+                } else if (frameCounter - playerMoveFrame > 5 && frameCounter - playerMoveFrame <= 20) {
                     graphics.drawImage(sprites[5], playerX - slideStep * 14, playerY - playerFrame * 17, 20);
-                } else if (frameCounter - carEnterFrame > 20) {
+                } else if (frameCounter - playerMoveFrame > 20) {
                     graphics.drawImage(sprites[5], playerX - slideStep * 14, playerY - playerFrame * 17, 20);
                     playerMoving = false;
                 }
@@ -1737,7 +1737,7 @@ import javax.microedition.rms.RecordStore;
                     } else if (state == stateViolatorPlay) {
                         lane = randomBetween(0, 3);
                     }
-                    if (state == stateTrafficPlay && alarmActive && isCrossingMode && lane == (savedLane + 2) % 4) {
+                    if (state == stateTrafficPlay && alarmActive && fireMode && lane == (safetyLane + 2) % 4) {
                         return;
                     }
                 }
@@ -1833,59 +1833,59 @@ import javax.microedition.rms.RecordStore;
                         spawnedCars++;
                     }
                 }
-                if (pendingCrossings >= 0 && alarmActive && crossingCar[2] == 0 && countCrossingCars() == 0 && playerCar[2] == 0) {
-                    playerCar[2] = savedVariant;
-                    playerCar[3] = (savedLane + 2) % 4;
-                    playerCar[4] = 2;
-                    playerCar[5] = 0;
-                    if (cars[savedLane][2] == 0) {
-                        playerCar[5] = 1;
-                        switch (savedLane) {
+                if (safetyCarsLeft >= 0 && alarmActive && pedestrian[2] == 0 && countSideCars() == 0 && safetyCar[2] == 0) {
+                    safetyCar[2] = safetyKind;
+                    safetyCar[3] = (safetyLane + 2) % 4;
+                    safetyCar[4] = 2;
+                    safetyCar[5] = 0;
+                    if (cars[safetyLane][2] == 0) {
+                        safetyCar[5] = 1;
+                        switch (safetyLane) {
                             case 0:
-                                playerCar[0] = 48;
-                                playerCar[1] = -20;
-                                playerCar[6] = 0;
+                                safetyCar[0] = 48;
+                                safetyCar[1] = -20;
+                                safetyCar[6] = 0;
                                 break;
                             case 1:
-                                playerCar[0] = 148;
-                                playerCar[1] = 61;
-                                playerCar[6] = 2;
+                                safetyCar[0] = 148;
+                                safetyCar[1] = 61;
+                                safetyCar[6] = 2;
                                 break;
                             case 2:
-                                playerCar[0] = 64;
-                                playerCar[1] = 148;
-                                playerCar[6] = 6;
+                                safetyCar[0] = 64;
+                                safetyCar[1] = 148;
+                                safetyCar[6] = 6;
                                 break;
                             case 3:
-                                playerCar[0] = -70;
-                                playerCar[1] = 80;
-                                playerCar[6] = 4;
+                                safetyCar[0] = -70;
+                                safetyCar[1] = 80;
+                                safetyCar[6] = 4;
                                 break;
                             default:
                                 break;
                         }
-                    } else if (!isCarNearStop(savedLane)) {
-                        playerCar[6] = cars[savedLane][6];
-                        playerCar[0] = cars[savedLane][0];
-                        playerCar[1] = cars[savedLane][1];
-                        switch (savedLane) {
+                    } else if (!isCarNearStop(safetyLane)) {
+                        safetyCar[6] = cars[safetyLane][6];
+                        safetyCar[0] = cars[safetyLane][0];
+                        safetyCar[1] = cars[safetyLane][1];
+                        switch (safetyLane) {
                             case 0:
-                                playerCar[1] = cars[savedLane][1] - (carHeight(playerCar[2]) + 20);
+                                safetyCar[1] = cars[safetyLane][1] - (carHeight(safetyCar[2]) + 20);
                                 break;
                             case 1:
-                                playerCar[0] = cars[savedLane][0] + (carLength(cars[savedLane][2]) + 20);
+                                safetyCar[0] = cars[safetyLane][0] + (carLength(cars[safetyLane][2]) + 20);
                                 break;
                             case 2:
-                                playerCar[1] = cars[savedLane][1] + carHeight(cars[savedLane][2]) + 20;
+                                safetyCar[1] = cars[safetyLane][1] + carHeight(cars[safetyLane][2]) + 20;
                                 break;
                             case 3:
-                                playerCar[0] = cars[savedLane][0] - (carLength(playerCar[2]) + 20);
+                                safetyCar[0] = cars[safetyLane][0] - (carLength(safetyCar[2]) + 20);
                                 break;
                             default:
                                 break;
                         }
                     } else {
-                        playerCar[2] = 0;
+                        safetyCar[2] = 0;
                     }
                 }
             } else if (state == stateViolatorTutorial && cars[3][2] == 0) {
@@ -1893,7 +1893,7 @@ import javax.microedition.rms.RecordStore;
             }
         }
 
-        private byte countCrossingCars() {
+        private byte countSideCars() {
             byte count = 0;
             for (int idx = sideCars.length - 1; idx >= 0; idx--) {
                 if (sideCars[idx][2] != 0) {
@@ -1979,12 +1979,12 @@ import javax.microedition.rms.RecordStore;
                 if (state != stateTrafficTutorial && state != stateViolatorTutorial) {
                     laneStates[idx] = (byte) lightSequences[lightIndex][idx];
                 } else {
-                    laneStates[idx] = (byte) lightSequenceB[lightIndex][idx];
+                    laneStates[idx] = (byte) tutorialLightSequences[lightIndex][idx];
                 }
-                if ((level % 2 != 0 && !alarmActive && level >= 4 || level % 2 == 0 && level >= 4 || state == stateViolatorTutorial && laneStates[(idx + 2) % 4] == 1 && tutorialStep == 4) && ((level % 2 != 0 && laneStates[idx] == 2 && randomBetween(1, 2) == 1 || level % 2 == 0 && level >= 12 && (laneStates[idx] == 2 || laneStates[idx] == 4) && randomBetween(0, 100) <= 35) && crossingCar[2] == 0 || state == stateViolatorTutorial)) {
+                if ((level % 2 != 0 && !alarmActive && level >= 4 || level % 2 == 0 && level >= 4 || state == stateViolatorTutorial && laneStates[(idx + 2) % 4] == 1 && tutorialStep == 4) && ((level % 2 != 0 && laneStates[idx] == 2 && randomBetween(1, 2) == 1 || level % 2 == 0 && level >= 12 && (laneStates[idx] == 2 || laneStates[idx] == 4) && randomBetween(0, 100) <= 35) && pedestrian[2] == 0 || state == stateViolatorTutorial)) {
                     int turn = 0;
-                    crossingCar[2] = randomBetween(1, 3);
-                    crossingCar[3] = idx;
+                    pedestrian[2] = randomBetween(1, 3);
+                    pedestrian[3] = idx;
                     switch (idx) {
                         case 0:
                             turn = randomChoice(1, 3);
@@ -2008,49 +2008,49 @@ import javax.microedition.rms.RecordStore;
                     }
                     switch (turn) {
                         case 0:
-                            if (crossingCar[3] == 1) {
-                                crossingCar[0] = 0;
-                                crossingCar[1] = 18;
+                            if (pedestrian[3] == 1) {
+                                pedestrian[0] = 0;
+                                pedestrian[1] = 18;
                                 break;
-                            } else if (crossingCar[3] == 3) {
-                                crossingCar[0] = 148;
-                                crossingCar[1] = 18;
+                            } else if (pedestrian[3] == 3) {
+                                pedestrian[0] = 148;
+                                pedestrian[1] = 18;
                                 break;
                             } else {
                                 break;
                             }
                         case 1:
-                            if (crossingCar[3] == 0) {
-                                crossingCar[0] = 95;
-                                crossingCar[1] = 128;
+                            if (pedestrian[3] == 0) {
+                                pedestrian[0] = 95;
+                                pedestrian[1] = 128;
                                 break;
-                            } else if (crossingCar[3] == 2) {
-                                crossingCar[0] = 90;
-                                crossingCar[1] = -20;
+                            } else if (pedestrian[3] == 2) {
+                                pedestrian[0] = 90;
+                                pedestrian[1] = -20;
                                 break;
                             } else {
                                 break;
                             }
                         case 2:
-                            if (crossingCar[3] == 1) {
-                                crossingCar[0] = 0;
-                                crossingCar[1] = 82;
+                            if (pedestrian[3] == 1) {
+                                pedestrian[0] = 0;
+                                pedestrian[1] = 82;
                                 break;
-                            } else if (crossingCar[3] == 3) {
-                                crossingCar[0] = 148;
-                                crossingCar[1] = 82;
+                            } else if (pedestrian[3] == 3) {
+                                pedestrian[0] = 148;
+                                pedestrian[1] = 82;
                                 break;
                             } else {
                                 break;
                             }
                         case 3:
-                            if (crossingCar[3] == 0) {
-                                crossingCar[0] = 28;
-                                crossingCar[1] = 128;
+                            if (pedestrian[3] == 0) {
+                                pedestrian[0] = 28;
+                                pedestrian[1] = 128;
                                 break;
-                            } else if (crossingCar[3] == 2) {
-                                crossingCar[0] = 26;
-                                crossingCar[1] = -20;
+                            } else if (pedestrian[3] == 2) {
+                                pedestrian[0] = 26;
+                                pedestrian[1] = -20;
                                 break;
                             } else {
                                 break;
@@ -2060,7 +2060,7 @@ import javax.microedition.rms.RecordStore;
                     }
                     if (laneStates[idx] == 4) {
                         if (alertActive && (state != stateViolatorTutorial || tutorialStep != 4)) {
-                            crossingCar[2] = 0;
+                            pedestrian[2] = 0;
                             logStat(1L);
                             return;
                         } else if (phase == 0 && randomBetween(1, 100) < 45 && (level >= 12 && spawnedCars >= carGoIndex || level < 12) || state == stateViolatorTutorial) {
@@ -2070,11 +2070,11 @@ import javax.microedition.rms.RecordStore;
                                 alertLane = (byte) ((idx + 2) % 4);
                                 logDebug("22222");
                             } else {
-                                crossingCar[2] = 0;
+                                pedestrian[2] = 0;
                                 logStat(2L);
                             }
                         } else {
-                            crossingCar[2] = 0;
+                            pedestrian[2] = 0;
                             logStat(3L);
                         }
                     }
@@ -2111,8 +2111,8 @@ import javax.microedition.rms.RecordStore;
                 cars[idx][2] = 0;
                 sideCars[idx][2] = 0;
             }
-            playerCar[2] = 0;
-            crossingCar[2] = 0;
+            safetyCar[2] = 0;
+            pedestrian[2] = 0;
             clearCarInputs();
             spawnCar();
             playerX = 57;
@@ -2120,7 +2120,7 @@ import javax.microedition.rms.RecordStore;
             playerFrame = 0;
             slideStep = 0;
             playerMoving = false;
-            crossingClear = false;
+            answerRight = false;
             phase = 0;
             strikes = 0;
             frameCounter = 0;
@@ -2140,60 +2140,60 @@ import javax.microedition.rms.RecordStore;
             }
             if (level % 2 != 0) {
                 if (level >= 5) {
-                    speedLimit = randomBetween(20, timeLeft - 30);
+                    alarmTime = randomBetween(20, timeLeft - 30);
                 } else {
-                    speedLimit = -37;
+                    alarmTime = -37;
                 }
                 if (chapter == 1) {
-                    pendingCrossings = 1;
+                    safetyCarsLeft = 1;
                     waitLimit = 25;
-                    spawnInterval = 50;
+                    lightInterval = 50;
                 } else if (chapter != 2 && chapter != 3) {
                     if (chapter >= 4) {
-                        pendingCrossings = 4;
+                        safetyCarsLeft = 4;
                         waitLimit = 10;
-                        spawnInterval = 25;
+                        lightInterval = 25;
                     }
                 } else {
                     if (level >= 17) {
                         if (randomBetween(0, 1) == 0) {
-                            pendingCrossings = 2;
+                            safetyCarsLeft = 2;
                         } else {
-                            pendingCrossings = 3;
+                            safetyCarsLeft = 3;
                         }
                         waitLimit = 18;
                     } else {
-                        pendingCrossings = 1;
+                        safetyCarsLeft = 1;
                     }
-                    spawnInterval = 35;
+                    lightInterval = 35;
                 }
-                isCrossingMode = false;
+                fireMode = false;
                 if (level >= 7 || level > 7 && randomBetween(0, 100) <= 30) {
-                    pendingCrossings = 2;
-                    isCrossingMode = true;
-                    savedVariant = (byte) randomChoice(8, 10);
-                    lightDirection = (byte) randomBetween(0, 3);
+                    safetyCarsLeft = 2;
+                    fireMode = true;
+                    safetyKind = (byte) randomChoice(8, 10);
+                    fireSafetyLane = (byte) randomBetween(0, 3);
                 }
                 clearCarOutcomes();
             }
             if (level % 2 == 0 || state == stateViolatorTutorial) {
-                pendingStop = false;
+                falseCall = false;
                 alertActive = false;
-                inTransition = false;
+                pickingLane = false;
                 if (chapter == 1) {
                     maxCarsPerWave = 2;
                     alertChance = 45;
-                    spawnInterval = 60;
+                    lightInterval = 60;
                     periodFrames = 10;
                 } else if (chapter == 2) {
                     maxCarsPerWave = 3;
                     alertChance = 65;
-                    spawnInterval = 60;
+                    lightInterval = 60;
                     periodFrames = 10;
                 } else if (chapter >= 3) {
                     maxCarsPerWave = 4;
                     alertChance = 75;
-                    spawnInterval = 45;
+                    lightInterval = 45;
                     periodFrames = 8;
                 }
                 if (level >= 12) {
@@ -2234,7 +2234,7 @@ import javax.microedition.rms.RecordStore;
                 }
             }
             for (int idx = laneStates.length - 1; idx >= 0; idx--) {
-                byte code = (byte) lightSequenceB[lightIndex][idx];
+                byte code = (byte) tutorialLightSequences[lightIndex][idx];
                 laneHighlights[idx] = 0;
                 if (isCrossingConflict(laneStates[idx], code) || isCrossingConflict(code, laneStates[idx])) {
                     laneHighlights[idx] = 1;
@@ -2299,8 +2299,8 @@ import javax.microedition.rms.RecordStore;
                                         addStrikes(4);
                                     }
                                     phase = 1;
-                                    crossingClear = false;
-                                    stateStartFrame = frameCounter;
+                                    answerRight = false;
+                                    phaseStartFrame = frameCounter;
                                     break;
                                 }
                             }
@@ -2560,14 +2560,14 @@ import javax.microedition.rms.RecordStore;
             return depth;
         }
 
-        private int spriteIndexA(int kind) {
+        private int verticalSpriteIndex(int kind) {
             if (kind < 6) {
                 return 15 + (kind - 1) * 2;
             }
             return 31 + (kind - 6) * 2;
         }
 
-        private int spriteIndexB(int kind) {
+        private int horizontalSpriteIndex(int kind) {
             if (kind < 6) {
                 return 14 + (kind - 1) * 2;
             }
@@ -2578,19 +2578,19 @@ import javax.microedition.rms.RecordStore;
             switch (cars[lane][3]) {
                 case 0:
                     graphics.setClip(cars[lane][0], cars[lane][1], carWidth(cars[lane][2]), carHeight(cars[lane][2]));
-                    graphics.drawImage(sprites[spriteIndexA(cars[lane][2])], cars[lane][0] - carWidth(cars[lane][2]), cars[lane][1], 20);
+                    graphics.drawImage(sprites[verticalSpriteIndex(cars[lane][2])], cars[lane][0] - carWidth(cars[lane][2]), cars[lane][1], 20);
                     break;
                 case 1:
                     graphics.setClip(cars[lane][0], cars[lane][1] - carDepth(cars[lane][2]), carLength(cars[lane][2]), carDepth(cars[lane][2]));
-                    graphics.drawImage(sprites[spriteIndexB(cars[lane][2])], cars[lane][0] - carLength(cars[lane][2]), cars[lane][1], 36);
+                    graphics.drawImage(sprites[horizontalSpriteIndex(cars[lane][2])], cars[lane][0] - carLength(cars[lane][2]), cars[lane][1], 36);
                     break;
                 case 2:
                     graphics.setClip(cars[lane][0], cars[lane][1], carWidth(cars[lane][2]), carHeight(cars[lane][2]));
-                    graphics.drawImage(sprites[spriteIndexA(cars[lane][2])], cars[lane][0], cars[lane][1], 20);
+                    graphics.drawImage(sprites[verticalSpriteIndex(cars[lane][2])], cars[lane][0], cars[lane][1], 20);
                     break;
                 case 3:
                     graphics.setClip(cars[lane][0], cars[lane][1] - carDepth(cars[lane][2]), carLength(cars[lane][2]), carDepth(cars[lane][2]));
-                    graphics.drawImage(sprites[spriteIndexB(cars[lane][2])], cars[lane][0], cars[lane][1], 36);
+                    graphics.drawImage(sprites[horizontalSpriteIndex(cars[lane][2])], cars[lane][0], cars[lane][1], 36);
                     break;
                 default:
                     break;
@@ -2599,13 +2599,13 @@ import javax.microedition.rms.RecordStore;
         }
 
         private void moveCar(int lane) {
-            if ((phase != 1 || level % 2 != 0) && (level % 2 != 0 || !inTransition)) {
+            if ((phase != 1 || level % 2 != 0) && (level % 2 != 0 || !pickingLane)) {
                 switch (cars[lane][3]) {
                     case 0:
                         cars[lane][1] -= 4;
                         if (alertType == 0 && alertActive && alertLane == lane && cars[lane][1] + carHeight(cars[lane][2]) < 23) {
                             alertActive = false;
-                            endCarTurn();
+                            violatorEscaped();
                             break;
                         } else if (cars[lane][1] < -carHeight(cars[lane][2])) {
                             cars[lane][2] = 0;
@@ -2616,7 +2616,7 @@ import javax.microedition.rms.RecordStore;
                         cars[lane][0] += 4;
                         if (alertType == 0 && alertActive && alertLane == lane && cars[lane][0] > 105) {
                             alertActive = false;
-                            endCarTurn();
+                            violatorEscaped();
                             break;
                         } else if (cars[lane][0] > 128) {
                             cars[lane][2] = 0;
@@ -2627,7 +2627,7 @@ import javax.microedition.rms.RecordStore;
                         cars[lane][1] += 4;
                         if (alertType == 0 && alertActive && alertLane == lane && cars[lane][1] > 105) {
                             alertActive = false;
-                            endCarTurn();
+                            violatorEscaped();
                             break;
                         } else if (cars[lane][1] > 128) {
                             cars[lane][2] = 0;
@@ -2638,7 +2638,7 @@ import javax.microedition.rms.RecordStore;
                         cars[lane][0] -= 4;
                         if (alertType == 0 && alertActive && alertLane == lane && cars[lane][0] + carLength(cars[lane][2]) <= 23) {
                             alertActive = false;
-                            endCarTurn();
+                            violatorEscaped();
                             break;
                         } else if (cars[lane][0] < -carLength(cars[lane][2])) {
                             cars[lane][2] = 0;
@@ -2650,7 +2650,7 @@ import javax.microedition.rms.RecordStore;
                 }
                 if (level % 2 == 0 && cars[lane][2] == 0 && alertType == 0 && alertActive && alertLane == lane) {
                     alertActive = false;
-                    endCarTurn();
+                    violatorEscaped();
                 }
             }
         }
@@ -2682,26 +2682,26 @@ import javax.microedition.rms.RecordStore;
                         sideCars[(pressedLanes[0] + 2) % 4][4] = 2;
                         sideCars[(pressedLanes[0] + 2) % 4][3] = pressedLanes[0];
                     }
-                    if (alarmActive && (pressedLanes[0] + 2) % 4 == savedLane && playerCar[2] != 0 && playerCar[5] == 0) {
-                        playerCar[5] = 1;
+                    if (alarmActive && (pressedLanes[0] + 2) % 4 == safetyLane && safetyCar[2] != 0 && safetyCar[5] == 0) {
+                        safetyCar[5] = 1;
                     }
                 }
-                startExitAnimation(pressedLanes[0]);
-                crossingClear = checkGoodPress(1);
-                if (isCrossingMode && alarmActive && pressedLanes[0] == (lightDirection + 2) % 4) {
-                    crossingClear = false;
+                startStraightAnimation(pressedLanes[0]);
+                answerRight = checkGoodPress(1);
+                if (fireMode && alarmActive && pressedLanes[0] == (fireSafetyLane + 2) % 4) {
+                    answerRight = false;
                     alarmActive = false;
-                    isCrossingMode = false;
+                    fireMode = false;
                     addStrikes(10);
                     phase = 1;
                     stopAllSounds();
                 }
-                if (!crossingClear && !alarmActive && phase == 0) {
+                if (!answerRight && !alarmActive && phase == 0) {
                     addStrikes(4);
                 }
                 phase = 1;
-                stateStartFrame = frameCounter;
-                if (!crossingClear) {
+                phaseStartFrame = frameCounter;
+                if (!answerRight) {
                     showHint = true;
                     clearAllCars();
                 } else {
@@ -2722,25 +2722,25 @@ import javax.microedition.rms.RecordStore;
                     if (sideCars[(pressedLanes[0] + 2) % 4][2] != 0) {
                         sideCars[(pressedLanes[0] + 2) % 4][4] = 3 + lightPairCode(pressedLanes[0], pressedLanes[1]);
                     }
-                    if (alarmActive && (pressedLanes[0] + 2) % 4 == savedLane && playerCar[2] != 0 && playerCar[5] == 0) {
-                        playerCar[5] = 1;
+                    if (alarmActive && (pressedLanes[0] + 2) % 4 == safetyLane && safetyCar[2] != 0 && safetyCar[5] == 0) {
+                        safetyCar[5] = 1;
                     }
-                    crossingClear = checkGoodPress(2);
-                    if (isCrossingMode && alarmActive && pressedLanes[1] == (lightDirection + 2) % 4) {
-                        crossingClear = false;
+                    answerRight = checkGoodPress(2);
+                    if (fireMode && alarmActive && pressedLanes[1] == (fireSafetyLane + 2) % 4) {
+                        answerRight = false;
                         alarmActive = false;
-                        isCrossingMode = false;
+                        fireMode = false;
                         addStrikes(10);
                         phase = 1;
                         stopAllSounds();
                     }
-                    if (!crossingClear && !alarmActive && phase == 0) {
+                    if (!answerRight && !alarmActive && phase == 0) {
                         addStrikes(4);
                     }
                     phase = 1;
                     startTurnAnimation(pressedLanes[0], pressedLanes[1]);
-                    stateStartFrame = frameCounter;
-                    if (!crossingClear) {
+                    phaseStartFrame = frameCounter;
+                    if (!answerRight) {
                         showHint = true;
                         clearAllCars();
                     } else {
@@ -2812,7 +2812,7 @@ import javax.microedition.rms.RecordStore;
         }
 
         private boolean checkGoodPress(int kind) {
-            stateStartFrame = frameCounter;
+            phaseStartFrame = frameCounter;
             if (kind == 1) {
                 if (laneStates[pressedLanes[0]] == 2) {
                     return true;
@@ -2840,7 +2840,7 @@ import javax.microedition.rms.RecordStore;
         private void drawWarningOverlay() {
             if (frameCounter % 2 == 0) {
                 graphics.setClip(playerX - 4, playerY - 4, 20, 20);
-                if (crossingClear) {
+                if (answerRight) {
                     graphics.drawImage(sprites[1], playerX - 4, playerY - 4, 20);
                 } else {
                     graphics.drawImage(sprites[1], playerX - 4 - 20, playerY - 4, 20);
@@ -2859,7 +2859,7 @@ import javax.microedition.rms.RecordStore;
                             updateSideCar(alertLane);
                             break;
                         case 2:
-                            drawCrossingBar();
+                            drawFootLight();
                             break;
                         case 3:
                             updateSideCar(alertLane);
@@ -2867,7 +2867,7 @@ import javax.microedition.rms.RecordStore;
                     }
                 }
             }
-            if (level % 2 == 0 && !pendingStop && state != stateViolatorTutorial) {
+            if (level % 2 == 0 && !falseCall && state != stateViolatorTutorial) {
                 switch (alertType) {
                     case 0:
                     case 1:
@@ -2881,12 +2881,12 @@ import javax.microedition.rms.RecordStore;
                         break;
                 }
             }
-            if (frameCounter - stateStartFrame >= 12) {
-                pendingStop = false;
+            if (frameCounter - phaseStartFrame >= 12) {
+                falseCall = false;
                 phase = 0;
                 clearCarInputs();
                 alertActive = false;
-                if (!crossingClear || state == stateViolatorPlay || state == stateViolatorTutorial) {
+                if (!answerRight || state == stateViolatorPlay || state == stateViolatorTutorial) {
                     clearAllCars();
                 }
                 if (level >= 12) {
@@ -2904,7 +2904,7 @@ import javax.microedition.rms.RecordStore;
                     sideCars[idx][2] = 0;
                 }
             }
-            crossingCar[2] = 0;
+            pedestrian[2] = 0;
             logStat(4L);
         }
 
@@ -2957,41 +2957,41 @@ import javax.microedition.rms.RecordStore;
                 default:
                     break;
             }
-            if (alarmActive && savedLane == lane) {
-                switch (savedLane) {
+            if (alarmActive && safetyLane == lane) {
+                switch (safetyLane) {
                     case 0:
-                        if (playerCar[1] + carHeight(playerCar[2]) > 10) {
+                        if (safetyCar[1] + carHeight(safetyCar[2]) > 10) {
                             return;
                         }
                         break;
                     case 1:
-                        if (playerCar[0] < 118) {
+                        if (safetyCar[0] < 118) {
                             return;
                         }
                         break;
                     case 2:
-                        if (playerCar[1] < 118) {
+                        if (safetyCar[1] < 118) {
                             return;
                         }
                         break;
                     case 3:
-                        if (playerCar[0] + carLength(playerCar[2]) > 10) {
+                        if (safetyCar[0] + carLength(safetyCar[2]) > 10) {
                             return;
                         }
                         break;
                 }
-                switch (savedLane) {
+                switch (safetyLane) {
                     case 0:
-                        playerCar[1] = cars[savedLane][1] - (carHeight(playerCar[2]) + 10);
+                        safetyCar[1] = cars[safetyLane][1] - (carHeight(safetyCar[2]) + 10);
                         break;
                     case 1:
-                        playerCar[0] = cars[savedLane][0] + (carWidth(cars[savedLane][2]) + 10);
+                        safetyCar[0] = cars[safetyLane][0] + (carWidth(cars[safetyLane][2]) + 10);
                         break;
                     case 2:
-                        playerCar[1] = cars[savedLane][1] + carHeight(cars[savedLane][2]) + 10;
+                        safetyCar[1] = cars[safetyLane][1] + carHeight(cars[safetyLane][2]) + 10;
                         break;
                     case 3:
-                        playerCar[0] = cars[savedLane][0] - (carWidth(playerCar[2]) + 10);
+                        safetyCar[0] = cars[safetyLane][0] - (carWidth(safetyCar[2]) + 10);
                         break;
                 }
             }
@@ -3029,21 +3029,21 @@ import javax.microedition.rms.RecordStore;
 
         private void startCarAnimation(int lane) {
             playerMoving = true;
-            carEnterFrame = frameCounter;
+            playerMoveFrame = frameCounter;
             playerFrame = (lane + 2) % 4;
             slideStep = 4;
         }
 
-        private void startExitAnimation(byte dir) {
+        private void startStraightAnimation(byte dir) {
             playerMoving = true;
-            carEnterFrame = frameCounter;
+            playerMoveFrame = frameCounter;
             playerFrame = dir;
             slideStep = 1;
         }
 
         private void startTurnAnimation(byte dir, byte turn) {
             playerMoving = true;
-            carEnterFrame = frameCounter;
+            playerMoveFrame = frameCounter;
             playerFrame = dir;
             switch (dir) {
                 case 0:
@@ -3098,20 +3098,20 @@ import javax.microedition.rms.RecordStore;
                             updateCar(idx);
                         }
                     }
-                    if (level % 2 != 0 && alarmActive && playerCar[6] == slot) {
-                        handleSavedCar();
+                    if (level % 2 != 0 && alarmActive && safetyCar[6] == slot) {
+                        updateSafetyCar();
                     }
                 } else {
-                    if (level % 2 != 0 || !inTransition) {
-                        drawPlayerCar();
+                    if (level % 2 != 0 || !pickingLane) {
+                        drawPlayer();
                     }
                     if (level % 2 != 0 && alarmActive) {
-                        drawCrossingBar();
+                        drawFootLight();
                     }
                 }
             }
-            if (crossingCar[2] != 0) {
-                drawAlertCar();
+            if (pedestrian[2] != 0) {
+                updatePedestrian();
             }
         }
 
@@ -3250,7 +3250,7 @@ import javax.microedition.rms.RecordStore;
         }
 
         private void moveSideCar(int lane) {
-            if ((phase != 1 || level % 2 != 0) && (level % 2 != 0 || !inTransition)) {
+            if ((phase != 1 || level % 2 != 0) && (level % 2 != 0 || !pickingLane)) {
                 switch (sideCars[lane][3]) {
                     case 0:
                         sideCars[lane][1] -= 3;
@@ -3261,7 +3261,7 @@ import javax.microedition.rms.RecordStore;
                             }
                         } else {
                             alertActive = false;
-                            endCarTurn();
+                            violatorEscaped();
                             break;
                         }
                         break;
@@ -3274,7 +3274,7 @@ import javax.microedition.rms.RecordStore;
                             }
                         } else {
                             alertActive = false;
-                            endCarTurn();
+                            violatorEscaped();
                             break;
                         }
                         break;
@@ -3287,7 +3287,7 @@ import javax.microedition.rms.RecordStore;
                             }
                         } else {
                             alertActive = false;
-                            endCarTurn();
+                            violatorEscaped();
                             break;
                         }
                         break;
@@ -3300,7 +3300,7 @@ import javax.microedition.rms.RecordStore;
                             }
                         } else {
                             alertActive = false;
-                            endCarTurn();
+                            violatorEscaped();
                             break;
                         }
                         break;
@@ -3309,7 +3309,7 @@ import javax.microedition.rms.RecordStore;
                 }
                 if (level % 2 == 0 && sideCars[lane][2] == 0 && (alertType == 1 || alertType == 3) && alertActive && alertLane == lane) {
                     alertActive = false;
-                    endCarTurn();
+                    violatorEscaped();
                 }
             }
         }
@@ -3412,155 +3412,155 @@ import javax.microedition.rms.RecordStore;
             return second;
         }
 
-        private void updateRedCar() {
-            if (level % 2 != 0 || !inTransition) {
-                switch (crossingCar[3]) {
+        private void movePedestrian() {
+            if (level % 2 != 0 || !pickingLane) {
+                switch (pedestrian[3]) {
                     case 0:
-                        crossingCar[1] -= 4;
-                        if (alertType == 2 && alertActive && crossingCar[1] <= 23) {
+                        pedestrian[1] -= 4;
+                        if (alertType == 2 && alertActive && pedestrian[1] <= 23) {
                             alertActive = false;
-                            endCarTurn();
+                            violatorEscaped();
                             break;
-                        } else if (crossingCar[1] <= -15) {
-                            crossingCar[2] = 0;
+                        } else if (pedestrian[1] <= -15) {
+                            pedestrian[2] = 0;
                             logStat(6L);
                             break;
                         }
                         break;
                     case 1:
-                        crossingCar[0] += 4;
-                        if (alertType == 2 && alertActive && crossingCar[0] >= 105) {
+                        pedestrian[0] += 4;
+                        if (alertType == 2 && alertActive && pedestrian[0] >= 105) {
                             alertActive = false;
-                            endCarTurn();
+                            violatorEscaped();
                             break;
-                        } else if (crossingCar[0] >= 148) {
-                            crossingCar[2] = 0;
+                        } else if (pedestrian[0] >= 148) {
+                            pedestrian[2] = 0;
                             logStat(7L);
                             break;
                         }
                         break;
                     case 2:
-                        crossingCar[1] += 4;
-                        if (alertType == 2 && alertActive && crossingCar[1] >= 105) {
+                        pedestrian[1] += 4;
+                        if (alertType == 2 && alertActive && pedestrian[1] >= 105) {
                             alertActive = false;
-                            endCarTurn();
+                            violatorEscaped();
                             break;
-                        } else if (crossingCar[1] >= 128) {
-                            crossingCar[2] = 0;
+                        } else if (pedestrian[1] >= 128) {
+                            pedestrian[2] = 0;
                             logStat(8L);
                             break;
                         }
                         break;
                     case 3:
-                        crossingCar[0] -= 4;
-                        if (alertType == 2 && alertActive && crossingCar[0] <= 23) {
+                        pedestrian[0] -= 4;
+                        if (alertType == 2 && alertActive && pedestrian[0] <= 23) {
                             alertActive = false;
-                            endCarTurn();
+                            violatorEscaped();
                             break;
-                        } else if (crossingCar[0] <= -20) {
-                            crossingCar[2] = 0;
+                        } else if (pedestrian[0] <= -20) {
+                            pedestrian[2] = 0;
                             logStat(9L);
                             break;
                         }
                         break;
                 }
-                if (level % 2 == 0 && crossingCar[2] == 0 && alertType == 2 && alertActive) {
+                if (level % 2 == 0 && pedestrian[2] == 0 && alertType == 2 && alertActive) {
                     alertActive = false;
-                    endCarTurn();
+                    violatorEscaped();
                 }
             }
         }
 
-        private void advanceCrossingRound() {
-            pendingCrossings--;
-            if (pendingCrossings < 0) {
-                if (!isCrossingMode) {
+        private void nextSafetyCar() {
+            safetyCarsLeft--;
+            if (safetyCarsLeft < 0) {
+                if (!fireMode) {
                     alarmActive = false;
-                    crossingClear = true;
+                    answerRight = true;
                     phase = 1;
-                    stateStartFrame = frameCounter;
+                    phaseStartFrame = frameCounter;
                     return;
                 }
-                if (pendingCrossings == -1) {
-                    pedestrianTimerStart = frameCounter;
-                } else if (pendingCrossings == -2) {
-                    isCrossingMode = false;
+                if (safetyCarsLeft == -1) {
+                    lastSafetyCarFrame = frameCounter;
+                } else if (safetyCarsLeft == -2) {
+                    fireMode = false;
                     alarmActive = false;
-                    crossingClear = true;
+                    answerRight = true;
                     phase = 1;
-                    stateStartFrame = frameCounter;
+                    phaseStartFrame = frameCounter;
                     return;
                 }
-            } else if (isCrossingMode) {
-                savedVariant = savedVariant == 8 ? (byte) 10 : (byte) 8;
-                savedLane = lightDirection;
+            } else if (fireMode) {
+                safetyKind = safetyKind == 8 ? (byte) 10 : (byte) 8;
+                safetyLane = fireSafetyLane;
                 lastActionType = 2;
             } else {
-                savedLane = (byte) randomBetween(0, 3);
-                savedVariant = (byte) randomBetween(6, 10);
+                safetyLane = (byte) randomBetween(0, 3);
+                safetyKind = (byte) randomBetween(6, 10);
                 lastActionType = 2;
             }
         }
 
-        private void handleSavedCar() {
-            if (playerCar[2] != 0) {
-                drawSavedCar(savedLane);
-                if (cars[savedLane][2] == 0) {
-                    moveSavedCar(savedLane);
-                } else if (playerCar[5] != 1) {
-                    for (int idx = playerCar.length - 1; idx >= 0; idx--) {
-                        logDebug("saveCar[" + idx + "]" + playerCar[idx]);
+        private void updateSafetyCar() {
+            if (safetyCar[2] != 0) {
+                drawSafetyCar(safetyLane);
+                if (cars[safetyLane][2] == 0) {
+                    moveSafetyCar(safetyLane);
+                } else if (safetyCar[5] != 1) {
+                    for (int idx = safetyCar.length - 1; idx >= 0; idx--) {
+                        logDebug("saveCar[" + idx + "]" + safetyCar[idx]);
                     }
                 } else {
-                    moveSavedCar(savedLane);
+                    moveSafetyCar(safetyLane);
                 }
-                if (isCrossingMode) {
-                    switch (savedLane) {
+                if (fireMode) {
+                    switch (safetyLane) {
                         case 0:
-                            if (playerCar[1] + carHeight(playerCar[2]) >= 95) {
-                                playerCar[2] = 0;
-                                if (savedVariant == 8) {
+                            if (safetyCar[1] + carHeight(safetyCar[2]) >= 95) {
+                                safetyCar[2] = 0;
+                                if (safetyKind == 8) {
                                     clearedFlags[4] = 1;
-                                } else if (savedVariant == 10) {
+                                } else if (safetyKind == 10) {
                                     clearedFlags[5] = 1;
                                 }
-                                advanceCrossingRound();
+                                nextSafetyCar();
                                 break;
                             }
                             break;
                         case 1:
-                            if (playerCar[0] <= 15) {
-                                playerCar[2] = 0;
-                                if (savedVariant == 8) {
+                            if (safetyCar[0] <= 15) {
+                                safetyCar[2] = 0;
+                                if (safetyKind == 8) {
                                     clearedFlags[6] = 1;
-                                } else if (savedVariant == 10) {
+                                } else if (safetyKind == 10) {
                                     clearedFlags[7] = 1;
                                 }
-                                advanceCrossingRound();
+                                nextSafetyCar();
                                 break;
                             }
                             break;
                         case 2:
-                            if (playerCar[1] <= 15) {
-                                playerCar[2] = 0;
-                                if (savedVariant == 8) {
+                            if (safetyCar[1] <= 15) {
+                                safetyCar[2] = 0;
+                                if (safetyKind == 8) {
                                     clearedFlags[0] = 1;
-                                } else if (savedVariant == 10) {
+                                } else if (safetyKind == 10) {
                                     clearedFlags[1] = 1;
                                 }
-                                advanceCrossingRound();
+                                nextSafetyCar();
                                 break;
                             }
                             break;
                         case 3:
-                            if (playerCar[0] + carLength(playerCar[2]) >= 95) {
-                                playerCar[2] = 0;
-                                if (savedVariant == 8) {
+                            if (safetyCar[0] + carLength(safetyCar[2]) >= 95) {
+                                safetyCar[2] = 0;
+                                if (safetyKind == 8) {
                                     clearedFlags[2] = 1;
-                                } else if (savedVariant == 10) {
+                                } else if (safetyKind == 10) {
                                     clearedFlags[3] = 1;
                                 }
-                                advanceCrossingRound();
+                                nextSafetyCar();
                                 break;
                             }
                             break;
@@ -3569,65 +3569,65 @@ import javax.microedition.rms.RecordStore;
             }
         }
 
-        private void moveSavedCar(int lane) {
-            switch (playerCar[3]) {
+        private void moveSafetyCar(int lane) {
+            switch (safetyCar[3]) {
                 case 0:
-                    playerCar[1] -= 4;
-                    if (playerCar[1] < -carHeight(playerCar[2])) {
-                        playerCar[2] = 0;
+                    safetyCar[1] -= 4;
+                    if (safetyCar[1] < -carHeight(safetyCar[2])) {
+                        safetyCar[2] = 0;
                         break;
                     }
                     break;
                 case 1:
-                    playerCar[0] += 4;
-                    if (playerCar[0] > 128 + carLength(playerCar[2])) {
-                        playerCar[2] = 0;
+                    safetyCar[0] += 4;
+                    if (safetyCar[0] > 128 + carLength(safetyCar[2])) {
+                        safetyCar[2] = 0;
                         break;
                     }
                     break;
                 case 2:
-                    playerCar[1] += 4;
-                    if (playerCar[1] > 128 + carHeight(playerCar[2])) {
-                        playerCar[2] = 0;
+                    safetyCar[1] += 4;
+                    if (safetyCar[1] > 128 + carHeight(safetyCar[2])) {
+                        safetyCar[2] = 0;
                         break;
                     }
                     break;
                 case 3:
-                    playerCar[0] -= 4;
-                    if (playerCar[0] < -carLength(playerCar[2])) {
-                        playerCar[2] = 0;
+                    safetyCar[0] -= 4;
+                    if (safetyCar[0] < -carLength(safetyCar[2])) {
+                        safetyCar[2] = 0;
                         break;
                     }
                     break;
             }
-            if (playerCar[2] == 0) {
-                advanceCrossingRound();
+            if (safetyCar[2] == 0) {
+                nextSafetyCar();
             }
         }
 
-        private void drawSavedCar(int lane) {
-            switch (playerCar[3]) {
+        private void drawSafetyCar(int lane) {
+            switch (safetyCar[3]) {
                 case 0:
-                    graphics.setClip(playerCar[0], playerCar[1], carWidth(playerCar[2]), carHeight(playerCar[2]));
-                    graphics.drawImage(sprites[spriteIndexA(playerCar[2])], playerCar[0] - carWidth(playerCar[2]), playerCar[1], 20);
+                    graphics.setClip(safetyCar[0], safetyCar[1], carWidth(safetyCar[2]), carHeight(safetyCar[2]));
+                    graphics.drawImage(sprites[verticalSpriteIndex(safetyCar[2])], safetyCar[0] - carWidth(safetyCar[2]), safetyCar[1], 20);
                     break;
                 case 1:
-                    graphics.setClip(playerCar[0], playerCar[1] - carDepth(playerCar[2]), carLength(playerCar[2]), carDepth(playerCar[2]));
-                    graphics.drawImage(sprites[spriteIndexB(playerCar[2])], playerCar[0] - carLength(playerCar[2]), playerCar[1], 36);
+                    graphics.setClip(safetyCar[0], safetyCar[1] - carDepth(safetyCar[2]), carLength(safetyCar[2]), carDepth(safetyCar[2]));
+                    graphics.drawImage(sprites[horizontalSpriteIndex(safetyCar[2])], safetyCar[0] - carLength(safetyCar[2]), safetyCar[1], 36);
                     break;
                 case 2:
-                    graphics.setClip(playerCar[0], playerCar[1], carWidth(playerCar[2]), carHeight(playerCar[2]));
-                    graphics.drawImage(sprites[spriteIndexA(playerCar[2])], playerCar[0], playerCar[1], 20);
+                    graphics.setClip(safetyCar[0], safetyCar[1], carWidth(safetyCar[2]), carHeight(safetyCar[2]));
+                    graphics.drawImage(sprites[verticalSpriteIndex(safetyCar[2])], safetyCar[0], safetyCar[1], 20);
                     break;
                 case 3:
-                    graphics.setClip(playerCar[0], playerCar[1] - carDepth(playerCar[2]), carLength(playerCar[2]), carDepth(playerCar[2]));
-                    graphics.drawImage(sprites[spriteIndexB(playerCar[2])], playerCar[0], playerCar[1], 36);
+                    graphics.setClip(safetyCar[0], safetyCar[1] - carDepth(safetyCar[2]), carLength(safetyCar[2]), carDepth(safetyCar[2]));
+                    graphics.drawImage(sprites[horizontalSpriteIndex(safetyCar[2])], safetyCar[0], safetyCar[1], 36);
                     break;
             }
             graphics.setClip(0, 0, 128, 128);
         }
 
-        private void drawCrossingBar() {
+        private void drawFootLight() {
             graphics.setClip(playerX, playerY + 17, 13, 4);
             if (frameCounter % 30 < 10) {
                 graphics.drawImage(sprites[9], playerX, playerY + 17, 20);
@@ -3673,24 +3673,24 @@ import javax.microedition.rms.RecordStore;
                             carY = cars[carIdx][1] - carDepth(cars[carIdx][2]);
                             break;
                     }
-                    if (playerCar[2] != 0 && cars[carIdx][3] != savedLane && cars[carIdx][3] != (savedLane + 2) % 4) {
-                        int saveX = playerCar[0];
-                        int saveY = playerCar[1];
+                    if (safetyCar[2] != 0 && cars[carIdx][3] != safetyLane && cars[carIdx][3] != (safetyLane + 2) % 4) {
+                        int saveX = safetyCar[0];
+                        int saveY = safetyCar[1];
                         int saveH = 0;
                         int saveW = 0;
-                        if (savedLane != 0 && savedLane != 2) {
-                            if (savedLane == 1 || savedLane == 3) {
-                                saveW = carLength(playerCar[2]);
-                                saveH = carDepth(playerCar[2]);
+                        if (safetyLane != 0 && safetyLane != 2) {
+                            if (safetyLane == 1 || safetyLane == 3) {
+                                saveW = carLength(safetyCar[2]);
+                                saveH = carDepth(safetyCar[2]);
                             }
                         } else {
-                            saveW = carWidth(playerCar[2]);
-                            saveH = carHeight(playerCar[2]);
+                            saveW = carWidth(safetyCar[2]);
+                            saveH = carHeight(safetyCar[2]);
                         }
-                        switch (playerCar[3]) {
+                        switch (safetyCar[3]) {
                             case 1:
                             case 3:
-                                saveY = playerCar[1] - carDepth(playerCar[2]);
+                                saveY = safetyCar[1] - carDepth(safetyCar[2]);
                                 break;
                         }
                         if (rectsOverlap(carX, carY, carW, carH, saveX, saveY, saveW, saveH)) {
@@ -3746,10 +3746,10 @@ import javax.microedition.rms.RecordStore;
                             alertLane = (byte) otherLane;
                             logDebug("0000");
                         } else {
-                            cars[otherLane][4] = resolveLightColor(otherLane, laneStates[idx]);
+                            cars[otherLane][4] = moveModeForLight(otherLane, laneStates[idx]);
                         }
                     } else {
-                        cars[otherLane][4] = resolveLightColor(otherLane, laneStates[idx]);
+                        cars[otherLane][4] = moveModeForLight(otherLane, laneStates[idx]);
                     }
                     if (sideCars[otherLane][2] != 0) {
                         if (!alertActive && (level >= 12 && spawnedCars >= carGoIndex || level < 12)) {
@@ -3780,9 +3780,9 @@ import javax.microedition.rms.RecordStore;
             for (int idx = laneStates.length - 1; idx >= 0; idx--) {
                 if (laneStates[idx] != 4 && laneStates[idx] != 3 && cars[(idx + 2) % 4][4] == 1 && cars[(idx + 2) % 4][2] != 0 && cars[(idx + 2) % 4][5] == 1) {
                     if (laneStates[idx] == 2) {
-                        drawCrossingSigns(laneStates[idx]);
+                        drawKeyHints(laneStates[idx]);
                     } else {
-                        drawCrossingSigns(laneStates[idx]);
+                        drawKeyHints(laneStates[idx]);
                     }
                 }
             }
@@ -3798,16 +3798,16 @@ import javax.microedition.rms.RecordStore;
                         alertType = 0;
                         alertLane = (byte) otherLane;
                     } else {
-                        cars[otherLane][4] = resolveLightColor(otherLane, laneStates[idx]);
+                        cars[otherLane][4] = moveModeForLight(otherLane, laneStates[idx]);
                     }
                     if (sideCars[3][2] != 0) {
-                        sideCars[3][4] = resolveLightColor(otherLane, laneStates[idx]);
+                        sideCars[3][4] = moveModeForLight(otherLane, laneStates[idx]);
                     }
                 }
             }
         }
 
-        private int resolveLightColor(int lane, int code) {
+        private int moveModeForLight(int lane, int code) {
             int signal = -1;
             int result = -1;
             switch (code) {
@@ -3873,32 +3873,32 @@ import javax.microedition.rms.RecordStore;
             graphics.fillRect(x, y, width, height);
         }
 
-        private void endCarTurn() {
-            crossingClear = false;
+        private void violatorEscaped() {
+            answerRight = false;
             addStrikes(4);
             phase = 1;
             if (state != stateViolatorPlay && state != stateViolatorTutorial || phase != 1) {
                 clearAllCars();
             }
-            stateStartFrame = frameCounter;
+            phaseStartFrame = frameCounter;
             alertActive = false;
         }
 
         private void stopAllSounds() {
             ambientSound.stop();
             alertSound.stop();
-            crashSound.stop();
+            violatorSound.stop();
             loadingSound.stop();
             gameOverSound.stop();
         }
 
-        private void drawCrossingSigns(int lane) {
+        private void drawKeyHints(int code) {
             if (frameCounter % 8 < 4) {
                 graphics.setColor(255, 255, 255);
             } else {
                 graphics.setColor(0, 0, 255);
             }
-            switch (lane) {
+            switch (code) {
                 case 1:
                     if (frameCounter % 8 < 4) {
                         graphics.setClip(40, 80, 11, 11);
@@ -3952,8 +3952,8 @@ import javax.microedition.rms.RecordStore;
             graphics.setFont(smallFont);
             switch (kind) {
                 case 1:
-                    if (alertActive && crossingCar[2] != 0) {
-                        if (!inTransition) {
+                    if (alertActive && pedestrian[2] != 0) {
+                        if (!pickingLane) {
                             drawOutlinedString(graphics, "行人闯红灯", 70, 80, 20, 255, 0, 0, 0, 0, 0);
                             drawOutlinedString(graphics, "5键调出菜单", 70, 100, 20, 255, 0, 0, 0, 0, 0);
                             break;
@@ -3967,7 +3967,7 @@ import javax.microedition.rms.RecordStore;
                     break;
                 case 2:
                     if (alertActive && cars[3][2] != 0 && cars[3][3] == 0) {
-                        if (!inTransition) {
+                        if (!pickingLane) {
                             drawOutlinedString(graphics, "注意转弯处", 70, 80, 20, 255, 0, 0, 0, 0, 0);
                             drawOutlinedString(graphics, "5键调出菜单", 70, 100, 20, 255, 0, 0, 0, 0, 0);
                             break;
@@ -3981,7 +3981,7 @@ import javax.microedition.rms.RecordStore;
                     break;
                 case 6:
                     if (alertActive && sideCars[3][2] != 0) {
-                        if (!inTransition) {
+                        if (!pickingLane) {
                             drawOutlinedString(graphics, "自行车载人违章", 70, 80, 20, 255, 0, 0, 0, 0, 0);
                             drawOutlinedString(graphics, "5键调出菜单", 70, 100, 20, 255, 0, 0, 0, 0, 0);
                             break;
@@ -3997,7 +3997,7 @@ import javax.microedition.rms.RecordStore;
             graphics.setClip(0, 0, 128, 128);
         }
 
-        private void drawLightFlash(int lane) {
+        private void drawFire(int lane) {
             if (frameCounter % 10 < 5) {
                 switch (lane) {
                     case 0:
@@ -4062,33 +4062,33 @@ import javax.microedition.rms.RecordStore;
         private void drawCarSigns(int idx) {
             switch (idx) {
                 case 0:
-                    drawBikeIcon(40, 28, 1);
+                    drawSmallCarIcon(40, 28, 1);
                     break;
                 case 1:
-                    drawVehicleIcon(58, 20, 1);
+                    drawLargeCarIcon(58, 20, 1);
                     break;
                 case 2:
-                    drawBikeIcon(98, 35, 2);
+                    drawSmallCarIcon(98, 35, 2);
                     break;
                 case 3:
-                    drawVehicleIcon(88, 55, 2);
+                    drawLargeCarIcon(88, 55, 2);
                     break;
                 case 4:
-                    drawBikeIcon(40, 95, 3);
+                    drawSmallCarIcon(40, 95, 3);
                     break;
                 case 5:
-                    drawVehicleIcon(50, 85, 3);
+                    drawLargeCarIcon(50, 85, 3);
                     break;
                 case 6:
-                    drawBikeIcon(20, 55, 0);
+                    drawSmallCarIcon(20, 55, 0);
                     break;
                 case 7:
-                    drawVehicleIcon(33, 45, 0);
+                    drawLargeCarIcon(33, 45, 0);
                     break;
             }
         }
 
-        private void drawBikeIcon(int x, int y, int dir) {
+        private void drawSmallCarIcon(int x, int y, int dir) {
             int flip = -1;
             int iconW;
             int iconH;
@@ -4118,7 +4118,7 @@ import javax.microedition.rms.RecordStore;
             graphics.setClip(0, 0, 128, 128);
         }
 
-        private void drawVehicleIcon(int x, int y, int dir) {
+        private void drawLargeCarIcon(int x, int y, int dir) {
             int flip = -1;
             int iconW;
             int iconH;
@@ -4154,9 +4154,9 @@ import javax.microedition.rms.RecordStore;
             }
         }
 
-        private void drawAllLightIcons() {
+        private void drawAllFires() {
             for (int lane = 3; lane >= 0; lane--) {
-                drawLightFlash(lane);
+                drawFire(lane);
             }
         }
 
@@ -4173,13 +4173,13 @@ import javax.microedition.rms.RecordStore;
 
         private void drawQueueSlots() {
             graphics.setColor(0);
-            if (pressedLanes[0] != -1 && (phase == 0 || phase == 1 && !crossingClear && showHint && frameCounter % 4 <= 1 || alarmActive)) {
+            if (pressedLanes[0] != -1 && (phase == 0 || phase == 1 && !answerRight && showHint && frameCounter % 4 <= 1 || alarmActive)) {
                 graphics.fillRect(8, 96, 15, 15);
                 graphics.setClip(10, 98, 11, 11);
                 graphics.drawImage(sprites[8], 10 - pressedLanes[0] * 11, 98, 20);
             }
             graphics.setClip(0, 0, 128, 128);
-            if (pressedLanes[1] != -1 && (phase == 0 || phase == 1 && !crossingClear && showHint && frameCounter % 4 <= 1 || alarmActive)) {
+            if (pressedLanes[1] != -1 && (phase == 0 || phase == 1 && !answerRight && showHint && frameCounter % 4 <= 1 || alarmActive)) {
                 graphics.fillRect(23, 96, 15, 15);
                 graphics.setClip(25, 98, 11, 11);
                 graphics.drawImage(sprites[8], 25 - pressedLanes[1] * 11, 98, 20);
@@ -4187,12 +4187,12 @@ import javax.microedition.rms.RecordStore;
             graphics.setClip(0, 0, 128, 128);
         }
 
-        private void drawAlertCar() {
-            graphics.setClip(crossingCar[0], crossingCar[1], 10, 16);
-            graphics.drawImage(sprites[29], crossingCar[0] - (crossingCar[3] * 10 + 10 * (crossingCar[2] - 1) * 4), crossingCar[1], 20);
+        private void updatePedestrian() {
+            graphics.setClip(pedestrian[0], pedestrian[1], 10, 16);
+            graphics.drawImage(sprites[29], pedestrian[0] - (pedestrian[3] * 10 + 10 * (pedestrian[2] - 1) * 4), pedestrian[1], 20);
             graphics.setClip(0, 0, 128, 128);
             if (phase != 1 || level % 2 != 0) {
-                updateRedCar();
+                movePedestrian();
             }
         }
 
@@ -4219,9 +4219,9 @@ import javax.microedition.rms.RecordStore;
                 if ((frameCounter - timerStartFrame) % 10 == 0) {
                     countdownSeconds--;
                     if (countdownSeconds == 0) {
-                        crossingClear = false;
+                        answerRight = false;
                         phase = 1;
-                        stateStartFrame = frameCounter;
+                        phaseStartFrame = frameCounter;
                         clearCarOutcomes();
                         for (int idx = cars.length - 1; idx >= 0; idx--) {
                             cars[idx][2] = 0;

@@ -55,7 +55,7 @@ public class TrafficTest {
         int strikes = Phone.num("strikes");
         Phone.press(Phone.HASH, Phone.DIRECTION[(lane + 2) % 4], Phone.FIVE);
         Phone.waitFor("the answer", () -> Phone.num("phase") == 1);
-        assertEquals(1, Phone.num("crossingClear"));
+        assertEquals(1, Phone.num("answerRight"));
         assertEquals(strikes, Phone.num("strikes"));
         assertEquals((lane + 2) % 4, ((int[][]) Phone.get("cars"))[lane][3]);
     }
@@ -69,7 +69,7 @@ public class TrafficTest {
         int strikes = Phone.num("strikes");
         Phone.press(Phone.HASH, Phone.DIRECTION[first], Phone.DIRECTION[(second + 2) % 4], Phone.FIVE);
         Phone.waitFor("the answer", () -> Phone.num("phase") == 1);
-        assertEquals(0, Phone.num("crossingClear"));
+        assertEquals(0, Phone.num("answerRight"));
         assertEquals((strikes + 4) % 11, Phone.num("strikes"));
 
         lane = waitingTurn();
@@ -78,7 +78,7 @@ public class TrafficTest {
         strikes = Phone.num("strikes");
         Phone.press(Phone.HASH, Phone.DIRECTION[first], Phone.DIRECTION[second], Phone.FIVE);
         Phone.waitFor("the answer", () -> Phone.num("phase") == 1);
-        assertEquals(1, Phone.num("crossingClear"));
+        assertEquals(1, Phone.num("answerRight"));
         assertEquals(strikes, Phone.num("strikes"));
     }
 
@@ -101,7 +101,7 @@ public class TrafficTest {
         Phone.set("level", 4);
         Phone.clearLevel();
         Phone.waitFor("level 5 in play", () -> Phone.state() == 56 && Phone.num("level") == 5);
-        Phone.set("timeLeft", Phone.num("speedLimit") + 1);
+        Phone.set("timeLeft", Phone.num("alarmTime") + 1);
         Phone.waitFor("the safety car round", () -> Phone.num("alarmActive") == 1);
         int strikes = Phone.num("strikes");
         Phone.set("countdownSeconds", 2);

@@ -39,7 +39,7 @@ public class ViolatorTest {
     public void violatorCaughtWithFiveThenItsDirection() {
         Phone.levelTwo();
         int strikes = callViolator(0);
-        assertEquals(1, Phone.num("crossingClear"));
+        assertEquals(1, Phone.num("answerRight"));
         assertEquals(strikes, Phone.num("strikes"));
     }
 
@@ -47,14 +47,14 @@ public class ViolatorTest {
     public void wrongDirectionOrFiveWithNoViolatorAddStrikes() {
         Phone.levelTwo();
         int strikes = callViolator(1);
-        assertEquals(0, Phone.num("crossingClear"));
+        assertEquals(0, Phone.num("answerRight"));
         assertEquals((strikes + 4) % 11, Phone.num("strikes"));
 
         Phone.waitFor("no violator", () -> Phone.num("phase") == 0 && Phone.num("alertActive") == 0);
         strikes = Phone.num("strikes");
         Phone.press(Phone.FIVE);
         Phone.waitFor("the call", () -> Phone.num("phase") == 1);
-        assertEquals(1, Phone.num("pendingStop"));
+        assertEquals(1, Phone.num("falseCall"));
         assertEquals((strikes + 4) % 11, Phone.num("strikes"));
     }
 
@@ -98,7 +98,7 @@ public class ViolatorTest {
         Phone.waitFor("a violator", () -> Phone.num("alertActive") == 1 && Phone.num("phase") == 0);
         int strikes = Phone.num("strikes");
         Phone.press(Phone.FIVE);
-        Phone.waitFor("the direction box", () -> Phone.num("inTransition") == 1);
+        Phone.waitFor("the direction box", () -> Phone.num("pickingLane") == 1);
         Phone.press(Phone.DIRECTION[(Phone.num("alertLane") + quarters) % 4]);
         Phone.waitFor("the call", () -> Phone.num("phase") == 1);
         return strikes;
