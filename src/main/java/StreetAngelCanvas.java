@@ -279,13 +279,13 @@ import javax.microedition.rms.RecordStore;
 
         protected final void paint(Graphics graphics) {
             this.graphics = graphics;
-            graphics.setClip(0, 0, 128, 128);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
             directGraphics = DirectUtils.getDirectGraphics(graphics);
             switch (state) {
                 case statePaused:
                     graphics.setColor(18);
                     graphics.setFont(smallFont);
-                    graphics.fillRect(0, 0, 128, 128);
+                    graphics.fillRect(0, 0, screenWidth, screenHeight);
                     graphics.setColor(255, 255, 255);
                     drawOutlinedString(graphics, "游戏暂停中，按右", 60, 40, 20, 255, 255, 0, 0, 0, 0);
                     drawOutlinedString(graphics, "软键返回……", 60, 70, 20, 255, 255, 0, 0, 0, 0);
@@ -299,7 +299,7 @@ import javax.microedition.rms.RecordStore;
                     break;
                 case stateSplashCmcc:
                     graphics.setColor(0);
-                    graphics.fillRect(0, 0, 128, 128);
+                    graphics.fillRect(0, 0, screenWidth, screenHeight);
                     graphics.drawImage(splashImages[0], 64, 64, 3);
                     if (splashTimer == 10) {
                         state = stateSplashMbox;
@@ -308,7 +308,7 @@ import javax.microedition.rms.RecordStore;
                     break;
                 case stateSplashMbox:
                     graphics.setColor(0);
-                    graphics.fillRect(0, 0, 128, 128);
+                    graphics.fillRect(0, 0, screenWidth, screenHeight);
                     graphics.drawImage(splashImages[1], 64, 64, 3);
                     if (splashTimer == 20) {
                         state = stateSplashSplg;
@@ -317,7 +317,7 @@ import javax.microedition.rms.RecordStore;
                     break;
                 case stateSplashSplg:
                     graphics.setColor(0);
-                    graphics.fillRect(0, 0, 128, 128);
+                    graphics.fillRect(0, 0, screenWidth, screenHeight);
                     graphics.drawImage(splashImages[2], 64, 64, 3);
                     if (splashTimer == 30) {
                         state = stateLoading;
@@ -345,15 +345,15 @@ import javax.microedition.rms.RecordStore;
                     }
                     break;
                 case statePressAnyKey:
-                    for (int idx = 0; idx < 128; idx += 16) {
+                    for (int idx = 0; idx < screenWidth; idx += 16) {
                         graphics.setClip(idx, 0, 16, 6);
                         graphics.drawImage(titleImages[1], idx, 0, 20);
                         graphics.setClip(idx, 44, 16, 6);
                         graphics.drawImage(titleImages[1], idx, 38, 20);
                     }
-                    graphics.setClip(0, 0, 128, 128);
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
                     graphics.setColor(255, 255, 255);
-                    graphics.fillRect(0, 6, 128, 38);
+                    graphics.fillRect(0, 6, screenWidth, 38);
                     graphics.drawImage(titleImages[2], 17, 14, 20);
                     graphics.drawImage(titleImages[0], 0, 50, 20);
                     graphics.drawImage(titleImages[3], 10, 40, 20);
@@ -366,7 +366,7 @@ import javax.microedition.rms.RecordStore;
                     break;
                 case stateMenu:
                     graphics.setColor(140, 140, 140);
-                    graphics.fillRect(0, 0, 128, 128);
+                    graphics.fillRect(0, 0, screenWidth, screenHeight);
                     graphics.setFont(smallFont);
                     graphics.setColor(0);
                     graphics.drawRect(1, 1, 126, 126);
@@ -378,13 +378,13 @@ import javax.microedition.rms.RecordStore;
                     break;
                 case stateHelp:
                     graphics.setColor(0, 0, 0);
-                    graphics.fillRect(0, 0, 128, 128);
+                    graphics.fillRect(0, 0, screenWidth, screenHeight);
                     graphics.setColor(255, 255, 255);
                     drawTextPage(graphics, gameTitle, controlsHelp);
                     break;
                 case stateSound:
                     graphics.setColor(0, 174, 9);
-                    graphics.fillRect(0, 0, 128, 128);
+                    graphics.fillRect(0, 0, screenWidth, screenHeight);
                     graphics.setColor(0, 0, 255);
                     graphics.fillRect(30, 35 + 40 * (1 - soundOn), 65, 25);
                     drawOutlinedString(graphics, "声音开启", 64, 40, 1, 0, 0, 0, 255, 255, 255);
@@ -392,7 +392,7 @@ import javax.microedition.rms.RecordStore;
                     break;
                 case stateAbout:
                     graphics.setColor(0, 0, 0);
-                    graphics.fillRect(0, 0, 128, 128);
+                    graphics.fillRect(0, 0, screenWidth, screenHeight);
                     graphics.setFont(smallFont);
                     drawOutlinedString(graphics, "版本：1.0.0", 5, 10, 0, 255, 0, 0, 255, 255, 0);
                     drawOutlinedString(graphics, "详情请访问：", 5, 25, 0, 255, 0, 0, 255, 255, 0);
@@ -653,14 +653,14 @@ import javax.microedition.rms.RecordStore;
                     break;
                 case stateLevelClear:
                     graphics.setColor(57, 60, 123);
-                    graphics.fillRect(0, 0, 128, 128);
+                    graphics.fillRect(0, 0, screenWidth, screenHeight);
                     graphics.setColor(255, 246, 0);
                     graphics.setFont(largeFont);
                     graphics.drawString("第" + level + "关通过", 24, 64, 20);
                     break;
                 case stateGameMenu:
                     graphics.setColor(140, 140, 140);
-                    graphics.fillRect(0, 0, 128, 128);
+                    graphics.fillRect(0, 0, screenWidth, screenHeight);
                     graphics.setFont(smallFont);
                     graphics.setColor(0);
                     graphics.drawRect(1, 1, 126, 126);
@@ -709,7 +709,7 @@ import javax.microedition.rms.RecordStore;
                     break;
                 case stateSaveConfirm:
                     graphics.setColor(140, 140, 140);
-                    graphics.fillRect(0, 0, 128, 128);
+                    graphics.fillRect(0, 0, screenWidth, screenHeight);
                     graphics.setFont(smallFont);
                     graphics.setColor(0);
                     graphics.drawRect(1, 1, 126, 126);
@@ -775,7 +775,7 @@ import javax.microedition.rms.RecordStore;
                                 resetGameState();
                                 pageIndex = 0;
                                 state = stateTrafficIntro;
-                                scrollX = 128;
+                                scrollX = screenWidth;
                                 break;
                             case 1:
                                 loadMissingSprites();
@@ -785,7 +785,7 @@ import javax.microedition.rms.RecordStore;
 
                                 }
                                 state = stateLevelStart;
-                                scrollX = 128;
+                                scrollX = screenWidth;
                                 pageIndex = 0;
                                 break;
                             case 2:
@@ -1207,7 +1207,7 @@ import javax.microedition.rms.RecordStore;
                     level++;
                     if (level == 2) {
                         state = stateViolatorIntro;
-                        scrollX = 128;
+                        scrollX = screenWidth;
                         pageIndex = 0;
                         return;
                     }
@@ -1375,11 +1375,11 @@ import javax.microedition.rms.RecordStore;
                 pageScroll = 0;
             }
             graphics.setColor(0, 0, 0);
-            graphics.fillRect(0, 0, 128, 128);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
             graphics.setColor(255, 255, 255);
             int margin = 5;
             int top = 20;
-            graphics.drawRect(margin, top, 128 - margin * 2 - 6, 128 - top - margin);
+            graphics.drawRect(margin, top, screenWidth - margin * 2 - 6, screenHeight - top - margin);
             graphics.setFont(smallFont);
             graphics.drawString(title, 40, 5, 20);
             graphics.setFont(smallFont);
@@ -1406,7 +1406,7 @@ import javax.microedition.rms.RecordStore;
         }
 
         private void drawOutlinedString(Graphics graphics, String text, int x, int y, int align, int outlineR, int outlineG, int outlineB, int fillR, int fillG, int fillB) {
-            this.graphics.setClip(0, 0, 128, 128);
+            this.graphics.setClip(0, 0, screenWidth, screenHeight);
             int anchor;
             switch (align) {
                 case 0:
@@ -1438,13 +1438,13 @@ import javax.microedition.rms.RecordStore;
         private void drawRoadBackground(Graphics graphics) {
             updateStreaks();
             graphics.setColor(0, 0, 0);
-            graphics.fillRect(0, 0, 128, 128);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
             graphics.setColor(50, 100, 50);
             for (int pos = 0; pos < 129; pos += 5) {
-                graphics.drawLine(0, pos, 128, pos);
+                graphics.drawLine(0, pos, screenWidth, pos);
             }
             for (int pos = 0; pos < 129; pos += 5) {
-                graphics.drawLine(pos, 0, pos, 128);
+                graphics.drawLine(pos, 0, pos, screenHeight);
             }
             graphics.setColor(100, 180, 100);
             for (int idx = 0; idx < 4; idx++) {
@@ -1462,7 +1462,7 @@ import javax.microedition.rms.RecordStore;
                     horizontalStreaks[idx][3] = randomIndex(80) + 20;
                 } else {
                     horizontalStreaks[idx][0] += 10;
-                    if (horizontalStreaks[idx][0] > 128) {
+                    if (horizontalStreaks[idx][0] > screenWidth) {
                         horizontalStreaks[idx][2] = 0;
                         horizontalStreaks[idx][0] = -60;
                     }
@@ -1474,7 +1474,7 @@ import javax.microedition.rms.RecordStore;
                     verticalStreaks[idx][3] = horizontalStreaks[idx][3] = randomIndex(80) + 30;
                 } else {
                     verticalStreaks[idx][1] += 10;
-                    if (verticalStreaks[idx][1] > 128) {
+                    if (verticalStreaks[idx][1] > screenHeight) {
                         verticalStreaks[idx][2] = 0;
                         verticalStreaks[idx][1] = -60;
                     }
@@ -1523,7 +1523,7 @@ import javax.microedition.rms.RecordStore;
             } else {
                 graphics.drawImage(sprites[5], playerX, playerY - playerFrame * 17, 20);
             }
-            graphics.setClip(0, 0, 128, 128);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
         }
 
         private boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
@@ -1672,7 +1672,7 @@ import javax.microedition.rms.RecordStore;
 
         private void drawBackground() {
             graphics.setColor(123, 123, 123);
-            graphics.fillRect(0, 0, 128, 128);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
             graphics.setClip(0, 0, 39, 39);
             graphics.drawImage(sprites[0], 0, 0, 20);
             graphics.setClip(89, 0, 39, 39);
@@ -1681,7 +1681,7 @@ import javax.microedition.rms.RecordStore;
             graphics.drawImage(sprites[0], 0, 50, 20);
             graphics.setClip(89, 89, 39, 39);
             graphics.drawImage(sprites[0], 50, 50, 20);
-            graphics.setClip(0, 0, 128, 128);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.drawImage(sprites[2], 39, 9, 20);
             graphics.drawImage(sprites[3], 89, 39, 20);
             directGraphics.drawImage(sprites[2], 39, 89, 20, 180);
@@ -1817,7 +1817,7 @@ import javax.microedition.rms.RecordStore;
                                 break;
                             case 2:
                                 sideCars[lane][0] = 74;
-                                sideCars[lane][1] = 128;
+                                sideCars[lane][1] = screenHeight;
                                 sideCars[lane][6] = 6;
                                 break;
                             case 3:
@@ -1965,13 +1965,13 @@ import javax.microedition.rms.RecordStore;
                     }
                 }
             }
-            graphics.setClip(0, 0, 128, 128);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
         }
 
         private void drawLaneIcon(int x, int y, int kind) {
             graphics.setClip(x, y, 6, 6);
             graphics.drawImage(sprites[10], x - kind * 6, y, 20);
-            graphics.setClip(0, 0, 128, 128);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
         }
 
         private void rollLightSignals() {
@@ -2022,7 +2022,7 @@ import javax.microedition.rms.RecordStore;
                         case 1:
                             if (pedestrian[3] == 0) {
                                 pedestrian[0] = 95;
-                                pedestrian[1] = 128;
+                                pedestrian[1] = screenHeight;
                                 break;
                             } else if (pedestrian[3] == 2) {
                                 pedestrian[0] = 90;
@@ -2046,7 +2046,7 @@ import javax.microedition.rms.RecordStore;
                         case 3:
                             if (pedestrian[3] == 0) {
                                 pedestrian[0] = 28;
-                                pedestrian[1] = 128;
+                                pedestrian[1] = screenHeight;
                                 break;
                             } else if (pedestrian[3] == 2) {
                                 pedestrian[0] = 26;
@@ -2275,7 +2275,7 @@ import javax.microedition.rms.RecordStore;
             graphics.drawImage(sprites[13], 20 - tens * 10, 113, 20);
             graphics.setClip(30, 113, 10, 15);
             graphics.drawImage(sprites[13], 30 - ones * 10, 113, 20);
-            graphics.setClip(0, 0, 128, 128);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
         }
 
         private boolean isCrossingConflict(byte from, byte to) {
@@ -2399,7 +2399,7 @@ import javax.microedition.rms.RecordStore;
                         default:
                             break;
                     }
-                    graphics.setClip(0, 0, 128, 128);
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
                 }
             }
         }
@@ -2595,7 +2595,7 @@ import javax.microedition.rms.RecordStore;
                 default:
                     break;
             }
-            graphics.setClip(0, 0, 128, 128);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
         }
 
         private void moveCar(int lane) {
@@ -2618,7 +2618,7 @@ import javax.microedition.rms.RecordStore;
                             alertActive = false;
                             violatorEscaped();
                             break;
-                        } else if (cars[lane][0] > 128) {
+                        } else if (cars[lane][0] > screenWidth) {
                             cars[lane][2] = 0;
                             break;
                         }
@@ -2629,7 +2629,7 @@ import javax.microedition.rms.RecordStore;
                             alertActive = false;
                             violatorEscaped();
                             break;
-                        } else if (cars[lane][1] > 128) {
+                        } else if (cars[lane][1] > screenHeight) {
                             cars[lane][2] = 0;
                             break;
                         }
@@ -2845,7 +2845,7 @@ import javax.microedition.rms.RecordStore;
                 } else {
                     graphics.drawImage(sprites[1], playerX - 4 - 20, playerY - 4, 20);
                 }
-                graphics.setClip(0, 0, 128, 128);
+                graphics.setClip(0, 0, screenWidth, screenHeight);
                 if (state == stateViolatorPlay || state == stateViolatorTutorial) {
                     switch (alertType) {
                         case 0:
@@ -3209,7 +3209,7 @@ import javax.microedition.rms.RecordStore;
                         default:
                             break;
                     }
-                    graphics.setClip(0, 0, 128, 128);
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
                 }
             }
         }
@@ -3268,7 +3268,7 @@ import javax.microedition.rms.RecordStore;
                     case 1:
                         sideCars[lane][0] += 3;
                         if (alertType != 1 && alertType != 3 || !alertActive || alertLane != lane || sideCars[lane][0] + sideCarWidth(sideCars[lane][2]) <= 105) {
-                            if (sideCars[lane][0] > 128) {
+                            if (sideCars[lane][0] > screenWidth) {
                                 sideCars[lane][2] = 0;
                                 break;
                             }
@@ -3281,7 +3281,7 @@ import javax.microedition.rms.RecordStore;
                     case 2:
                         sideCars[lane][1] += 3;
                         if (alertType != 1 && alertType != 3 || !alertActive || alertLane != lane || sideCars[lane][1] <= 105) {
-                            if (sideCars[lane][1] > 128) {
+                            if (sideCars[lane][1] > screenHeight) {
                                 sideCars[lane][2] = 0;
                                 break;
                             }
@@ -3317,7 +3317,7 @@ import javax.microedition.rms.RecordStore;
         private void drawSideCar(int lane) {
             graphics.setClip(sideCars[lane][0], sideCars[lane][1], sideCarWidth(sideCars[lane][2]), sideCarHeight(sideCars[lane][2]));
             graphics.drawImage(sprites[sideCarSpriteIndex(sideCars[lane][2])], sideCars[lane][0] - sideCars[lane][3] * sideCarWidth(sideCars[lane][2]), sideCars[lane][1], 20);
-            graphics.setClip(0, 0, 128, 128);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
         }
 
         private int sideCarHeight(int kind) {
@@ -3445,7 +3445,7 @@ import javax.microedition.rms.RecordStore;
                             alertActive = false;
                             violatorEscaped();
                             break;
-                        } else if (pedestrian[1] >= 128) {
+                        } else if (pedestrian[1] >= screenHeight) {
                             pedestrian[2] = 0;
                             logStat(8L);
                             break;
@@ -3580,14 +3580,14 @@ import javax.microedition.rms.RecordStore;
                     break;
                 case 1:
                     safetyCar[0] += 4;
-                    if (safetyCar[0] > 128 + carLength(safetyCar[2])) {
+                    if (safetyCar[0] > screenWidth + carLength(safetyCar[2])) {
                         safetyCar[2] = 0;
                         break;
                     }
                     break;
                 case 2:
                     safetyCar[1] += 4;
-                    if (safetyCar[1] > 128 + carHeight(safetyCar[2])) {
+                    if (safetyCar[1] > screenHeight + carHeight(safetyCar[2])) {
                         safetyCar[2] = 0;
                         break;
                     }
@@ -3624,7 +3624,7 @@ import javax.microedition.rms.RecordStore;
                     graphics.drawImage(sprites[horizontalSpriteIndex(safetyCar[2])], safetyCar[0], safetyCar[1], 36);
                     break;
             }
-            graphics.setClip(0, 0, 128, 128);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
         }
 
         private void drawFootLight() {
@@ -3636,7 +3636,7 @@ import javax.microedition.rms.RecordStore;
             } else if (frameCounter % 30 < 30) {
                 graphics.drawImage(sprites[9], playerX - 26, playerY + 17, 20);
             }
-            graphics.setClip(0, 0, 128, 128);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
         }
 
         private void addStrikes(int amount) {
@@ -3865,7 +3865,7 @@ import javax.microedition.rms.RecordStore;
             graphics.drawImage(sprites[8], 16, 59, 20);
             graphics.setClip(70, 59, 11, 11);
             graphics.drawImage(sprites[8], 59, 59, 20);
-            graphics.setClip(0, 0, 128, 128);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
         }
 
         private void fillArea(int red, int green, int blue, int x, int y, int width, int height) {
@@ -3911,7 +3911,7 @@ import javax.microedition.rms.RecordStore;
                         graphics.setClip(55, 80, 9, 8);
                         graphics.drawImage(sprites[40], 55, 80, 20);
                     }
-                    graphics.setClip(0, 0, 128, 128);
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
                     graphics.setFont(smallFont);
                     drawOutlinedString(graphics, "5键确定", 100, 80, 20, 255, 255, 0, 0, 0, 0);
                     break;
@@ -3923,7 +3923,7 @@ import javax.microedition.rms.RecordStore;
                         graphics.setClip(40, 80, 9, 8);
                         graphics.drawImage(sprites[40], 31, 80, 20);
                     }
-                    graphics.setClip(0, 0, 128, 128);
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
                     graphics.setFont(smallFont);
                     drawOutlinedString(graphics, "5键确定", 80, 80, 20, 255, 255, 0, 0, 0, 0);
                     break;
@@ -3939,12 +3939,12 @@ import javax.microedition.rms.RecordStore;
                         graphics.setClip(55, 80, 9, 8);
                         graphics.drawImage(sprites[40], 37, 80, 20);
                     }
-                    graphics.setClip(0, 0, 128, 128);
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
                     graphics.setFont(smallFont);
                     drawOutlinedString(graphics, "5键确定", 100, 80, 20, 255, 255, 0, 0, 0, 0);
                     break;
             }
-            graphics.setClip(0, 0, 128, 128);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
         }
 
         private void drawAlertMessage(int kind) {
@@ -3960,7 +3960,7 @@ import javax.microedition.rms.RecordStore;
                         } else {
                             graphics.setClip(40, 90, 9, 8);
                             graphics.drawImage(sprites[40], 31, 90, 20);
-                            graphics.setClip(0, 0, 128, 128);
+                            graphics.setClip(0, 0, screenWidth, screenHeight);
                             drawOutlinedString(graphics, "键确定", 85, 85, 20, 255, 0, 0, 0, 0, 0);
                         }
                     }
@@ -3974,7 +3974,7 @@ import javax.microedition.rms.RecordStore;
                         } else {
                             graphics.setClip(40, 90, 9, 8);
                             graphics.drawImage(sprites[40], 13, 90, 20);
-                            graphics.setClip(0, 0, 128, 128);
+                            graphics.setClip(0, 0, screenWidth, screenHeight);
                             drawOutlinedString(graphics, "键确定", 85, 85, 20, 255, 0, 0, 0, 0, 0);
                         }
                     }
@@ -3988,13 +3988,13 @@ import javax.microedition.rms.RecordStore;
                         } else {
                             graphics.setClip(40, 90, 9, 8);
                             graphics.drawImage(sprites[40], 13, 90, 20);
-                            graphics.setClip(0, 0, 128, 128);
+                            graphics.setClip(0, 0, screenWidth, screenHeight);
                             drawOutlinedString(graphics, "键确定", 85, 85, 20, 255, 0, 0, 0, 0, 0);
                         }
                     }
                     break;
             }
-            graphics.setClip(0, 0, 128, 128);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
         }
 
         private void drawFire(int lane) {
@@ -4050,13 +4050,13 @@ import javax.microedition.rms.RecordStore;
         private void drawBlinkRight(int x, int y) {
             graphics.setClip(x, y, 16, 16);
             graphics.drawImage(sprites[41], x, y, 20);
-            graphics.setClip(0, 0, 128, 128);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
         }
 
         private void drawBlinkLeft(int x, int y) {
             graphics.setClip(x, y, 16, 16);
             graphics.drawImage(sprites[41], x - 16, y, 20);
-            graphics.setClip(0, 0, 128, 128);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
         }
 
         private void drawCarSigns(int idx) {
@@ -4115,7 +4115,7 @@ import javax.microedition.rms.RecordStore;
             } else {
                 graphics.drawImage(sprites[35], x - flip * iconW, y, 20);
             }
-            graphics.setClip(0, 0, 128, 128);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
         }
 
         private void drawLargeCarIcon(int x, int y, int dir) {
@@ -4145,7 +4145,7 @@ import javax.microedition.rms.RecordStore;
             } else {
                 graphics.drawImage(sprites[39], x - iconW * flip, y, 20);
             }
-            graphics.setClip(0, 0, 128, 128);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
         }
 
         private void clearCarOutcomes() {
@@ -4165,7 +4165,7 @@ import javax.microedition.rms.RecordStore;
             graphics.setColor(82, 82, 161);
             graphics.drawString(text, scrollX, y, 20);
             if (scrollX + smallFont.stringWidth(text) < 0) {
-                scrollX = 128;
+                scrollX = screenWidth;
             } else {
                 scrollX -= 8;
             }
@@ -4178,19 +4178,19 @@ import javax.microedition.rms.RecordStore;
                 graphics.setClip(10, 98, 11, 11);
                 graphics.drawImage(sprites[8], 10 - pressedLanes[0] * 11, 98, 20);
             }
-            graphics.setClip(0, 0, 128, 128);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
             if (pressedLanes[1] != -1 && (phase == 0 || phase == 1 && !answerRight && showHint && frameCounter % 4 <= 1 || alarmActive)) {
                 graphics.fillRect(23, 96, 15, 15);
                 graphics.setClip(25, 98, 11, 11);
                 graphics.drawImage(sprites[8], 25 - pressedLanes[1] * 11, 98, 20);
             }
-            graphics.setClip(0, 0, 128, 128);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
         }
 
         private void updatePedestrian() {
             graphics.setClip(pedestrian[0], pedestrian[1], 10, 16);
             graphics.drawImage(sprites[29], pedestrian[0] - (pedestrian[3] * 10 + 10 * (pedestrian[2] - 1) * 4), pedestrian[1], 20);
-            graphics.setClip(0, 0, 128, 128);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
             if (phase != 1 || level % 2 != 0) {
                 movePedestrian();
             }
@@ -4211,7 +4211,7 @@ import javax.microedition.rms.RecordStore;
             graphics.drawImage(sprites[13], colX + 17 - tens * 10, rowY, 20);
             graphics.setClip(colX + 27, rowY, 10, 15);
             graphics.drawImage(sprites[13], colX + 27 - ones * 10, rowY, 20);
-            graphics.setClip(0, 0, 128, 128);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
         }
 
         private void tickCountdown() {
