@@ -300,7 +300,7 @@ import javax.microedition.rms.RecordStore;
                 case stateSplashCmcc:
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
-                    graphics.drawImage(splashImages[0], 64, 64, 3);
+                    graphics.drawImage(splashImages[0], 64, 64, Graphics.HCENTER | Graphics.VCENTER);
                     if (splashTimer == 10) {
                         state = stateSplashMbox;
                         break;
@@ -309,7 +309,7 @@ import javax.microedition.rms.RecordStore;
                 case stateSplashMbox:
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
-                    graphics.drawImage(splashImages[1], 64, 64, 3);
+                    graphics.drawImage(splashImages[1], 64, 64, Graphics.HCENTER | Graphics.VCENTER);
                     if (splashTimer == 20) {
                         state = stateSplashSplg;
                         break;
@@ -318,7 +318,7 @@ import javax.microedition.rms.RecordStore;
                 case stateSplashSplg:
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
-                    graphics.drawImage(splashImages[2], 64, 64, 3);
+                    graphics.drawImage(splashImages[2], 64, 64, Graphics.HCENTER | Graphics.VCENTER);
                     if (splashTimer == 30) {
                         state = stateLoading;
                         break;
@@ -326,10 +326,10 @@ import javax.microedition.rms.RecordStore;
                     break;
                 case stateLoading:
                     drawRoadBackground(graphics);
-                    graphics.drawImage(splashImages[3], 64, 30, 1 | 0x10);
+                    graphics.drawImage(splashImages[3], 64, 30, Graphics.HCENTER | Graphics.TOP);
                     graphics.setColor(141, 203, 85);
                     graphics.setFont(smallFont);
-                    graphics.drawString("载入中...", 64, 94, 1 | 0x10);
+                    graphics.drawString("载入中...", 64, 94, Graphics.HCENTER | Graphics.TOP);
                     graphics.drawRect(16, 112, 95, 4);
                     graphics.setColor(255, 246, 0);
                     graphics.fillRect(16, 112, splashTimer, 4);
@@ -347,20 +347,20 @@ import javax.microedition.rms.RecordStore;
                 case statePressAnyKey:
                     for (int idx = 0; idx < screenWidth; idx += 16) {
                         graphics.setClip(idx, 0, 16, 6);
-                        graphics.drawImage(titleImages[1], idx, 0, 20);
+                        graphics.drawImage(titleImages[1], idx, 0, Graphics.TOP | Graphics.LEFT);
                         graphics.setClip(idx, 44, 16, 6);
-                        graphics.drawImage(titleImages[1], idx, 38, 20);
+                        graphics.drawImage(titleImages[1], idx, 38, Graphics.TOP | Graphics.LEFT);
                     }
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     graphics.setColor(255, 255, 255);
                     graphics.fillRect(0, 6, screenWidth, 38);
-                    graphics.drawImage(titleImages[2], 17, 14, 20);
-                    graphics.drawImage(titleImages[0], 0, 50, 20);
-                    graphics.drawImage(titleImages[3], 10, 40, 20);
+                    graphics.drawImage(titleImages[2], 17, 14, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(titleImages[0], 0, 50, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(titleImages[3], 10, 40, Graphics.TOP | Graphics.LEFT);
                     graphics.setColor(0, 0, 0);
                     if (frameCounter % 10 != 0) {
                         graphics.setFont(smallFont);
-                        graphics.drawString("按任意键继续", 30, 114, 20);
+                        graphics.drawString("按任意键继续", 30, 114, Graphics.TOP | Graphics.LEFT);
                         break;
                     }
                     break;
@@ -371,10 +371,10 @@ import javax.microedition.rms.RecordStore;
                     graphics.setColor(0);
                     graphics.drawRect(1, 1, 126, 126);
                     for (int idx = 0; idx < menuItems.length; idx++) {
-                        graphics.drawString(menuItems[idx], 64, 10 + (idx << 4), 0x10 | 1);
+                        graphics.drawString(menuItems[idx], 64, 10 + (idx << 4), Graphics.TOP | Graphics.HCENTER);
                     }
                     graphics.setColor(255, 255, 255);
-                    graphics.drawString(menuItems[mainCursor], 64, 10 + (mainCursor << 4), 0x10 | 1);
+                    graphics.drawString(menuItems[mainCursor], 64, 10 + (mainCursor << 4), Graphics.TOP | Graphics.HCENTER);
                     break;
                 case stateHelp:
                     graphics.setColor(0, 0, 0);
@@ -497,7 +497,7 @@ import javax.microedition.rms.RecordStore;
                             logDebug("timeRemainSave=" + countdownSeconds);
                             if (countdownSeconds > 7) {
                                 drawPanel(colX - 4, rowY - 12, 108, 44);
-                                drawWrappedText(graphics, colX, rowY - 6, 106, 40, 20, "安全车出现,限定时间确保路面通畅,不能相撞", 0, smallFont, 0, 0, 0);
+                                drawWrappedText(graphics, colX, rowY - 6, 106, 40, Graphics.TOP | Graphics.LEFT, "安全车出现,限定时间确保路面通畅,不能相撞", 0, smallFont, 0, 0, 0);
                                 break;
                             }
                         } else if (level == 7 && frameCounter - timerStartFrame < 30) {
@@ -505,7 +505,7 @@ import javax.microedition.rms.RecordStore;
                             int colX = 14;
                             if (countdownSeconds > 18) {
                                 drawPanel(colX - 4, rowY - 12, 108, 44);
-                                drawWrappedText(graphics, colX, rowY - 6, 106, 40, 20, "火灾出现，限定时间保持路面通畅，火灾方向不得行驶", 0, smallFont, 0, 0, 0);
+                                drawWrappedText(graphics, colX, rowY - 6, 106, 40, Graphics.TOP | Graphics.LEFT, "火灾出现，限定时间保持路面通畅，火灾方向不得行驶", 0, smallFont, 0, 0, 0);
                                 break;
                             }
                         }
@@ -602,7 +602,7 @@ import javax.microedition.rms.RecordStore;
                         break;
                     }
                     drawPanel(colX - 4, rowY - 12, 108, 44);
-                    drawWrappedText(graphics, colX, rowY - 6, 106, 40, 20, trafficTutorialTexts[tutorialStep], 0, smallFont, 0, 0, 0);
+                    drawWrappedText(graphics, colX, rowY - 6, 106, 40, Graphics.TOP | Graphics.LEFT, trafficTutorialTexts[tutorialStep], 0, smallFont, 0, 0, 0);
                     break;
                 }
                 case stateViolatorTutorial:
@@ -626,7 +626,7 @@ import javax.microedition.rms.RecordStore;
                         int rowY = 12;
                         int colX = 14;
                         drawPanel(colX - 4, rowY - 12, 108, 44);
-                        drawWrappedText(this.graphics, colX, rowY - 6, 106, 40, 20, violatorTutorialTexts[tutorialStep], 0, smallFont, 0, 0, 0);
+                        drawWrappedText(this.graphics, colX, rowY - 6, 106, 40, Graphics.TOP | Graphics.LEFT, violatorTutorialTexts[tutorialStep], 0, smallFont, 0, 0, 0);
                     }
                     updateExtraAlerts();
                     if (tutorialStep > 1 && !waitingForWave && frameCounter - lastEventFrame >= 30 && pendingTutorialAdvance) {
@@ -656,7 +656,7 @@ import javax.microedition.rms.RecordStore;
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                     graphics.setColor(255, 246, 0);
                     graphics.setFont(largeFont);
-                    graphics.drawString("第" + level + "关通过", 24, 64, 20);
+                    graphics.drawString("第" + level + "关通过", 24, 64, Graphics.TOP | Graphics.LEFT);
                     break;
                 case stateGameMenu:
                     graphics.setColor(140, 140, 140);
@@ -664,23 +664,23 @@ import javax.microedition.rms.RecordStore;
                     graphics.setFont(smallFont);
                     graphics.setColor(0);
                     graphics.drawRect(1, 1, 126, 126);
-                    graphics.drawString("返回游戏", 64, 20, 0x10 | 1);
-                    graphics.drawString("查看帮助", 64, 40, 0x10 | 1);
-                    graphics.drawString("返回菜单", 64, 60, 0x10 | 1);
-                    graphics.drawString("存储游戏", 64, 80, 0x10 | 1);
+                    graphics.drawString("返回游戏", 64, 20, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString("查看帮助", 64, 40, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString("返回菜单", 64, 60, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString("存储游戏", 64, 80, Graphics.TOP | Graphics.HCENTER);
                     graphics.setColor(255, 255, 255);
                     switch (menuCursor) {
                         case optionResume:
-                            graphics.drawString("返回游戏", 64, 20, 0x10 | 1);
+                            graphics.drawString("返回游戏", 64, 20, Graphics.TOP | Graphics.HCENTER);
                             break;
                         case optionHelp:
-                            graphics.drawString("查看帮助", 64, 40, 0x10 | 1);
+                            graphics.drawString("查看帮助", 64, 40, Graphics.TOP | Graphics.HCENTER);
                             break;
                         case optionMenu:
-                            graphics.drawString("返回菜单", 64, 60, 0x10 | 1);
+                            graphics.drawString("返回菜单", 64, 60, Graphics.TOP | Graphics.HCENTER);
                             break;
                         case optionSave:
-                            graphics.drawString("存储游戏", 64, 80, 0x10 | 1);
+                            graphics.drawString("存储游戏", 64, 80, Graphics.TOP | Graphics.HCENTER);
                             break;
                         default:
                             break;
@@ -699,12 +699,12 @@ import javax.microedition.rms.RecordStore;
                     break;
                 case stateTrafficIntro:
                     drawPanel(0, 0, 124, 124);
-                    drawWrappedText(this.graphics, 9, 21, 110, 75, 20, storyPages[0], pageIndex, smallFont, 0, 0, 0);
+                    drawWrappedText(this.graphics, 9, 21, 110, 75, Graphics.TOP | Graphics.LEFT, storyPages[0], pageIndex, smallFont, 0, 0, 0);
                     drawScroller("左键跳过,5键翻页", 113);
                     break;
                 case stateViolatorIntro:
                     drawPanel(0, 0, 124, 124);
-                    drawWrappedText(this.graphics, 9, 21, 110, 75, 20, storyPages[1], pageIndex, smallFont, 0, 0, 0);
+                    drawWrappedText(this.graphics, 9, 21, 110, 75, Graphics.TOP | Graphics.LEFT, storyPages[1], pageIndex, smallFont, 0, 0, 0);
                     drawScroller("左键跳过,5键翻页", 113);
                     break;
                 case stateSaveConfirm:
@@ -713,9 +713,9 @@ import javax.microedition.rms.RecordStore;
                     graphics.setFont(smallFont);
                     graphics.setColor(0);
                     graphics.drawRect(1, 1, 126, 126);
-                    graphics.drawString("您确定要保存进程吗？", 64 - (smallFont.stringWidth("您确定要保存进程吗？") >> 1), 40, 20);
-                    graphics.drawString("将覆盖原有记录。", 64 - (smallFont.stringWidth("将覆盖原有记录。") >> 1), 58, 20);
-                    graphics.drawString("按5键确定", 64 - (smallFont.stringWidth("按5键确定") >> 1), 107, 20);
+                    graphics.drawString("您确定要保存进程吗？", 64 - (smallFont.stringWidth("您确定要保存进程吗？") >> 1), 40, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString("将覆盖原有记录。", 64 - (smallFont.stringWidth("将覆盖原有记录。") >> 1), 58, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString("按5键确定", 64 - (smallFont.stringWidth("按5键确定") >> 1), 107, Graphics.TOP | Graphics.LEFT);
                     graphics.setColor(0, 0, 255);
                     graphics.fillRect(34 + 40 * confirmChoice, 77, 18, 23);
                     drawOutlinedString(graphics, "是", 44, 82, 1, 0, 0, 0, 255, 255, 255);
@@ -1381,7 +1381,7 @@ import javax.microedition.rms.RecordStore;
             int top = 20;
             graphics.drawRect(margin, top, screenWidth - margin * 2 - 6, screenHeight - top - margin);
             graphics.setFont(smallFont);
-            graphics.drawString(title, 40, 5, 20);
+            graphics.drawString(title, 40, 5, Graphics.TOP | Graphics.LEFT);
             graphics.setFont(smallFont);
             int firstChar = pageScroll * 6 * 8;
             int charIdx = firstChar;
@@ -1393,7 +1393,7 @@ import javax.microedition.rms.RecordStore;
                 if (row == 6) {
                     break;
                 }
-                graphics.drawString(body.substring(charIdx, charIdx + 1), 10 + col * 13, 23 + row * 16, 20);
+                graphics.drawString(body.substring(charIdx, charIdx + 1), 10 + col * 13, 23 + row * 16, Graphics.TOP | Graphics.LEFT);
                 charIdx++;
                 col++;
             }
@@ -1410,16 +1410,16 @@ import javax.microedition.rms.RecordStore;
             int anchor;
             switch (align) {
                 case 0:
-                    anchor = 0x10 | 4;
+                    anchor = Graphics.TOP | Graphics.LEFT;
                     break;
                 case 1:
-                    anchor = 0x10 | 1;
+                    anchor = Graphics.TOP | Graphics.HCENTER;
                     break;
                 case 2:
-                    anchor = 0x10 | 8;
+                    anchor = Graphics.TOP | Graphics.RIGHT;
                     break;
                 default:
-                    anchor = 0x10 | 1;
+                    anchor = Graphics.TOP | Graphics.HCENTER;
                     break;
             }
             graphics.setColor(outlineR, outlineG, outlineB);
@@ -1513,15 +1513,15 @@ import javax.microedition.rms.RecordStore;
             graphics.setClip(playerX, playerY, 14, 17);
             if (playerMoving) {
                 if (frameCounter - playerMoveFrame >= 0 && frameCounter - playerMoveFrame <= 5) {
-                    graphics.drawImage(sprites[5], playerX, playerY - playerFrame * 17, 20);
+                    graphics.drawImage(sprites[5], playerX, playerY - playerFrame * 17, Graphics.TOP | Graphics.LEFT);
                 } else if (frameCounter - playerMoveFrame > 5 && frameCounter - playerMoveFrame <= 20) {
-                    graphics.drawImage(sprites[5], playerX - slideStep * 14, playerY - playerFrame * 17, 20);
+                    graphics.drawImage(sprites[5], playerX - slideStep * 14, playerY - playerFrame * 17, Graphics.TOP | Graphics.LEFT);
                 } else if (frameCounter - playerMoveFrame > 20) {
-                    graphics.drawImage(sprites[5], playerX - slideStep * 14, playerY - playerFrame * 17, 20);
+                    graphics.drawImage(sprites[5], playerX - slideStep * 14, playerY - playerFrame * 17, Graphics.TOP | Graphics.LEFT);
                     playerMoving = false;
                 }
             } else {
-                graphics.drawImage(sprites[5], playerX, playerY - playerFrame * 17, 20);
+                graphics.drawImage(sprites[5], playerX, playerY - playerFrame * 17, Graphics.TOP | Graphics.LEFT);
             }
             graphics.setClip(0, 0, screenWidth, screenHeight);
         }
@@ -1568,7 +1568,7 @@ import javax.microedition.rms.RecordStore;
             graphics.fillRect(x + 2, y + 2, w, h);
         }
 
-        private void drawWrappedText(Graphics graphics, int x, int y, int w, int h, int lineSpacing, String text, int startPage, Font font, int r, int g, int b) {
+        private void drawWrappedText(Graphics graphics, int x, int y, int w, int h, int anchor, String text, int startPage, Font font, int r, int g, int b) {
             graphics.setFont(font);
             graphics.setColor(r, g, b);
             int charWidth = font.charWidth('是');
@@ -1594,7 +1594,7 @@ import javax.microedition.rms.RecordStore;
                 if (row == linesPerBox) {
                     break;
                 }
-                graphics.drawString(text.substring(charIdx, charIdx + 1), x + col * charWidth, y + row * lineHeight, lineSpacing);
+                graphics.drawString(text.substring(charIdx, charIdx + 1), x + col * charWidth, y + row * lineHeight, anchor);
                 charIdx++;
                 col++;
             }
@@ -1674,28 +1674,28 @@ import javax.microedition.rms.RecordStore;
             graphics.setColor(123, 123, 123);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             graphics.setClip(0, 0, 39, 39);
-            graphics.drawImage(sprites[0], 0, 0, 20);
+            graphics.drawImage(sprites[0], 0, 0, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(89, 0, 39, 39);
-            graphics.drawImage(sprites[0], 50, 0, 20);
+            graphics.drawImage(sprites[0], 50, 0, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 89, 39, 39);
-            graphics.drawImage(sprites[0], 0, 50, 20);
+            graphics.drawImage(sprites[0], 0, 50, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(89, 89, 39, 39);
-            graphics.drawImage(sprites[0], 50, 50, 20);
+            graphics.drawImage(sprites[0], 50, 50, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            graphics.drawImage(sprites[2], 39, 9, 20);
-            graphics.drawImage(sprites[3], 89, 39, 20);
-            directGraphics.drawImage(sprites[2], 39, 89, 20, 180);
-            directGraphics.drawImage(sprites[3], 9, 39, 20, 180);
+            graphics.drawImage(sprites[2], 39, 9, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(sprites[3], 89, 39, Graphics.TOP | Graphics.LEFT);
+            directGraphics.drawImage(sprites[2], 39, 89, Graphics.TOP | Graphics.LEFT, 180);
+            directGraphics.drawImage(sprites[3], 9, 39, Graphics.TOP | Graphics.LEFT, 180);
         }
 
         private void drawHud() {
             graphics.setFont(smallFont);
-            graphics.drawImage(sprites[4], 94, 109, 20);
+            graphics.drawImage(sprites[4], 94, 109, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(0, 255, 255);
-            graphics.drawString("x" + medalCount, 107, 112, 20);
-            graphics.drawImage(sprites[7], 94, 3, 20);
+            graphics.drawString("x" + medalCount, 107, 112, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(sprites[7], 94, 3, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(255, 255, 0);
-            graphics.drawString("x" + livesLeft, 110, 2, 20);
+            graphics.drawString("x" + livesLeft, 110, 2, Graphics.TOP | Graphics.LEFT);
         }
 
         private byte countCars() {
@@ -1904,10 +1904,10 @@ import javax.microedition.rms.RecordStore;
         }
 
         private void drawLights() {
-            graphics.drawImage(sprites[11], 39, 0, 20);
-            directGraphics.drawImage(sprites[11], 39, 118, 20, 180);
-            directGraphics.drawImage(sprites[12], 0, 39, 20, 180);
-            graphics.drawImage(sprites[12], 118, 39, 20);
+            graphics.drawImage(sprites[11], 39, 0, Graphics.TOP | Graphics.LEFT);
+            directGraphics.drawImage(sprites[11], 39, 118, Graphics.TOP | Graphics.LEFT, 180);
+            directGraphics.drawImage(sprites[12], 0, 39, Graphics.TOP | Graphics.LEFT, 180);
+            graphics.drawImage(sprites[12], 118, 39, Graphics.TOP | Graphics.LEFT);
             if (!alarmActive) {
                 for (int idx = laneStates.length - 1; idx >= 0; idx--) {
                     if (idx == 0) {
@@ -1915,7 +1915,7 @@ import javax.microedition.rms.RecordStore;
                             drawLaneIcon(62, 1, 3);
                         } else if (laneStates[idx] >= 2 && laneStates[idx] <= 4) {
                             graphics.setClip(52 + (laneStates[idx] - 2) * 10, 1, 6, 6);
-                            graphics.drawImage(sprites[10], 52 + (laneStates[idx] - 2) * 10 - laneStates[idx] * 6, 1, 20);
+                            graphics.drawImage(sprites[10], 52 + (laneStates[idx] - 2) * 10 - laneStates[idx] * 6, 1, Graphics.TOP | Graphics.LEFT);
                         } else if (laneStates[idx] == 0) {
                             drawLaneIcon(42, 1, 0);
                             drawLaneIcon(72, 1, 4);
@@ -1928,7 +1928,7 @@ import javax.microedition.rms.RecordStore;
                             drawLaneIcon(62, 120, 3);
                         } else if (laneStates[idx] >= 2 && laneStates[idx] <= 4) {
                             graphics.setClip(52 + (4 - laneStates[idx]) * 10, 120, 6, 6);
-                            graphics.drawImage(sprites[10], 52 + (4 - laneStates[idx]) * 10 - laneStates[idx] * 6, 120, 20);
+                            graphics.drawImage(sprites[10], 52 + (4 - laneStates[idx]) * 10 - laneStates[idx] * 6, 120, Graphics.TOP | Graphics.LEFT);
                         } else if (laneStates[idx] == 0) {
                             drawLaneIcon(42, 120, 0);
                             drawLaneIcon(52, 120, 4);
@@ -1941,7 +1941,7 @@ import javax.microedition.rms.RecordStore;
                             drawLaneIcon(120, 62, 3);
                         } else if (laneStates[idx] >= 2 && laneStates[idx] <= 4) {
                             graphics.setClip(120, 52 + (4 - laneStates[idx]) * 10, 6, 6);
-                            graphics.drawImage(sprites[10], 120 - laneStates[idx] * 6, 52 + (4 - laneStates[idx]) * 10, 20);
+                            graphics.drawImage(sprites[10], 120 - laneStates[idx] * 6, 52 + (4 - laneStates[idx]) * 10, Graphics.TOP | Graphics.LEFT);
                         } else if (laneStates[idx] == 1) {
                             drawLaneIcon(120, 42, 1);
                             drawLaneIcon(120, 52, 4);
@@ -1954,7 +1954,7 @@ import javax.microedition.rms.RecordStore;
                             drawLaneIcon(1, 62, 3);
                         } else if (laneStates[idx] >= 2 && laneStates[idx] <= 4) {
                             graphics.setClip(1, 52 + (laneStates[idx] - 2) * 10, 6, 6);
-                            graphics.drawImage(sprites[10], 1 - laneStates[idx] * 6, 52 + (laneStates[idx] - 2) * 10, 20);
+                            graphics.drawImage(sprites[10], 1 - laneStates[idx] * 6, 52 + (laneStates[idx] - 2) * 10, Graphics.TOP | Graphics.LEFT);
                         } else if (laneStates[idx] == 1) {
                             drawLaneIcon(1, 42, 1);
                             drawLaneIcon(1, 72, 4);
@@ -1970,7 +1970,7 @@ import javax.microedition.rms.RecordStore;
 
         private void drawLaneIcon(int x, int y, int kind) {
             graphics.setClip(x, y, 6, 6);
-            graphics.drawImage(sprites[10], x - kind * 6, y, 20);
+            graphics.drawImage(sprites[10], x - kind * 6, y, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, screenWidth, screenHeight);
         }
 
@@ -2268,13 +2268,13 @@ import javax.microedition.rms.RecordStore;
             int tens = timeLeft % 60 / 10;
             int ones = timeLeft % 60 % 10;
             graphics.setClip(3, 113, 10, 15);
-            graphics.drawImage(sprites[13], 3 - minutes * 10, 113, 20);
+            graphics.drawImage(sprites[13], 3 - minutes * 10, 113, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(13, 113, 7, 15);
-            graphics.drawImage(sprites[13], -87, 113, 20);
+            graphics.drawImage(sprites[13], -87, 113, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(20, 113, 10, 15);
-            graphics.drawImage(sprites[13], 20 - tens * 10, 113, 20);
+            graphics.drawImage(sprites[13], 20 - tens * 10, 113, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(30, 113, 10, 15);
-            graphics.drawImage(sprites[13], 30 - ones * 10, 113, 20);
+            graphics.drawImage(sprites[13], 30 - ones * 10, 113, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, screenWidth, screenHeight);
         }
 
@@ -2578,19 +2578,19 @@ import javax.microedition.rms.RecordStore;
             switch (cars[lane][3]) {
                 case 0:
                     graphics.setClip(cars[lane][0], cars[lane][1], carWidth(cars[lane][2]), carHeight(cars[lane][2]));
-                    graphics.drawImage(sprites[verticalSpriteIndex(cars[lane][2])], cars[lane][0] - carWidth(cars[lane][2]), cars[lane][1], 20);
+                    graphics.drawImage(sprites[verticalSpriteIndex(cars[lane][2])], cars[lane][0] - carWidth(cars[lane][2]), cars[lane][1], Graphics.TOP | Graphics.LEFT);
                     break;
                 case 1:
                     graphics.setClip(cars[lane][0], cars[lane][1] - carDepth(cars[lane][2]), carLength(cars[lane][2]), carDepth(cars[lane][2]));
-                    graphics.drawImage(sprites[horizontalSpriteIndex(cars[lane][2])], cars[lane][0] - carLength(cars[lane][2]), cars[lane][1], 36);
+                    graphics.drawImage(sprites[horizontalSpriteIndex(cars[lane][2])], cars[lane][0] - carLength(cars[lane][2]), cars[lane][1], Graphics.BOTTOM | Graphics.LEFT);
                     break;
                 case 2:
                     graphics.setClip(cars[lane][0], cars[lane][1], carWidth(cars[lane][2]), carHeight(cars[lane][2]));
-                    graphics.drawImage(sprites[verticalSpriteIndex(cars[lane][2])], cars[lane][0], cars[lane][1], 20);
+                    graphics.drawImage(sprites[verticalSpriteIndex(cars[lane][2])], cars[lane][0], cars[lane][1], Graphics.TOP | Graphics.LEFT);
                     break;
                 case 3:
                     graphics.setClip(cars[lane][0], cars[lane][1] - carDepth(cars[lane][2]), carLength(cars[lane][2]), carDepth(cars[lane][2]));
-                    graphics.drawImage(sprites[horizontalSpriteIndex(cars[lane][2])], cars[lane][0], cars[lane][1], 36);
+                    graphics.drawImage(sprites[horizontalSpriteIndex(cars[lane][2])], cars[lane][0], cars[lane][1], Graphics.BOTTOM | Graphics.LEFT);
                     break;
                 default:
                     break;
@@ -2841,9 +2841,9 @@ import javax.microedition.rms.RecordStore;
             if (frameCounter % 2 == 0) {
                 graphics.setClip(playerX - 4, playerY - 4, 20, 20);
                 if (answerRight) {
-                    graphics.drawImage(sprites[1], playerX - 4, playerY - 4, 20);
+                    graphics.drawImage(sprites[1], playerX - 4, playerY - 4, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphics.drawImage(sprites[1], playerX - 4 - 20, playerY - 4, 20);
+                    graphics.drawImage(sprites[1], playerX - 4 - 20, playerY - 4, Graphics.TOP | Graphics.LEFT);
                 }
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 if (state == stateViolatorPlay || state == stateViolatorTutorial) {
@@ -2873,11 +2873,11 @@ import javax.microedition.rms.RecordStore;
                     case 1:
                     case 2:
                         drawPanel(40, 33, 40, 16);
-                        drawWrappedText(graphics, 44, 37, 40, 16, 20, "闯红灯", 0, smallFont, 0, 0, 0);
+                        drawWrappedText(graphics, 44, 37, 40, 16, Graphics.TOP | Graphics.LEFT, "闯红灯", 0, smallFont, 0, 0, 0);
                         break;
                     case 3:
                         drawPanel(40, 33, 50, 16);
-                        drawWrappedText(graphics, 44, 37, 50, 16, 20, "骑车带人", 0, smallFont, 0, 0, 0);
+                        drawWrappedText(graphics, 44, 37, 50, 16, Graphics.TOP | Graphics.LEFT, "骑车带人", 0, smallFont, 0, 0, 0);
                         break;
                 }
             }
@@ -2909,7 +2909,7 @@ import javax.microedition.rms.RecordStore;
         }
 
         private void drawPenalties() {
-            graphics.drawImage(sprites[6], 2, 2, 20);
+            graphics.drawImage(sprites[6], 2, 2, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(255, 0, 0);
             for (int idx = 0; idx <= strikes - 1; idx++) {
                 graphics.fillRect(5 + 3 * idx, 5, 2, 2);
@@ -3316,7 +3316,7 @@ import javax.microedition.rms.RecordStore;
 
         private void drawSideCar(int lane) {
             graphics.setClip(sideCars[lane][0], sideCars[lane][1], sideCarWidth(sideCars[lane][2]), sideCarHeight(sideCars[lane][2]));
-            graphics.drawImage(sprites[sideCarSpriteIndex(sideCars[lane][2])], sideCars[lane][0] - sideCars[lane][3] * sideCarWidth(sideCars[lane][2]), sideCars[lane][1], 20);
+            graphics.drawImage(sprites[sideCarSpriteIndex(sideCars[lane][2])], sideCars[lane][0] - sideCars[lane][3] * sideCarWidth(sideCars[lane][2]), sideCars[lane][1], Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, screenWidth, screenHeight);
         }
 
@@ -3609,19 +3609,19 @@ import javax.microedition.rms.RecordStore;
             switch (safetyCar[3]) {
                 case 0:
                     graphics.setClip(safetyCar[0], safetyCar[1], carWidth(safetyCar[2]), carHeight(safetyCar[2]));
-                    graphics.drawImage(sprites[verticalSpriteIndex(safetyCar[2])], safetyCar[0] - carWidth(safetyCar[2]), safetyCar[1], 20);
+                    graphics.drawImage(sprites[verticalSpriteIndex(safetyCar[2])], safetyCar[0] - carWidth(safetyCar[2]), safetyCar[1], Graphics.TOP | Graphics.LEFT);
                     break;
                 case 1:
                     graphics.setClip(safetyCar[0], safetyCar[1] - carDepth(safetyCar[2]), carLength(safetyCar[2]), carDepth(safetyCar[2]));
-                    graphics.drawImage(sprites[horizontalSpriteIndex(safetyCar[2])], safetyCar[0] - carLength(safetyCar[2]), safetyCar[1], 36);
+                    graphics.drawImage(sprites[horizontalSpriteIndex(safetyCar[2])], safetyCar[0] - carLength(safetyCar[2]), safetyCar[1], Graphics.BOTTOM | Graphics.LEFT);
                     break;
                 case 2:
                     graphics.setClip(safetyCar[0], safetyCar[1], carWidth(safetyCar[2]), carHeight(safetyCar[2]));
-                    graphics.drawImage(sprites[verticalSpriteIndex(safetyCar[2])], safetyCar[0], safetyCar[1], 20);
+                    graphics.drawImage(sprites[verticalSpriteIndex(safetyCar[2])], safetyCar[0], safetyCar[1], Graphics.TOP | Graphics.LEFT);
                     break;
                 case 3:
                     graphics.setClip(safetyCar[0], safetyCar[1] - carDepth(safetyCar[2]), carLength(safetyCar[2]), carDepth(safetyCar[2]));
-                    graphics.drawImage(sprites[horizontalSpriteIndex(safetyCar[2])], safetyCar[0], safetyCar[1], 36);
+                    graphics.drawImage(sprites[horizontalSpriteIndex(safetyCar[2])], safetyCar[0], safetyCar[1], Graphics.BOTTOM | Graphics.LEFT);
                     break;
             }
             graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -3630,11 +3630,11 @@ import javax.microedition.rms.RecordStore;
         private void drawFootLight() {
             graphics.setClip(playerX, playerY + 17, 13, 4);
             if (frameCounter % 30 < 10) {
-                graphics.drawImage(sprites[9], playerX, playerY + 17, 20);
+                graphics.drawImage(sprites[9], playerX, playerY + 17, Graphics.TOP | Graphics.LEFT);
             } else if (frameCounter % 30 < 20) {
-                graphics.drawImage(sprites[9], playerX - 13, playerY + 17, 20);
+                graphics.drawImage(sprites[9], playerX - 13, playerY + 17, Graphics.TOP | Graphics.LEFT);
             } else if (frameCounter % 30 < 30) {
-                graphics.drawImage(sprites[9], playerX - 26, playerY + 17, 20);
+                graphics.drawImage(sprites[9], playerX - 26, playerY + 17, Graphics.TOP | Graphics.LEFT);
             }
             graphics.setClip(0, 0, screenWidth, screenHeight);
         }
@@ -3858,13 +3858,13 @@ import javax.microedition.rms.RecordStore;
         private void drawIntersectionBox() {
             fillArea(0, 0, 0, 45, 45, 38, 38);
             graphics.setClip(60, 49, 11, 11);
-            graphics.drawImage(sprites[8], 60, 49, 20);
+            graphics.drawImage(sprites[8], 60, 49, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(60, 70, 11, 11);
-            graphics.drawImage(sprites[8], 38, 70, 20);
+            graphics.drawImage(sprites[8], 38, 70, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(49, 59, 11, 11);
-            graphics.drawImage(sprites[8], 16, 59, 20);
+            graphics.drawImage(sprites[8], 16, 59, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(70, 59, 11, 11);
-            graphics.drawImage(sprites[8], 59, 59, 20);
+            graphics.drawImage(sprites[8], 59, 59, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, screenWidth, screenHeight);
         }
 
@@ -3902,14 +3902,14 @@ import javax.microedition.rms.RecordStore;
                 case 1:
                     if (frameCounter % 8 < 4) {
                         graphics.setClip(40, 80, 11, 11);
-                        graphics.drawImage(sprites[8], 29, 80, 20);
+                        graphics.drawImage(sprites[8], 29, 80, Graphics.TOP | Graphics.LEFT);
                         graphics.setClip(55, 80, 11, 11);
-                        graphics.drawImage(sprites[8], 55, 80, 20);
+                        graphics.drawImage(sprites[8], 55, 80, Graphics.TOP | Graphics.LEFT);
                     } else {
                         graphics.setClip(40, 80, 9, 8);
-                        graphics.drawImage(sprites[40], 31, 80, 20);
+                        graphics.drawImage(sprites[40], 31, 80, Graphics.TOP | Graphics.LEFT);
                         graphics.setClip(55, 80, 9, 8);
-                        graphics.drawImage(sprites[40], 55, 80, 20);
+                        graphics.drawImage(sprites[40], 55, 80, Graphics.TOP | Graphics.LEFT);
                     }
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     graphics.setFont(smallFont);
@@ -3918,10 +3918,10 @@ import javax.microedition.rms.RecordStore;
                 case 2:
                     if (frameCounter % 8 < 4) {
                         graphics.setClip(40, 80, 11, 11);
-                        graphics.drawImage(sprites[8], 29, 80, 20);
+                        graphics.drawImage(sprites[8], 29, 80, Graphics.TOP | Graphics.LEFT);
                     } else {
                         graphics.setClip(40, 80, 9, 8);
-                        graphics.drawImage(sprites[40], 31, 80, 20);
+                        graphics.drawImage(sprites[40], 31, 80, Graphics.TOP | Graphics.LEFT);
                     }
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     graphics.setFont(smallFont);
@@ -3930,14 +3930,14 @@ import javax.microedition.rms.RecordStore;
                 case 6:
                     if (frameCounter % 8 < 4) {
                         graphics.setClip(40, 80, 11, 11);
-                        graphics.drawImage(sprites[8], 29, 80, 20);
+                        graphics.drawImage(sprites[8], 29, 80, Graphics.TOP | Graphics.LEFT);
                         graphics.setClip(55, 80, 11, 11);
-                        graphics.drawImage(sprites[8], 33, 80, 20);
+                        graphics.drawImage(sprites[8], 33, 80, Graphics.TOP | Graphics.LEFT);
                     } else {
                         graphics.setClip(40, 80, 9, 8);
-                        graphics.drawImage(sprites[40], 31, 80, 20);
+                        graphics.drawImage(sprites[40], 31, 80, Graphics.TOP | Graphics.LEFT);
                         graphics.setClip(55, 80, 9, 8);
-                        graphics.drawImage(sprites[40], 37, 80, 20);
+                        graphics.drawImage(sprites[40], 37, 80, Graphics.TOP | Graphics.LEFT);
                     }
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     graphics.setFont(smallFont);
@@ -3959,7 +3959,7 @@ import javax.microedition.rms.RecordStore;
                             break;
                         } else {
                             graphics.setClip(40, 90, 9, 8);
-                            graphics.drawImage(sprites[40], 31, 90, 20);
+                            graphics.drawImage(sprites[40], 31, 90, Graphics.TOP | Graphics.LEFT);
                             graphics.setClip(0, 0, screenWidth, screenHeight);
                             drawOutlinedString(graphics, "键确定", 85, 85, 20, 255, 0, 0, 0, 0, 0);
                         }
@@ -3973,7 +3973,7 @@ import javax.microedition.rms.RecordStore;
                             break;
                         } else {
                             graphics.setClip(40, 90, 9, 8);
-                            graphics.drawImage(sprites[40], 13, 90, 20);
+                            graphics.drawImage(sprites[40], 13, 90, Graphics.TOP | Graphics.LEFT);
                             graphics.setClip(0, 0, screenWidth, screenHeight);
                             drawOutlinedString(graphics, "键确定", 85, 85, 20, 255, 0, 0, 0, 0, 0);
                         }
@@ -3987,7 +3987,7 @@ import javax.microedition.rms.RecordStore;
                             break;
                         } else {
                             graphics.setClip(40, 90, 9, 8);
-                            graphics.drawImage(sprites[40], 13, 90, 20);
+                            graphics.drawImage(sprites[40], 13, 90, Graphics.TOP | Graphics.LEFT);
                             graphics.setClip(0, 0, screenWidth, screenHeight);
                             drawOutlinedString(graphics, "键确定", 85, 85, 20, 255, 0, 0, 0, 0, 0);
                         }
@@ -4049,13 +4049,13 @@ import javax.microedition.rms.RecordStore;
 
         private void drawBlinkRight(int x, int y) {
             graphics.setClip(x, y, 16, 16);
-            graphics.drawImage(sprites[41], x, y, 20);
+            graphics.drawImage(sprites[41], x, y, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, screenWidth, screenHeight);
         }
 
         private void drawBlinkLeft(int x, int y) {
             graphics.setClip(x, y, 16, 16);
-            graphics.drawImage(sprites[41], x - 16, y, 20);
+            graphics.drawImage(sprites[41], x - 16, y, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, screenWidth, screenHeight);
         }
 
@@ -4111,9 +4111,9 @@ import javax.microedition.rms.RecordStore;
             }
             graphics.setClip(x, y, iconW, iconH);
             if (dir % 2 != 0) {
-                graphics.drawImage(sprites[34], x - iconW * flip, y, 20);
+                graphics.drawImage(sprites[34], x - iconW * flip, y, Graphics.TOP | Graphics.LEFT);
             } else {
-                graphics.drawImage(sprites[35], x - flip * iconW, y, 20);
+                graphics.drawImage(sprites[35], x - flip * iconW, y, Graphics.TOP | Graphics.LEFT);
             }
             graphics.setClip(0, 0, screenWidth, screenHeight);
         }
@@ -4141,9 +4141,9 @@ import javax.microedition.rms.RecordStore;
             }
             graphics.setClip(x, y, iconW, iconH);
             if (dir % 2 != 0) {
-                graphics.drawImage(sprites[38], x - iconW * flip, y, 20);
+                graphics.drawImage(sprites[38], x - iconW * flip, y, Graphics.TOP | Graphics.LEFT);
             } else {
-                graphics.drawImage(sprites[39], x - iconW * flip, y, 20);
+                graphics.drawImage(sprites[39], x - iconW * flip, y, Graphics.TOP | Graphics.LEFT);
             }
             graphics.setClip(0, 0, screenWidth, screenHeight);
         }
@@ -4163,7 +4163,7 @@ import javax.microedition.rms.RecordStore;
         private void drawScroller(String text, int y) {
             graphics.setFont(smallFont);
             graphics.setColor(82, 82, 161);
-            graphics.drawString(text, scrollX, y, 20);
+            graphics.drawString(text, scrollX, y, Graphics.TOP | Graphics.LEFT);
             if (scrollX + smallFont.stringWidth(text) < 0) {
                 scrollX = screenWidth;
             } else {
@@ -4176,20 +4176,20 @@ import javax.microedition.rms.RecordStore;
             if (pressedLanes[0] != -1 && (phase == 0 || phase == 1 && !answerRight && showHint && frameCounter % 4 <= 1 || alarmActive)) {
                 graphics.fillRect(8, 96, 15, 15);
                 graphics.setClip(10, 98, 11, 11);
-                graphics.drawImage(sprites[8], 10 - pressedLanes[0] * 11, 98, 20);
+                graphics.drawImage(sprites[8], 10 - pressedLanes[0] * 11, 98, Graphics.TOP | Graphics.LEFT);
             }
             graphics.setClip(0, 0, screenWidth, screenHeight);
             if (pressedLanes[1] != -1 && (phase == 0 || phase == 1 && !answerRight && showHint && frameCounter % 4 <= 1 || alarmActive)) {
                 graphics.fillRect(23, 96, 15, 15);
                 graphics.setClip(25, 98, 11, 11);
-                graphics.drawImage(sprites[8], 25 - pressedLanes[1] * 11, 98, 20);
+                graphics.drawImage(sprites[8], 25 - pressedLanes[1] * 11, 98, Graphics.TOP | Graphics.LEFT);
             }
             graphics.setClip(0, 0, screenWidth, screenHeight);
         }
 
         private void updatePedestrian() {
             graphics.setClip(pedestrian[0], pedestrian[1], 10, 16);
-            graphics.drawImage(sprites[29], pedestrian[0] - (pedestrian[3] * 10 + 10 * (pedestrian[2] - 1) * 4), pedestrian[1], 20);
+            graphics.drawImage(sprites[29], pedestrian[0] - (pedestrian[3] * 10 + 10 * (pedestrian[2] - 1) * 4), pedestrian[1], Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, screenWidth, screenHeight);
             if (phase != 1 || level % 2 != 0) {
                 movePedestrian();
@@ -4204,13 +4204,13 @@ import javax.microedition.rms.RecordStore;
             int colX = 5;
             drawPanel(colX - 4, rowY - 4, 40, 20);
             graphics.setClip(colX, rowY, 10, 15);
-            graphics.drawImage(sprites[13], colX - minutes * 10, rowY, 20);
+            graphics.drawImage(sprites[13], colX - minutes * 10, rowY, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(colX + 10, rowY, 7, 15);
-            graphics.drawImage(sprites[13], colX + 10 - 100, rowY, 20);
+            graphics.drawImage(sprites[13], colX + 10 - 100, rowY, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(colX + 17, rowY, 10, 15);
-            graphics.drawImage(sprites[13], colX + 17 - tens * 10, rowY, 20);
+            graphics.drawImage(sprites[13], colX + 17 - tens * 10, rowY, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(colX + 27, rowY, 10, 15);
-            graphics.drawImage(sprites[13], colX + 27 - ones * 10, rowY, 20);
+            graphics.drawImage(sprites[13], colX + 27 - ones * 10, rowY, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, screenWidth, screenHeight);
         }
 
